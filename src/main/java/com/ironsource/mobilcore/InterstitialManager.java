@@ -1,0 +1,1082 @@
+package com.ironsource.mobilcore;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class InterstitialManager extends BaseFlowAdUnit
+  implements InterstitialFlow.Listener, WebBridge.Listener, SessionManager.Listener
+{
+  private static InterstitialManager instance;
+  InterstitialFlow showFlow;
+  boolean oldStyleShow = false;
+  HashMap<String, TriggerState> triggerStates = new HashMap();
+  private final LinkedBlockingQueue<String> pendingTriggers = new LinkedBlockingQueue();
+  private PendingShow pendingShow;
+  private OfferwallLoader offerwallLoader;
+  private JSONObject pendingWebShow;
+  private JSONObject feedCache;
+  private Runnable showTimeoutRunnable;
+
+  private InterstitialManager()
+  {
+  }
+
+  // Marks the trigger as waiting to be shown and fails the show if it is still pending after 10 seconds.
+  private void startShowTimeout(final Activity paramActivity, final CallbackResponse paramCallbackResponse, final MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER1, final MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER2)
+  {
+    AdTracker.begin(paramActivity);
+    try
+    {
+      this.pendingWebShow.put(paramAD_UNIT_TRIGGER1.value(), true);
+    }
+    catch (Exception localException)
+    {
+      reportErrorMessage(localException, "InterstitialManager ## showInterstitial ## state loading");
+    }
+    cancelShowTimeout();
+    this.showTimeoutRunnable = new Runnable()
+    {
+      @Override
+      public final void run()
+      {
+        try
+        {
+          String str = paramAD_UNIT_TRIGGER1.value();
+          if (InterstitialManager.this.pendingWebShow.optBoolean(str, false))
+          {
+            InterstitialManager.this.pendingWebShow.remove(str);
+            AdTracker.end();
+            InterstitialManager.this.moveToErrorState(paramAD_UNIT_TRIGGER2);
+            InterstitialManager.this.notifyShowError(paramAD_UNIT_TRIGGER2, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, "show interstitial timeout " + str + " state " + String.valueOf(InterstitialManager.this.getTriggerState(paramAD_UNIT_TRIGGER2)));
+            InterstitialManager.this.offerwallLoader.discard(str);
+          }
+        }
+        catch (Exception localException)
+        {
+          InterstitialManager.this.reportErrorMessage(localException, " InterstitialManager ## showInterstitial ## mPendingShowRunnable");
+        }
+      }
+    };
+    MobileCore.getUiHandler().postDelayed(this.showTimeoutRunnable, 10000L);
+  }
+
+  private void notifyShowError(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER, CallbackResponse paramCallbackResponse, CallbackResponse.TYPE paramTYPE, String paramString)
+  {
+    if (paramCallbackResponse != null)
+      paramCallbackResponse.onConfirmation(paramAD_UNIT_TRIGGER, paramTYPE);
+    dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, paramAD_UNIT_TRIGGER);
+    if (!TextUtils.isEmpty(paramString))
+      reportRedirectError(paramString);
+    performAction(ReportConstants.AdOperation.SHOW, paramAD_UNIT_TRIGGER);
+  }
+
+  private synchronized void setTriggerState(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER, TriggerState paramTriggerState)
+  {
+    String str = paramAD_UNIT_TRIGGER.value();
+    if (paramTriggerState == TriggerState.NOT_INIT)
+      removeTrigger(str);
+    if (paramTriggerState == TriggerState.ERROR)
+    {
+      this.triggerStates.remove(str);
+      removeTrigger(str);
+    }
+    else
+    {
+      TriggerState localTriggerState = this.triggerStates.put(str, paramTriggerState);
+      String.format("trigger %s from: %s to %s", str, localTriggerState == null ? TriggerState.NOT_INIT : localTriggerState, paramTriggerState);
+    }
+  }
+
+  private AdWebView getAdUnit(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER)
+  {
+    return this.offerwallLoader.find(paramAD_UNIT_TRIGGER.value());
+  }
+
+  private synchronized TriggerState getTriggerState(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER)
+  {
+    String str = paramAD_UNIT_TRIGGER.value();
+    TriggerState localTriggerState = this.triggerStates.get(str);
+    if (localTriggerState == null)
+      localTriggerState = TriggerState.NOT_INIT;
+    String.format("trigger %s current: %s", str, localTriggerState);
+    return localTriggerState;
+  }
+
+  private void removeTrigger(String paramString)
+  {
+    this.feedCache.remove(paramString);
+  }
+
+  // Reports the first two calling methods of this package that led to the error state.
+  private void moveToErrorState(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER)
+  {
+    int k = 0;
+    if (!isReadyToShow(paramAD_UNIT_TRIGGER))
+    {
+      StackTraceElement[] arrayOfStackTraceElement = Thread.currentThread().getStackTrace();
+      String str1 = arrayOfStackTraceElement[1].getClassName();
+      try
+      {
+        for (StackTraceElement localStackTraceElement : arrayOfStackTraceElement)
+        {
+          String str2 = localStackTraceElement.getClassName();
+          if ((str2 != null) && (str2.contains(getClass().getPackage().getName())))
+          {
+            if (k == 0)
+              str1 = "";
+            str1 = str1 + "method: " + localStackTraceElement.getMethodName() + ":" + localStackTraceElement.getLineNumber();
+            k++;
+          }
+          if (k == 2)
+            break;
+        }
+      }
+      catch (Exception localException)
+      {
+      }
+      try
+      {
+        ReportFactory.create(this.context, ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Interstitial Manager moving to error state from " + str1).send();
+      }
+      catch (Exception localException)
+      {
+      }
+      AdTracker.end();
+    }
+  }
+
+  public static synchronized InterstitialManager getInstance()
+  {
+    if (instance == null)
+      instance = new InterstitialManager();
+    return instance;
+  }
+
+  private void cancelShowTimeout()
+  {
+    if (this.showTimeoutRunnable != null)
+    {
+      MobileCore.getUiHandler().removeCallbacks(this.showTimeoutRunnable);
+      this.showTimeoutRunnable = null;
+    }
+  }
+
+  public final void showInterstitial(Activity paramActivity, CallbackResponse paramCallbackResponse, MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER)
+  {
+    this.oldStyleShow = false;
+    if (paramAD_UNIT_TRIGGER == null)
+    {
+      paramAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.noneTrigger;
+      this.oldStyleShow = true;
+    }
+    TriggerState localTriggerState = getTriggerState(paramAD_UNIT_TRIGGER);
+    switch (localTriggerState)
+    {
+    case NOT_INIT:
+    case ERROR:
+      if (this.oldStyleShow)
+      {
+        String str1 = "OLD STYLE SHOW isOldStyleShowInterstitial state = " + localTriggerState;
+        this.pendingShow = new PendingShow(paramActivity, paramCallbackResponse);
+        startShowTimeout(paramActivity, paramCallbackResponse, paramAD_UNIT_TRIGGER, paramAD_UNIT_TRIGGER);
+        loadAdUnit(new MobileCore.AD_UNIT_TRIGGER[] { paramAD_UNIT_TRIGGER });
+        break;
+      }
+      notifyShowError(paramAD_UNIT_TRIGGER, paramCallbackResponse, localTriggerState == TriggerState.NOT_INIT ? CallbackResponse.TYPE.INTERSTITIAL_NOT_READY : CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, null);
+      Logger.log(String.format("mobileCore SDK: Failed to show %s trigger %s | Ad unit is not ready", MobileCore.AD_UNITS.INTERSTITIAL, WebUtils.describe(paramAD_UNIT_TRIGGER)), 3);
+      break;
+    case LOADING:
+      showWithFlow(paramActivity, paramCallbackResponse, paramAD_UNIT_TRIGGER, paramAD_UNIT_TRIGGER, true);
+      break;
+    case SHOWING:
+      if (paramCallbackResponse != null)
+        paramCallbackResponse.onConfirmation(paramAD_UNIT_TRIGGER, CallbackResponse.TYPE.INTERSTITIAL_ALREADY_SHOWING);
+      dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_SHOWING, paramAD_UNIT_TRIGGER);
+      break;
+    case READY_TO_SHOW:
+      if (NetworkUtils.checkNotReady(MobileCore.AD_UNITS.INTERSTITIAL, true))
+      {
+        notifyShowError(paramAD_UNIT_TRIGGER, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_NOT_READY, null);
+        break;
+      }
+      if (this.showFlow != null)
+        this.showFlow.dismiss();
+      if (isReadyToShow(paramAD_UNIT_TRIGGER))
+      {
+        AdWebView localAdWebView = getAdUnit(paramAD_UNIT_TRIGGER);
+        if (localAdWebView == null)
+        {
+          notifyShowError(paramAD_UNIT_TRIGGER, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, null);
+          break;
+        }
+        this.placement = localAdWebView.getPlacement();
+        this.showFlow = new InterstitialFlow(paramActivity, localAdWebView, this.campaignId, this.placement, paramCallbackResponse, this, paramAD_UNIT_TRIGGER);
+        SessionManager.getInstance().markShowing(MobileCore.AD_UNITS.INTERSTITIAL);
+        break;
+      }
+      reportRedirectError("InterstitialManager READY_TO_SHOW state is not ready from flow");
+      dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, paramAD_UNIT_TRIGGER);
+      break;
+    default:
+      break;
+    }
+  }
+
+  protected final void showWithFlow(Activity paramActivity, CallbackResponse paramCallbackResponse, MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER1, MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER2, boolean paramBoolean)
+  {
+    if (NetworkUtils.checkNotReady(MobileCore.AD_UNITS.INTERSTITIAL, true))
+    {
+      notifyShowError(paramAD_UNIT_TRIGGER2, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_NOT_READY, null);
+      return;
+    }
+    if (this.showFlow != null)
+      this.showFlow.dismiss();
+    AdWebView localAdWebView = getAdUnit(paramAD_UNIT_TRIGGER1);
+    if (localAdWebView == null)
+    {
+      notifyShowError(paramAD_UNIT_TRIGGER2, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, null);
+      return;
+    }
+    this.placement = localAdWebView.getPlacement();
+    this.showFlow = new InterstitialFlow(paramActivity, localAdWebView, this.campaignId, this.placement, paramCallbackResponse, this, paramAD_UNIT_TRIGGER2);
+    if (paramBoolean)
+      startShowTimeout(paramActivity, paramCallbackResponse, paramAD_UNIT_TRIGGER1, paramAD_UNIT_TRIGGER2);
+  }
+
+  @Override
+  public final void openOfferPage(Context paramContext, JSONObject paramJSONObject, String paramString1, String paramString2, BaseFlowAdUnit.OfferOptions paramOfferOptions)
+  {
+    openOfferPage((Activity)paramContext, paramJSONObject, paramString1, paramString2, paramOfferOptions);
+  }
+
+  @Override
+  public final void onShowing(InterstitialFlow paramInterstitialFlow)
+  {
+    MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = paramInterstitialFlow.getTrigger();
+    setTriggerState(localAD_UNIT_TRIGGER, TriggerState.SHOWING);
+    dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW, localAD_UNIT_TRIGGER);
+  }
+
+  @Override
+  protected final boolean isReady()
+  {
+    return this.triggerStates.isEmpty();
+  }
+
+  public final boolean isReadyToShow(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER)
+  {
+    boolean bool = false;
+    if (this.offerwallLoader != null)
+    {
+      TriggerState localTriggerState = getTriggerState(paramAD_UNIT_TRIGGER);
+      if ((localTriggerState != null) && (!NetworkUtils.isBlocked(MobileCore.AD_UNITS.INTERSTITIAL)) && ((localTriggerState == TriggerState.READY_TO_SHOW) || (localTriggerState == TriggerState.SHOWING)))
+        bool = true;
+    }
+    return bool;
+  }
+
+  @Override
+  public final boolean hasLoadedTriggers(MobileCore.AD_UNIT_TRIGGER... paramArrayOfAD_UNIT_TRIGGER)
+  {
+    boolean bool = true;
+    if (hasShowingTrigger())
+    {
+      Logger.log(String.format("mobileCore SDK: Failed to load %s trigger %s | it is not possible to load %s while it is showing on screen. You can load on %s AD_UNIT_DISMISSED event (using the Ad Unit Event Listener)", MobileCore.AD_UNITS.INTERSTITIAL, WebUtils.describe(paramArrayOfAD_UNIT_TRIGGER), MobileCore.AD_UNITS.INTERSTITIAL, MobileCore.AD_UNITS.INTERSTITIAL), 3);
+      dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, paramArrayOfAD_UNIT_TRIGGER);
+    }
+    else if (super.hasLoadedTriggers(paramArrayOfAD_UNIT_TRIGGER))
+    {
+      dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_LOADING, LoadingTriggers.get());
+    }
+    else
+    {
+      bool = false;
+    }
+    return bool;
+  }
+
+  @Override
+  protected final BaseFlowAdUnit.AdUnitConfig getConfig()
+  {
+    return new BaseFlowAdUnit.AdUnitConfig(MobileCore.AD_UNITS.INTERSTITIAL, "offerwall", "offerwall-feed", new FlowConnectorInterstitial());
+  }
+
+  @Override
+  public final void onDismissed(InterstitialFlow paramInterstitialFlow)
+  {
+    MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = paramInterstitialFlow.getTrigger();
+    if (NetworkUtils.checkNotReady(MobileCore.AD_UNITS.INTERSTITIAL, false))
+    {
+      dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_NOT_READY, localAD_UNIT_TRIGGER);
+      WebUtils.setFlag(MobileCore.AD_UNITS.INTERSTITIAL, true);
+    }
+    TriggerState localTriggerState = getTriggerState(localAD_UNIT_TRIGGER);
+    if ((localTriggerState != TriggerState.ERROR) && (localTriggerState != TriggerState.LOADING))
+      setTriggerState(localAD_UNIT_TRIGGER, this.oldStyleShow ? TriggerState.READY_TO_SHOW : TriggerState.NOT_INIT);
+    dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_DISMISSED, paramInterstitialFlow.getTrigger());
+  }
+
+  @Override
+  protected final void loadAdUnit(final MobileCore.AD_UNIT_TRIGGER... paramArrayOfAD_UNIT_TRIGGER)
+  {
+    if (!hasLoadedTriggers(paramArrayOfAD_UNIT_TRIGGER))
+      enqueueCallback(new BaseFlowAdUnit.ReadyListener()
+      {
+        @Override
+        public final void onReady()
+        {
+          InterstitialManager.this.loadInterstitial(paramArrayOfAD_UNIT_TRIGGER);
+        }
+
+        @Override
+        public final void onNotReady()
+        {
+          InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, MobileCore.AD_UNIT_TRIGGER.nullTrigger);
+          AdTracker.end();
+        }
+      });
+  }
+
+  @Override
+  public final void onShowError(InterstitialFlow paramInterstitialFlow)
+  {
+    dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, paramInterstitialFlow.getTrigger());
+  }
+
+  final synchronized void loadInterstitial(MobileCore.AD_UNIT_TRIGGER... paramArrayOfAD_UNIT_TRIGGER)
+  {
+    int k = 0;
+    if (this.offerwallLoader == null)
+      this.offerwallLoader = new OfferwallLoader(new JSONObject(), new ManagerToken());
+    for (MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER : paramArrayOfAD_UNIT_TRIGGER)
+    {
+      if (getTriggerState(localAD_UNIT_TRIGGER) == TriggerState.NOT_INIT)
+      {
+        this.pendingTriggers.clear();
+        this.triggerStates.clear();
+        break;
+      }
+    }
+    for (MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER : paramArrayOfAD_UNIT_TRIGGER)
+    {
+      switch (getTriggerState(localAD_UNIT_TRIGGER))
+      {
+      case NOT_INIT:
+        setTriggerState(localAD_UNIT_TRIGGER, TriggerState.LOADING);
+        this.pendingTriggers.add(localAD_UNIT_TRIGGER.value());
+        k = 1;
+        break;
+      case LOADING:
+        dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_LOADING, localAD_UNIT_TRIGGER);
+        break;
+      case SHOWING:
+        dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_SHOWING, localAD_UNIT_TRIGGER);
+        break;
+      case READY_TO_SHOW:
+        dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_READY, localAD_UNIT_TRIGGER);
+        break;
+      default:
+        break;
+      }
+    }
+    if (k != 0)
+      SessionManager.getInstance().markLoading(MobileCore.AD_UNITS.INTERSTITIAL);
+  }
+
+  @Override
+  public final InterstitialFlow getShowFlow()
+  {
+    return this.showFlow;
+  }
+
+  @Override
+  protected final void initialize()
+  {
+    super.initialize();
+    SessionManager.getInstance().addListener(this);
+    this.pendingWebShow = new JSONObject();
+    this.feedCache = new JSONObject();
+  }
+
+  @Override
+  final int getAdUnitType()
+  {
+    return 2;
+  }
+
+  @Override
+  protected final void resetSession()
+  {
+    OfferLauncher.launch(getConfig().getAdUnits(), MobileCore.AD_UNIT_TRIGGER.noneTrigger);
+    this.pendingTriggers.add(MobileCore.AD_UNIT_TRIGGER.noneTrigger.value());
+    super.resetSession();
+  }
+
+  @Override
+  public final void onSessionError()
+  {
+    setTriggerState(MobileCore.AD_UNIT_TRIGGER.nullTrigger, TriggerState.ERROR);
+    moveToErrorState(MobileCore.AD_UNIT_TRIGGER.nullTrigger);
+    flushCallbacks(false);
+  }
+
+  @Override
+  public final void onSessionResumed()
+  {
+    flushCallbacks(true);
+  }
+
+  public final boolean hasShowingTrigger()
+  {
+    boolean bool = false;
+    Iterator<TriggerState> localIterator = this.triggerStates.values().iterator();
+    while (localIterator.hasNext())
+    {
+      TriggerState localTriggerState = localIterator.next();
+      bool |= localTriggerState == TriggerState.SHOWING;
+    }
+    return bool;
+  }
+
+  private enum TriggerState
+  {
+    NOT_INIT,
+    LOADING,
+    ERROR,
+    READY_TO_SHOW,
+    SHOWING
+  }
+
+  final class FlowConnectorInterstitial extends AdUnitCallback
+  {
+    public FlowConnectorInterstitial()
+    {
+    }
+
+    private String getFeedUniqId(String paramString)
+    {
+      String str = "";
+      try
+      {
+        str = InterstitialManager.this.feedCache.getJSONObject(paramString).getString("id");
+      }
+      catch (Exception localException)
+      {
+        InterstitialManager.this.reportErrorMessage(localException, "getFeedUniqId failed");
+      }
+      return str;
+    }
+
+    @Override
+    public final void onFlowReady()
+    {
+      InterstitialManager.this.showFlow.start();
+      NetworkUtils.release(MobileCore.AD_UNITS.INTERSTITIAL);
+      if (InterstitialManager.this.oldStyleShow)
+        InterstitialManager.this.resetSession();
+    }
+
+    // Drains the queued triggers into the request sent to the flow.
+    @Override
+    public final String getTriggers()
+    {
+      JSONObject localJSONObject = new JSONObject();
+      try
+      {
+        JSONArray localJSONArray = new JSONArray();
+        while (!InterstitialManager.this.pendingTriggers.isEmpty())
+        {
+          String str = InterstitialManager.this.pendingTriggers.poll();
+          if (!TextUtils.isEmpty(str))
+          {
+            String str1 = "FlowConnectorInterstitial | getTriggers | trigger to fetch" + str;
+            localJSONArray.put(str);
+          }
+        }
+        localJSONObject.put("triggers", localJSONArray);
+      }
+      catch (JSONException localJSONException)
+      {
+        InterstitialManager.this.reportErrorMessage(localJSONException, "getTriggers");
+      }
+      return formatResult(localJSONObject.toString());
+    }
+
+    public final void onLoadFeedFlow(String paramString1, String paramString2, String paramString3)
+    {
+      String str = getFeedUniqId(paramString3);
+      if (InterstitialManager.this.getTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(paramString3)) != TriggerState.NOT_INIT)
+      {
+        AdWebView localAdWebView = InterstitialManager.this.offerwallLoader.take(paramString3);
+        if (localAdWebView != null)
+        {
+          InterstitialManager.this.offerwallLoader.put(paramString3, localAdWebView);
+          localAdWebView.stopLoading();
+          localAdWebView.setTriggerId(paramString3);
+          localAdWebView.setFlowType(paramString2);
+          localAdWebView.setCampaignId(InterstitialManager.this.campaignId);
+          localAdWebView.loadFeed(paramString1, str);
+          if (InterstitialManager.this.pendingShow != null)
+          {
+            InterstitialManager.this.pendingShow.show();
+            InterstitialManager.this.pendingShow = null;
+          }
+          String str1 = "loading: url: " + paramString1 + " , flowType: " + paramString2 + " trigger: " + paramString3;
+        }
+      }
+    }
+
+    public static boolean isPermissionAvailable(String paramString)
+    {
+      boolean bool = false;
+      Context localContext = MobileCore.getAppContext();
+      if (localContext != null)
+        bool = WebUtils.checkPermission(localContext, paramString);
+      else
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Failed to fetch isPermissionAvailable ## context == null ").send();
+      return bool;
+    }
+
+    public final void onLoadFeed(String paramString1, String paramString2, String paramString3, String paramString4)
+    {
+      String str = getFeedUniqId(paramString4);
+      if (InterstitialManager.this.getTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(paramString4)) != TriggerState.NOT_INIT)
+      {
+        AdWebView localAdWebView = InterstitialManager.this.offerwallLoader.take(paramString4);
+        if (localAdWebView != null)
+        {
+          InterstitialManager.this.offerwallLoader.put(paramString4, localAdWebView);
+          localAdWebView.stopLoading();
+          localAdWebView.setTriggerId(paramString4);
+          localAdWebView.setFlowType(paramString3);
+          localAdWebView.setCampaignId(InterstitialManager.this.campaignId);
+          localAdWebView.loadFeed(paramString1, paramString2, str);
+          if (InterstitialManager.this.pendingShow != null)
+          {
+            InterstitialManager.this.pendingShow.show();
+            InterstitialManager.this.pendingShow = null;
+          }
+        }
+      }
+    }
+
+    @Override
+    public final void onFlowChanged(String paramString1, String paramString2)
+    {
+      String str = "flow:" + paramString1 + " , flowName:" + paramString2;
+      InterstitialManager.this.campaignId = paramString2;
+      InterstitialManager.this.placement = paramString1;
+    }
+
+    @Override
+    public final void onConfigReceived(long paramLong, int paramInt, Double paramDouble, boolean paramBoolean)
+    {
+      NetworkUtils.recordValue(MobileCore.AD_UNITS.INTERSTITIAL, paramLong);
+      NetworkUtils.recordValue(MobileCore.AD_UNITS.INTERSTITIAL, paramInt);
+      NetworkUtils.recordValue(MobileCore.AD_UNITS.INTERSTITIAL, paramDouble.floatValue());
+      NetworkUtils.recordValue(MobileCore.AD_UNITS.INTERSTITIAL, paramBoolean);
+    }
+
+    @Override
+    public final void onTriggerDisabled(String paramString)
+    {
+      MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.parse(paramString);
+      InterstitialManager.this.setTriggerState(localAD_UNIT_TRIGGER, TriggerState.ERROR);
+      InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_TRIGGER_DISABLED, localAD_UNIT_TRIGGER);
+    }
+
+    @Override
+    public final void reportFeedRequestError()
+    {
+      InterstitialManager.this.reportRedirectError("Failed to bring interstitial feed");
+      try
+      {
+        Set<String> localSet = InterstitialManager.this.triggerStates.keySet();
+        MobileCore.AD_UNIT_TRIGGER[] arrayOfAD_UNIT_TRIGGER = new MobileCore.AD_UNIT_TRIGGER[InterstitialManager.this.triggerStates.size()];
+        Iterator<String> localIterator = localSet.iterator();
+        int i = 0;
+        while (localIterator.hasNext())
+        {
+          arrayOfAD_UNIT_TRIGGER[i] = MobileCore.AD_UNIT_TRIGGER.parse(localIterator.next());
+          i++;
+        }
+        InterstitialManager.this.triggerStates.clear();
+        for (int k = 0; k < arrayOfAD_UNIT_TRIGGER.length; k++)
+        {
+          InterstitialManager.this.performAction(ReportConstants.AdOperation.LOAD, arrayOfAD_UNIT_TRIGGER[k]);
+          InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, arrayOfAD_UNIT_TRIGGER[k]);
+        }
+      }
+      catch (Exception localException)
+      {
+        InterstitialManager.this.reportErrorMessage(localException, "InterstialManager ## reportFeedRequestError");
+      }
+      AdTracker.end();
+    }
+
+    @Override
+    public final void onTriggerNotReady(String paramString)
+    {
+      MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.parse(paramString);
+      InterstitialManager.this.setTriggerState(localAD_UNIT_TRIGGER, TriggerState.ERROR);
+      InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_NOT_READY, localAD_UNIT_TRIGGER);
+      AdTracker.end();
+    }
+
+    @Override
+    public final void onWrongTrigger(String paramString1, String paramString2)
+    {
+      MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.parse(paramString1);
+      InterstitialManager.this.setTriggerState(localAD_UNIT_TRIGGER, TriggerState.ERROR);
+      InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, localAD_UNIT_TRIGGER);
+      InterstitialManager.this.reportRedirectError("Received feed with wrong trigger ## req: " + localAD_UNIT_TRIGGER.value() + " rec: " + paramString2);
+    }
+
+    @Override
+    public final void cacheFeed(String paramString1, String paramString2)
+    {
+      try
+      {
+        InterstitialManager.this.feedCache.put(paramString2, new JSONObject(paramString1));
+      }
+      catch (JSONException localJSONException)
+      {
+        InterstitialManager.this.reportErrorMessage(localJSONException, "JSFlowBridge # cacheFeed # " + paramString1);
+      }
+    }
+
+    @Override
+    public final void openReportOffers(String paramString1, String paramString2)
+    {
+      try
+      {
+        JSONArray localJSONArray = new JSONArray(paramString2);
+        if (TextUtils.isEmpty(WebUtils.getOfferId(localJSONArray.optJSONObject(0))))
+        {
+          ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setPlacement(InterstitialManager.this.placement, InterstitialManager.this.placement).setUrl(paramString1).setData(localJSONArray).send();
+        }
+        else
+        {
+          for (int i = 0; i < localJSONArray.length(); i++)
+          {
+            JSONObject localJSONObject = localJSONArray.optJSONObject(i);
+            String str1 = WebUtils.getOfferId(localJSONObject);
+            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setUrl(paramString1).addEntry(str1, WebUtils.getOfferName(localJSONObject)).send();
+          }
+        }
+      }
+      catch (Exception localException)
+      {
+        InterstitialManager.this.reportErrorMessage(localException, "InterstitialManager ## openReportOffers");
+      }
+    }
+  }
+
+  final class JSInterstitialBridge extends WebBridge
+  {
+    protected String videoDir;
+    private AdWebView webView;
+    protected String prepCallback;
+
+    public JSInterstitialBridge(AdWebView paramAdWebView)
+    {
+      super(InterstitialManager.this);
+      this.webView = paramAdWebView;
+      this.prepCallback = "";
+    }
+
+    private MobileCore.AD_UNIT_TRIGGER getTrigger()
+    {
+      MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.nullTrigger;
+      try
+      {
+        localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.parse(this.webView.getTriggerId());
+      }
+      catch (Exception localException)
+      {
+        InterstitialManager.this.reportErrorMessage(localException, "JSInterstitialBridge ## getTrigger");
+      }
+      return localAD_UNIT_TRIGGER;
+    }
+
+    // The callback is skipped when the web view has moved on to another flow in the meantime.
+    private void prepareVideoCallback(Boolean paramBoolean, String paramString1, String paramString2)
+    {
+      if ((paramString2 != null) && (!paramString2.equals(this.webView.getFlowId())))
+        return;
+      try
+      {
+        String str = new JSONObject(paramString1).getString("preparedCallback");
+        String str1 = "JSInterstitialBridge , prepareVideo, calling " + str;
+        WebUtils.executeScript(this.webView, str + "(" + paramBoolean.toString() + ");");
+      }
+      catch (Exception localException)
+      {
+        handleErrorState();
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException).send();
+      }
+    }
+
+    private String describeKeys()
+    {
+      StringBuilder localStringBuilder = new StringBuilder();
+      String str;
+      if (InterstitialManager.this.feedCache != null)
+      {
+        Iterator<String> localIterator = InterstitialManager.this.feedCache.keys();
+        while (localIterator.hasNext())
+          localStringBuilder.append(String.valueOf(localIterator.next())).append(" ");
+        str = localStringBuilder.toString();
+      }
+      else
+      {
+        str = localStringBuilder.append("keys are unavailable").toString();
+      }
+      return str;
+    }
+
+    public final void closeVideo(boolean paramBoolean)
+    {
+      if (InterstitialManager.this.showFlow != null)
+        InterstitialManager.this.showFlow.closeVideo(paramBoolean);
+    }
+
+    public final String getClickUrl(String paramString)
+    {
+      String str1 = ClickUrlPool.getInstance(InterstitialManager.this.context).getResult(paramString);
+      String str2 = "JSInterstitialBridge , getClickUrl | mWebView id=" + this.webView.getId() + " | final click url = " + str1 + " | offerId = " + paramString;
+      ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_EVENT).addEvent("offerwall", "pre_redirection", String.valueOf(!TextUtils.isEmpty(str1))).send();
+      return str1 == null ? "" : formatReturnStringValue(str1);
+    }
+
+    @Override
+    public final BaseWebView getCurrentWebView()
+    {
+      return this.webView;
+    }
+
+    @Override
+    public final String getFallbackOfferwallJson()
+    {
+      return "";
+    }
+
+    @Override
+    public final String getOfferwallJson()
+    {
+      JSONObject localJSONObject = null;
+      String str1;
+      try
+      {
+        if (InterstitialManager.this.feedCache != null)
+        {
+          localJSONObject = InterstitialManager.this.feedCache.getJSONObject(this.webView.getTriggerId());
+          new StringBuilder("JSInterstitialBridge, getOfferwallJson json: ").append(localJSONObject != null ? (Object)localJSONObject : "no feed").toString();
+        }
+        str1 = localJSONObject != null ? localJSONObject.toString() : "";
+      }
+      catch (Exception localException)
+      {
+        String str3 = "IM getOffJson ##webView tr: " + (this.webView != null ? this.webView.getTriggerId() : "tr are unavailable") + " fk: " + describeKeys();
+        InterstitialManager.this.reportErrorMessage(localException, str3);
+        str1 = "";
+      }
+      return str1;
+    }
+
+    @Override
+    public final void handleClickedOffer(String paramString, boolean paramBoolean)
+    {
+      try
+      {
+        String str = "offerJsonStr:" + paramString;
+        JSONObject localJSONObject = new JSONObject(paramString);
+        InterstitialManager.this.getShowFlow().handleClick(localJSONObject, paramBoolean);
+        InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_CLICK, getTrigger());
+        OfferLauncher.track(TrackingEvent.Type.INTERSTITIAL_IMPRESSION_TO_CLICK, new EventData.Entry("offer", OfferLauncher.describeOffer(localJSONObject)));
+        OfferLauncher.track(TrackingEvent.Type.INTERSTITIAL_CLICK_TO_START);
+      }
+      catch (JSONException localJSONException)
+      {
+        InterstitialManager.this.reportErrorMessage(localJSONException, "JSInterstitialBridge ## handleClickedOffer ## offer " + paramString);
+      }
+    }
+
+    @Override
+    public final void handleErrorState()
+    {
+      String str = this.webView.getTriggerId();
+      if (!TextUtils.isEmpty(str))
+      {
+        InterstitialManager.this.setTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(str), TriggerState.ERROR);
+        InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, MobileCore.AD_UNIT_TRIGGER.parse(str));
+      }
+      this.webView.reset();
+    }
+
+    public final void mraidClose()
+    {
+      this.webView.getMraidController().close();
+    }
+
+    public final void mraidExpand()
+    {
+      this.webView.getMraidController().expand("expanded");
+    }
+
+    public final void mraidOpenUrl(String paramString)
+    {
+      String str1 = "JSInterstitialBridge , mraidOpenUrl | url=" + paramString;
+      Context localContext = MobileCore.getAppContext();
+      try
+      {
+        Intent localIntent = new Intent("android.intent.action.VIEW");
+        localIntent.setFlags(268435456);
+        localIntent.setData(Uri.parse(paramString));
+        localContext.startActivity(localIntent);
+      }
+      catch (Exception localException)
+      {
+        String str = "JSInterstitialBridge , mraidOpenUrl, failed to fire ACTION_VIEW intent for url=" + paramString;
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException).send();
+      }
+      this.webView.getMraidController().notifyOpened();
+    }
+
+    public final void mraidPlayVideo(String paramString)
+    {
+      String str = "JSInterstitialBridge , mraidPlayVideo | uri=" + paramString;
+      Context localContext = MobileCore.getAppContext();
+      try
+      {
+        Intent localIntent = new Intent("android.intent.action.VIEW");
+        localIntent.setFlags(268435456);
+        localIntent.setDataAndType(Uri.parse(paramString), "video/*");
+        localContext.startActivity(localIntent);
+      }
+      catch (Exception localException)
+      {
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException).send();
+      }
+    }
+
+    public final void mraidUseCustomClose(boolean paramBoolean)
+    {
+      String str = "JSInterstitialBridge , mraidUseCustomClose | shouldUseCustomClose=" + paramBoolean;
+      this.webView.getMraidController().useCustomClose(paramBoolean);
+    }
+
+    public final void playVideo(String paramString1, String paramString2, String paramString3)
+    {
+      if (Build.VERSION.SDK_INT >= 14)
+      {
+        File localFile = new File(this.videoDir + "/" + paramString1);
+        if (isInVideoDir(localFile) && localFile.exists())
+          InterstitialVideoActivity.start(InterstitialManager.this.context, localFile.getAbsolutePath(), paramString2, paramString3, this.webView.getTriggerId());
+        else
+          ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Video file " + localFile.getName() + " not found").send();
+      }
+    }
+
+    private boolean isInVideoDir(File paramFile)
+    {
+      try
+      {
+        String str1 = new File(String.valueOf(this.videoDir)).getCanonicalPath();
+        String str2 = paramFile.getCanonicalPath();
+        return str2.startsWith(str1.endsWith(File.separator) ? str1 : str1 + File.separator);
+      }
+      catch (IOException localIOException)
+      {
+        return false;
+      }
+    }
+
+    public final void prepareLinkForOffer(String paramString1, final String paramString2)
+    {
+      try
+      {
+        final JSONObject localJSONObject = new JSONObject(paramString1);
+        InterstitialManager.this.prepareOfferClickUrl(localJSONObject, new ClickUrlPool.DoneListener()
+        {
+          @Override
+          public final void onDone()
+          {
+            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Redirection webview error | offerInfo: " + InterstitialManager.this.prepareOriginalOfferInfo(localJSONObject)).send();
+            WebUtils.executeScript(InterstitialManager.JSInterstitialBridge.this.webView, paramString2 + "(false)");
+          }
+        });
+      }
+      catch (Exception localException)
+      {
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException, "JSInterstitialBridge | prepareLinkForOffer | failed").send();
+      }
+    }
+
+    public final void prepareVideo(final String paramString)
+    {
+      final String str = this.webView.getFlowId();
+      if (Build.VERSION.SDK_INT < 14)
+      {
+        prepareVideoCallback(Boolean.valueOf(false), paramString, str);
+      }
+      else
+      {
+        try
+        {
+          final JSONObject localJSONObject = new JSONObject(paramString);
+          localJSONObject.getJSONArray("data");
+          if (this.videoDir == null)
+          {
+            this.videoDir = (InterstitialManager.this.filesPath + "/videos");
+            File localFile = new File(this.videoDir);
+            if (!localFile.exists())
+              localFile.mkdir();
+          }
+          VideoDownloader.download(localJSONObject, this.videoDir, this.videoDir, new WebUtils.CompletionListener()
+          {
+            @Override
+            public final void onAllComplete(boolean paramBoolean)
+            {
+              String str1 = "JSInterstitialBridge , prepareVideo, allComplete " + paramBoolean;
+              if ((str != null) && (!str.equals(InterstitialManager.JSInterstitialBridge.this.webView.getFlowId())))
+                return;
+              if (paramBoolean)
+              {
+                InterstitialManager.JSInterstitialBridge.this.prepareVideoCallback(Boolean.valueOf(paramBoolean), paramString, str);
+                clearOldVideos();
+              }
+              else
+              {
+                InterstitialManager.JSInterstitialBridge.this.handleErrorState();
+              }
+            }
+
+            // Keeps only the newest "cache_num" videos (3 by default) and deletes the rest.
+            private void clearOldVideos()
+            {
+              File localFile = new File(InterstitialManager.JSInterstitialBridge.this.videoDir);
+              if (localFile.exists())
+              {
+                File[] arrayOfFile = localFile.listFiles();
+                if (arrayOfFile != null)
+                {
+                  String str2 = "JSInterstitialBridge , clearOldVideos, folder " + localFile + " has " + arrayOfFile.length + " files";
+                  Arrays.sort(arrayOfFile, new Comparator<File>()
+                  {
+                    @Override
+                    public final int compare(File paramFile1, File paramFile2)
+                    {
+                      return Long.valueOf(paramFile2.lastModified()).compareTo(Long.valueOf(paramFile1.lastModified()));
+                    }
+                  });
+                  for (int i = localJSONObject.optInt("cache_num", 3); i < arrayOfFile.length; i++)
+                  {
+                    String str3 = "JSInterstitialBridge , clearOldVideos, deleting " + arrayOfFile[i].getName();
+                    arrayOfFile[i].delete();
+                  }
+                }
+              }
+            }
+          });
+        }
+        catch (Exception localException)
+        {
+          ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException).send();
+        }
+      }
+    }
+
+    @Override
+    public final void ready(boolean paramBoolean)
+    {
+      String str = "JSInterstitialBridge, ready | mWebViewWithLoadState id=" + this.webView.getTriggerId();
+      MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = getTrigger();
+      TriggerState localTriggerState = InterstitialManager.this.getTriggerState(localAD_UNIT_TRIGGER);
+      if (localTriggerState != TriggerState.NOT_INIT)
+      {
+        if (this.webView.isLoaded())
+        {
+          MraidController localMraidController = new MraidController(this.webView);
+          localMraidController.setOfferwallJson(getOfferwallJson());
+          this.webView.attachController(localMraidController);
+        }
+        if (localTriggerState == TriggerState.LOADING)
+        {
+          InterstitialManager.this.setTriggerState(localAD_UNIT_TRIGGER, TriggerState.READY_TO_SHOW);
+          try
+          {
+            // A show requested while loading is started now that the ad is ready.
+            String str2 = localAD_UNIT_TRIGGER.value();
+            if (InterstitialManager.this.pendingWebShow.optBoolean(str2, false))
+            {
+              InterstitialManager.this.pendingWebShow.remove(str2);
+              AdTracker.end();
+              if (!NetworkUtils.isBlocked(MobileCore.AD_UNITS.INTERSTITIAL))
+              {
+                InterstitialManager.this.showFlow.start();
+                if (InterstitialManager.this.oldStyleShow)
+                  InterstitialManager.this.resetSession();
+                NetworkUtils.release(MobileCore.AD_UNITS.INTERSTITIAL);
+              }
+              InterstitialManager.this.cancelShowTimeout();
+            }
+          }
+          catch (Exception localException2)
+          {
+            InterstitialManager.this.reportErrorMessage(localException2, "InterstitialManager ## ready## mPendingWebInterstitialShow");
+          }
+          InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_READY, localAD_UNIT_TRIGGER);
+        }
+        else if (InterstitialManager.this.oldStyleShow)
+        {
+          OfferLauncher.relaunch(InterstitialManager.this.getConfig().getAdUnits(), MobileCore.AD_UNIT_TRIGGER.noneTrigger);
+        }
+        this.webView.clearHistory();
+        if (this.webView != null)
+          this.webView.setReadyState(true);
+      }
+    }
+  }
+
+  static final class PendingShow
+  {
+    Activity activity;
+    CallbackResponse response;
+
+    public PendingShow(Activity paramActivity, CallbackResponse paramCallbackResponse)
+    {
+      this.activity = paramActivity;
+      this.response = paramCallbackResponse;
+    }
+
+    public final void show()
+    {
+      InterstitialManager.getInstance().showWithFlow(this.activity, this.response, MobileCore.AD_UNIT_TRIGGER.noneTrigger, MobileCore.AD_UNIT_TRIGGER.noneTrigger, false);
+    }
+  }
+
+  final class ManagerToken
+  {
+    private ManagerToken()
+    {
+    }
+  }
+}
