@@ -145,7 +145,7 @@ abstract class BaseFlowAdUnit {
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 ReportFactory
-                        .create(Consts.ReportType.REPORT_TYPE_ERROR)
+                        .create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
                         .setMessage("Redirection error | " + description + " | "
                                 + errorCode + " | " + failingUrl + " | "
                                 + prepareOriginalOfferInfo(offerInfo)).send();
@@ -187,7 +187,7 @@ abstract class BaseFlowAdUnit {
                                 		Toast.LENGTH_LONG).show();
                             }
                             ReportFactory
-                                    .create(Consts.ReportType.REPORT_TYPE_ERROR)
+                                    .create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
                                     .setMessage("Redirection webview error | offerInfo: "
                                             + prepareOriginalOfferInfo(offerInfo))
                                     .send();
@@ -256,7 +256,7 @@ abstract class BaseFlowAdUnit {
         MobileCore.notifyAdUnitEvent(getConfig().getAdUnits(), eventType, triggers);
     }
 
-    public final void performAction(final Consts.AdUnitAction action, final MobileCore.AD_UNIT_TRIGGER... triggers) {
+    public final void performAction(final ReportConstants.AdUnitAction action, final MobileCore.AD_UNIT_TRIGGER... triggers) {
         switch (action) {
             case LOAD:
                 OfferLauncher.loadAdUnit(getConfig().getAdUnits(), triggers);
@@ -307,15 +307,15 @@ abstract class BaseFlowAdUnit {
     }
 
     protected final void reportError(final Exception e) {
-        ReportFactory.create(context, Consts.ReportType.REPORT_TYPE_ERROR).setException(e).send();
+        ReportFactory.create(context, ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
     }
 
     protected final void reportErrorMessage(final Exception e, final String message) {
-        ReportFactory.create(context, Consts.ReportType.REPORT_TYPE_ERROR).setException(e, message).send();
+        ReportFactory.create(context, ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e, message).send();
     }
 
     protected final void reportRedirectError(final String offerInfo) {
-        ReportFactory.create(context, Consts.ReportType.REPORT_TYPE_ERROR)
+        ReportFactory.create(context, ReportConstants.ReportType.REPORT_TYPE_ERROR)
                 .setMessage(offerInfo).send();
     }
 
@@ -331,7 +331,7 @@ abstract class BaseFlowAdUnit {
                     sanitizer.getValue("campaign_id"));
             result = builder.toString();
         } catch (Exception e) {
-            ReportFactory.create(Consts.ReportType.REPORT_TYPE_ERROR)
+            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
                     .setException(e, "prepareOriginalOfferInfo exception").send();
         }
         return result;
@@ -499,7 +499,7 @@ abstract class BaseFlowAdUnit {
                 prepareOfferClickUrl(offer, null);
             }
         } catch (Exception e) {
-            ReportFactory.create(Consts.ReportType.REPORT_TYPE_ERROR)
+            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
                     .setException(e, "prepareOfferClickUrl").send();
         }
     }
@@ -562,7 +562,7 @@ abstract class BaseFlowAdUnit {
 
         @Override
         public final void onDone() {
-            ReportFactory.create(Consts.ReportType.REPORT_TYPE_ERROR)
+            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
                     .setMessage("Redirection webview error | offerInfo: "
                             + offerInfo).send();
         }

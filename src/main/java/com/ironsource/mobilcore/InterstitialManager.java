@@ -21,10 +21,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class InterstitialManager extends BaseFlowAdUnit
-  implements InterstitialFlow.Listener, WebBridge.Listener, SessionManager.Listener
+  implements InterstitialSession.Listener, JsBridge.SessionProvider, SessionManager.Listener
 {
   private static InterstitialManager instance;
-  InterstitialFlow showFlow;
+  InterstitialSession showFlow;
   boolean oldStyleShow = false;
   HashMap<String, TriggerState> triggerStates = new HashMap();
   private final LinkedBlockingQueue<String> pendingTriggers = new LinkedBlockingQueue();
@@ -74,7 +74,7 @@ final class InterstitialManager extends BaseFlowAdUnit
         }
       }
     };
-    MobileCore.getUiHandler().postDelayed(this.showTimeoutRunnable, 10000L);
+    MobileCore.getMainHandler().postDelayed(this.showTimeoutRunnable, 10000L);
   }
 
   private void notifyShowError(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER, CallbackResponse paramCallbackResponse, CallbackResponse.TYPE paramTYPE, String paramString)
@@ -84,7 +84,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, paramAD_UNIT_TRIGGER);
     if (!TextUtils.isEmpty(paramString))
       reportRedirectError(paramString);
-    performAction(ReportConstants.AdOperation.SHOW, paramAD_UNIT_TRIGGER);
+    performAction(ReportConstants.AdUnitAction.SHOW, paramAD_UNIT_TRIGGER);
   }
 
   private synchronized void setTriggerState(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER, TriggerState paramTriggerState)
@@ -173,7 +173,7 @@ final class InterstitialManager extends BaseFlowAdUnit
   {
     if (this.showTimeoutRunnable != null)
     {
-      MobileCore.getUiHandler().removeCallbacks(this.showTimeoutRunnable);
+      MobileCore.getMainHandler().removeCallbacks(this.showTimeoutRunnable);
       this.showTimeoutRunnable = null;
     }
   }
@@ -200,7 +200,7 @@ final class InterstitialManager extends BaseFlowAdUnit
         break;
       }
       notifyShowError(paramAD_UNIT_TRIGGER, paramCallbackResponse, localTriggerState == TriggerState.NOT_INIT ? CallbackResponse.TYPE.INTERSTITIAL_NOT_READY : CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, null);
-      Logger.log(String.format("mobileCore SDK: Failed to show %s trigger %s | Ad unit is not ready", MobileCore.AD_UNITS.INTERSTITIAL, WebUtils.describe(paramAD_UNIT_TRIGGER)), 3);
+      Logger.log(String.format("mobileCore SDK: Failed to show %s trigger %s | Ad unit is not ready", MobileCore.AD_UNITS.INTERSTITIAL, WebUtils.triggerName(paramAD_UNIT_TRIGGER)), 3);
       break;
     case LOADING:
       showWithFlow(paramActivity, paramCallbackResponse, paramAD_UNIT_TRIGGER, paramAD_UNIT_TRIGGER, true);
@@ -211,13 +211,13 @@ final class InterstitialManager extends BaseFlowAdUnit
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_SHOWING, paramAD_UNIT_TRIGGER);
       break;
     case READY_TO_SHOW:
-      if (NetworkUtils.checkNotReady(MobileCore.AD_UNITS.INTERSTITIAL, true))
+      if (NetworkUtils.isAdUnitExpired(MobileCore.AD_UNITS.INTERSTITIAL, true))
       {
         notifyShowError(paramAD_UNIT_TRIGGER, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_NOT_READY, null);
         break;
       }
       if (this.showFlow != null)
-        this.showFlow.dismiss();
+        this.showFlow.destroy();
       if (isReadyToShow(paramAD_UNIT_TRIGGER))
       {
         AdWebView localAdWebView = getAdUnit(paramAD_UNIT_TRIGGER);
@@ -227,7 +227,7 @@ final class InterstitialManager extends BaseFlowAdUnit
           break;
         }
         this.placement = localAdWebView.getPlacement();
-        this.showFlow = new InterstitialFlow(paramActivity, localAdWebView, this.campaignId, this.placement, paramCallbackResponse, this, paramAD_UNIT_TRIGGER);
+        this.showFlow = new InterstitialSession(paramActivity, localAdWebView, this.campaignId, this.placement, paramCallbackResponse, this, paramAD_UNIT_TRIGGER);
         SessionManager.getInstance().markShowing(MobileCore.AD_UNITS.INTERSTITIAL);
         break;
       }
@@ -241,13 +241,13 @@ final class InterstitialManager extends BaseFlowAdUnit
 
   protected final void showWithFlow(Activity paramActivity, CallbackResponse paramCallbackResponse, MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER1, MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER2, boolean paramBoolean)
   {
-    if (NetworkUtils.checkNotReady(MobileCore.AD_UNITS.INTERSTITIAL, true))
+    if (NetworkUtils.isAdUnitExpired(MobileCore.AD_UNITS.INTERSTITIAL, true))
     {
       notifyShowError(paramAD_UNIT_TRIGGER2, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_NOT_READY, null);
       return;
     }
     if (this.showFlow != null)
-      this.showFlow.dismiss();
+      this.showFlow.destroy();
     AdWebView localAdWebView = getAdUnit(paramAD_UNIT_TRIGGER1);
     if (localAdWebView == null)
     {
@@ -255,19 +255,19 @@ final class InterstitialManager extends BaseFlowAdUnit
       return;
     }
     this.placement = localAdWebView.getPlacement();
-    this.showFlow = new InterstitialFlow(paramActivity, localAdWebView, this.campaignId, this.placement, paramCallbackResponse, this, paramAD_UNIT_TRIGGER2);
+    this.showFlow = new InterstitialSession(paramActivity, localAdWebView, this.campaignId, this.placement, paramCallbackResponse, this, paramAD_UNIT_TRIGGER2);
     if (paramBoolean)
       startShowTimeout(paramActivity, paramCallbackResponse, paramAD_UNIT_TRIGGER1, paramAD_UNIT_TRIGGER2);
   }
 
   @Override
-  public final void openOfferPage(Context paramContext, JSONObject paramJSONObject, String paramString1, String paramString2, BaseFlowAdUnit.OfferOptions paramOfferOptions)
+  public final void onOfferClicked(Context paramContext, JSONObject paramJSONObject, String paramString1, String paramString2, BaseFlowAdUnit.OfferOptions paramOfferOptions)
   {
     openOfferPage((Activity)paramContext, paramJSONObject, paramString1, paramString2, paramOfferOptions);
   }
 
   @Override
-  public final void onShowing(InterstitialFlow paramInterstitialFlow)
+  public final void onShown(InterstitialSession paramInterstitialFlow)
   {
     MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = paramInterstitialFlow.getTrigger();
     setTriggerState(localAD_UNIT_TRIGGER, TriggerState.SHOWING);
@@ -286,7 +286,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     if (this.offerwallLoader != null)
     {
       TriggerState localTriggerState = getTriggerState(paramAD_UNIT_TRIGGER);
-      if ((localTriggerState != null) && (!NetworkUtils.isBlocked(MobileCore.AD_UNITS.INTERSTITIAL)) && ((localTriggerState == TriggerState.READY_TO_SHOW) || (localTriggerState == TriggerState.SHOWING)))
+      if ((localTriggerState != null) && (!NetworkUtils.isCapReached(MobileCore.AD_UNITS.INTERSTITIAL)) && ((localTriggerState == TriggerState.READY_TO_SHOW) || (localTriggerState == TriggerState.SHOWING)))
         bool = true;
     }
     return bool;
@@ -298,12 +298,12 @@ final class InterstitialManager extends BaseFlowAdUnit
     boolean bool = true;
     if (hasShowingTrigger())
     {
-      Logger.log(String.format("mobileCore SDK: Failed to load %s trigger %s | it is not possible to load %s while it is showing on screen. You can load on %s AD_UNIT_DISMISSED event (using the Ad Unit Event Listener)", MobileCore.AD_UNITS.INTERSTITIAL, WebUtils.describe(paramArrayOfAD_UNIT_TRIGGER), MobileCore.AD_UNITS.INTERSTITIAL, MobileCore.AD_UNITS.INTERSTITIAL), 3);
+      Logger.log(String.format("mobileCore SDK: Failed to load %s trigger %s | it is not possible to load %s while it is showing on screen. You can load on %s AD_UNIT_DISMISSED event (using the Ad Unit Event Listener)", MobileCore.AD_UNITS.INTERSTITIAL, WebUtils.triggerNames(paramArrayOfAD_UNIT_TRIGGER), MobileCore.AD_UNITS.INTERSTITIAL, MobileCore.AD_UNITS.INTERSTITIAL), 3);
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, paramArrayOfAD_UNIT_TRIGGER);
     }
     else if (super.hasLoadedTriggers(paramArrayOfAD_UNIT_TRIGGER))
     {
-      dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_LOADING, LoadingTriggers.get());
+      dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_LOADING, triggers.getTriggers());
     }
     else
     {
@@ -319,13 +319,13 @@ final class InterstitialManager extends BaseFlowAdUnit
   }
 
   @Override
-  public final void onDismissed(InterstitialFlow paramInterstitialFlow)
+  public final void onDismissed(InterstitialSession paramInterstitialFlow)
   {
     MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = paramInterstitialFlow.getTrigger();
-    if (NetworkUtils.checkNotReady(MobileCore.AD_UNITS.INTERSTITIAL, false))
+    if (NetworkUtils.isAdUnitExpired(MobileCore.AD_UNITS.INTERSTITIAL, false))
     {
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_NOT_READY, localAD_UNIT_TRIGGER);
-      WebUtils.setFlag(MobileCore.AD_UNITS.INTERSTITIAL, true);
+      WebUtils.setAdUnitExpired(MobileCore.AD_UNITS.INTERSTITIAL, true);
     }
     TriggerState localTriggerState = getTriggerState(localAD_UNIT_TRIGGER);
     if ((localTriggerState != TriggerState.ERROR) && (localTriggerState != TriggerState.LOADING))
@@ -355,7 +355,7 @@ final class InterstitialManager extends BaseFlowAdUnit
   }
 
   @Override
-  public final void onShowError(InterstitialFlow paramInterstitialFlow)
+  public final void onShowError(InterstitialSession paramInterstitialFlow)
   {
     dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, paramInterstitialFlow.getTrigger());
   }
@@ -401,7 +401,7 @@ final class InterstitialManager extends BaseFlowAdUnit
   }
 
   @Override
-  public final InterstitialFlow getShowFlow()
+  public final InterstitialSession getInterstitialSession()
   {
     return this.showFlow;
   }
@@ -487,8 +487,8 @@ final class InterstitialManager extends BaseFlowAdUnit
     @Override
     public final void onFlowReady()
     {
-      InterstitialManager.this.showFlow.start();
-      NetworkUtils.release(MobileCore.AD_UNITS.INTERSTITIAL);
+      InterstitialManager.this.showFlow.show();
+      NetworkUtils.incrementShowCount(MobileCore.AD_UNITS.INTERSTITIAL);
       if (InterstitialManager.this.oldStyleShow)
         InterstitialManager.this.resetSession();
     }
@@ -516,7 +516,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       {
         InterstitialManager.this.reportErrorMessage(localJSONException, "getTriggers");
       }
-      return formatResult(localJSONObject.toString());
+      return formatReturnStringValue(localJSONObject.toString());
     }
 
     public final void onLoadFeedFlow(String paramString1, String paramString2, String paramString3)
@@ -588,10 +588,10 @@ final class InterstitialManager extends BaseFlowAdUnit
     @Override
     public final void onConfigReceived(long paramLong, int paramInt, Double paramDouble, boolean paramBoolean)
     {
-      NetworkUtils.recordValue(MobileCore.AD_UNITS.INTERSTITIAL, paramLong);
-      NetworkUtils.recordValue(MobileCore.AD_UNITS.INTERSTITIAL, paramInt);
-      NetworkUtils.recordValue(MobileCore.AD_UNITS.INTERSTITIAL, paramDouble.floatValue());
-      NetworkUtils.recordValue(MobileCore.AD_UNITS.INTERSTITIAL, paramBoolean);
+      NetworkUtils.setRefreshRate(MobileCore.AD_UNITS.INTERSTITIAL, paramLong);
+      NetworkUtils.setRefreshCap(MobileCore.AD_UNITS.INTERSTITIAL, paramInt);
+      NetworkUtils.setRefreshRateMultiplier(MobileCore.AD_UNITS.INTERSTITIAL, paramDouble.floatValue());
+      NetworkUtils.setPauseOnTap(MobileCore.AD_UNITS.INTERSTITIAL, paramBoolean);
     }
 
     @Override
@@ -620,7 +620,7 @@ final class InterstitialManager extends BaseFlowAdUnit
         InterstitialManager.this.triggerStates.clear();
         for (int k = 0; k < arrayOfAD_UNIT_TRIGGER.length; k++)
         {
-          InterstitialManager.this.performAction(ReportConstants.AdOperation.LOAD, arrayOfAD_UNIT_TRIGGER[k]);
+          InterstitialManager.this.performAction(ReportConstants.AdUnitAction.LOAD, arrayOfAD_UNIT_TRIGGER[k]);
           InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, arrayOfAD_UNIT_TRIGGER[k]);
         }
       }
@@ -668,17 +668,17 @@ final class InterstitialManager extends BaseFlowAdUnit
       try
       {
         JSONArray localJSONArray = new JSONArray(paramString2);
-        if (TextUtils.isEmpty(WebUtils.getOfferId(localJSONArray.optJSONObject(0))))
+        if (TextUtils.isEmpty(WebUtils.getReportId(localJSONArray.optJSONObject(0))))
         {
-          ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setPlacement(InterstitialManager.this.placement, InterstitialManager.this.placement).setUrl(paramString1).setData(localJSONArray).send();
+          ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(InterstitialManager.this.placement, InterstitialManager.this.placement).setActionName(paramString1).setOffers(localJSONArray).send();
         }
         else
         {
           for (int i = 0; i < localJSONArray.length(); i++)
           {
             JSONObject localJSONObject = localJSONArray.optJSONObject(i);
-            String str1 = WebUtils.getOfferId(localJSONObject);
-            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setUrl(paramString1).addEntry(str1, WebUtils.getOfferName(localJSONObject)).send();
+            String str1 = WebUtils.getReportId(localJSONObject);
+            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setActionName(paramString1).setReportData(str1, WebUtils.getReferrer(localJSONObject)).send();
           }
         }
       }
@@ -689,7 +689,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
   }
 
-  final class JSInterstitialBridge extends WebBridge
+  final class JSInterstitialBridge extends JsBridge
   {
     protected String videoDir;
     private AdWebView webView;
@@ -730,7 +730,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       catch (Exception localException)
       {
         handleErrorState();
-        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException).send();
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(localException).send();
       }
     }
 
@@ -762,7 +762,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     {
       String str1 = ClickUrlPool.getInstance(InterstitialManager.this.context).getResult(paramString);
       String str2 = "JSInterstitialBridge , getClickUrl | mWebView id=" + this.webView.getId() + " | final click url = " + str1 + " | offerId = " + paramString;
-      ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_EVENT).addEvent("offerwall", "pre_redirection", String.valueOf(!TextUtils.isEmpty(str1))).send();
+      ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_EVENT).setEvent("offerwall", "pre_redirection", String.valueOf(!TextUtils.isEmpty(str1))).send();
       return str1 == null ? "" : formatReturnStringValue(str1);
     }
 
@@ -808,10 +808,10 @@ final class InterstitialManager extends BaseFlowAdUnit
       {
         String str = "offerJsonStr:" + paramString;
         JSONObject localJSONObject = new JSONObject(paramString);
-        InterstitialManager.this.getShowFlow().handleClick(localJSONObject, paramBoolean);
+        InterstitialManager.this.getInterstitialSession().handleClickedOffer(localJSONObject, paramBoolean);
         InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_CLICK, getTrigger());
-        OfferLauncher.track(TrackingEvent.Type.INTERSTITIAL_IMPRESSION_TO_CLICK, new EventData.Entry("offer", OfferLauncher.describeOffer(localJSONObject)));
-        OfferLauncher.track(TrackingEvent.Type.INTERSTITIAL_CLICK_TO_START);
+        OfferLauncher.endTimer(TimedEvents.Type.INTERSTITIAL_IMPRESSION_TO_CLICK, new ReportExtra.Pair("offer", OfferLauncher.getOfferKey(localJSONObject)));
+        OfferLauncher.startTimer(TimedEvents.Type.INTERSTITIAL_CLICK_TO_START);
       }
       catch (JSONException localJSONException)
       {
@@ -855,7 +855,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       catch (Exception localException)
       {
         String str = "JSInterstitialBridge , mraidOpenUrl, failed to fire ACTION_VIEW intent for url=" + paramString;
-        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException).send();
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(localException).send();
       }
       this.webView.getMraidController().notifyOpened();
     }
@@ -873,7 +873,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       }
       catch (Exception localException)
       {
-        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException).send();
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(localException).send();
       }
     }
 
@@ -926,7 +926,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       }
       catch (Exception localException)
       {
-        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException, "JSInterstitialBridge | prepareLinkForOffer | failed").send();
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(localException, "JSInterstitialBridge | prepareLinkForOffer | failed").send();
       }
     }
 
@@ -999,7 +999,7 @@ final class InterstitialManager extends BaseFlowAdUnit
         }
         catch (Exception localException)
         {
-          ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).withException(localException).send();
+          ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(localException).send();
         }
       }
     }
@@ -1029,12 +1029,12 @@ final class InterstitialManager extends BaseFlowAdUnit
             {
               InterstitialManager.this.pendingWebShow.remove(str2);
               AdTracker.end();
-              if (!NetworkUtils.isBlocked(MobileCore.AD_UNITS.INTERSTITIAL))
+              if (!NetworkUtils.isCapReached(MobileCore.AD_UNITS.INTERSTITIAL))
               {
-                InterstitialManager.this.showFlow.start();
+                InterstitialManager.this.showFlow.show();
                 if (InterstitialManager.this.oldStyleShow)
                   InterstitialManager.this.resetSession();
-                NetworkUtils.release(MobileCore.AD_UNITS.INTERSTITIAL);
+                NetworkUtils.incrementShowCount(MobileCore.AD_UNITS.INTERSTITIAL);
               }
               InterstitialManager.this.cancelShowTimeout();
             }

@@ -375,7 +375,7 @@ public abstract class MobileCore {
                     }
                 }
                 WebUtils.startMethodReport("ad_unit_general", thisMethod).put("ad_units", simpleAdUnits)
-                        .withExtra("log_level", WebUtils.logTypeName(logtype)).send();
+                        .addExtra("log_level", WebUtils.logTypeName(logtype)).send();
                 WebUtils.markReported(thisMethod);
             }
         } catch (Throwable e) {
@@ -487,8 +487,8 @@ public abstract class MobileCore {
                     if (Boolean.valueOf(firstRunV1)) {
                         ReportBuilder report = ReportFactory
                                 .create(ReportConstants.ReportType.REPORT_TYPE_INIT)
-                                .withAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION)
-                                .withParam("FirstRun", firstRun);
+                                .setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION)
+                                .addParam("FirstRun", firstRun);
 
                         if (MobileCore.userProperties != null) {
                             try {
@@ -498,11 +498,11 @@ public abstract class MobileCore {
                                     // User properties are read when the app starts, not at init,
                                     // so they reflect whatever MobileCore.userProperties holds
                                     // then.
-                                    report.withExtra(key, MobileCore.userProperties.getParams().opt(key).toString());
+                                    report.addExtra(key, MobileCore.userProperties.getParams().opt(key).toString());
                                 }
                             } catch (Exception e) {
                                 ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
-                                        .withException(e, "sUserProperties")
+                                        .setException(e, "sUserProperties")
                                         .send();
                             }
                         }
@@ -548,7 +548,7 @@ public abstract class MobileCore {
 
         } catch (Exception e) {
             ReportFactory.create(appContext, ReportConstants.ReportType.REPORT_TYPE_ERROR)
-                    .withException(e).withParam("1%dns#ge1%dk1%do1%dt", devHash).send();
+                    .setException(e).addParam("1%dns#ge1%dk1%do1%dt", devHash).send();
         }
     }
 
@@ -604,7 +604,7 @@ public abstract class MobileCore {
             Object[] tag = new Object[] { unit.toString() };
             if (!WebUtils.isReported(thisMethod, tag)) {
                 WebUtils.startMethodReport(unit.toString(), thisMethod).put("is_unit_enabled", isAdUnitEnabled(unit))
-                        .withParam("trigger", WebUtils.triggerNames(triggers)).send();
+                        .addParam("trigger", WebUtils.triggerNames(triggers)).send();
                 WebUtils.markReported(thisMethod, tag);
             }
         } catch (Throwable e) {
@@ -626,7 +626,7 @@ public abstract class MobileCore {
             triggers = r;
         } catch (Exception e) {
             ReportFactory.create(appContext, ReportConstants.ReportType.REPORT_TYPE_ERROR)
-                    .withException(e, "loadAdUnit ## filter triggers")
+                    .setException(e, "loadAdUnit ## filter triggers")
                     .send();
         }
 
@@ -670,7 +670,7 @@ public abstract class MobileCore {
                 WebUtils.startMethodReport(AD_UNITS.INTERSTITIAL.toString(), thisMethod)
                         .put("is_unit_enabled", isAdUnitEnabled(AD_UNITS.INTERSTITIAL))
                         .put("callback_response_present", response != null)
-                        .withParam("trigger", WebUtils.triggerName(trigger)).send();
+                        .addParam("trigger", WebUtils.triggerName(trigger)).send();
                 WebUtils.markReported(thisMethod);
             }
         } catch (Throwable e) {
@@ -700,7 +700,7 @@ public abstract class MobileCore {
             if (!WebUtils.isReported(thisMethod)) {
                 WebUtils.startMethodReport(AD_UNITS.STICKEEZ.toString(), thisMethod)
                         .put("is_unit_enabled", isAdUnitEnabled(AD_UNITS.STICKEEZ))
-                        .withExtra("stickeez_position", WebUtils.positionName(position)).send();
+                        .addExtra("stickeez_position", WebUtils.positionName(position)).send();
                 WebUtils.markReported(thisMethod);
             }
         } catch (Throwable e) {
@@ -743,7 +743,7 @@ public abstract class MobileCore {
             if (!WebUtils.isReported(thisMethod)) {
                 WebUtils.startMethodReport(AD_UNITS.DIRECT_TO_MARKET.toString(), thisMethod)
                         .put("is_unit_enabled", isAdUnitEnabled(AD_UNITS.DIRECT_TO_MARKET))
-                        .withParam("trigger", WebUtils.triggerName(trigger)).send();
+                        .addParam("trigger", WebUtils.triggerName(trigger)).send();
                 WebUtils.markReported(thisMethod);
             }
         } catch (Throwable e) {
@@ -776,7 +776,7 @@ public abstract class MobileCore {
             if (!WebUtils.isReported(thisMethod, tag)) {
                 WebUtils.startMethodReport(unit.toString(), thisMethod)
                         .put("is_unit_enabled", isAdUnitEnabled(unit))
-                        .withParam("trigger", trigger.toString()).send();
+                        .addParam("trigger", trigger.toString()).send();
                 WebUtils.markReported(thisMethod, tag);
             }
         } catch (Throwable e) {
@@ -784,7 +784,7 @@ public abstract class MobileCore {
 
         switch (unit) {
             case INTERSTITIAL:
-                ret = InterstitialManager.getInstance().isReadyFor(trigger);
+                ret = InterstitialManager.getInstance().isReadyToShow(trigger);
                 break;
 
             case STICKEEZ:
@@ -827,7 +827,7 @@ public abstract class MobileCore {
             return ret;
 
         // Without a trigger argument, readiness is asked for noneTrigger.
-        ret = InterstitialManager.getInstance().isReadyFor(AD_UNIT_TRIGGER.noneTrigger);
+        ret = InterstitialManager.getInstance().isReadyToShow(AD_UNIT_TRIGGER.noneTrigger);
         return ret;
     }
 
@@ -843,7 +843,7 @@ public abstract class MobileCore {
             if (!WebUtils.isReported(thisMethod)) {
                 WebUtils.startMethodReport(AD_UNITS.STICKEEZ.toString(), thisMethod)
                         .put("is_unit_enabled", isAdUnitEnabled(AD_UNITS.STICKEEZ))
-                        .withParam("trigger", WebUtils.triggerName(trigger)).send();
+                        .addParam("trigger", WebUtils.triggerName(trigger)).send();
                 WebUtils.markReported(thisMethod);
             }
         } catch (Throwable e) {
@@ -916,7 +916,7 @@ public abstract class MobileCore {
         if (!isAdUnitEnabled(AD_UNITS.STICKEEZ))
             return;
 
-        StickeezManager.getInstance().hide();
+        StickeezManager.hideAll(StickeezManager.getInstance());
     }
 
     public static void showStickee(Activity activity, AD_UNIT_TRIGGER trigger) {
@@ -934,7 +934,7 @@ public abstract class MobileCore {
             if (!WebUtils.isReported(thisMethod)) {
                 WebUtils.startMethodReport(AD_UNITS.STICKEEZ.toString(), thisMethod)
                         .put("is_unit_enabled", isAdUnitEnabled(AD_UNITS.STICKEEZ))
-                        .withParam("trigger", WebUtils.triggerName(trigger)).send();
+                        .addParam("trigger", WebUtils.triggerName(trigger)).send();
                 WebUtils.markReported(thisMethod);
             }
         } catch (Throwable e) {
@@ -965,7 +965,7 @@ public abstract class MobileCore {
             if (!WebUtils.isReported(thisMethod)) {
                 WebUtils.startMethodReport(AD_UNITS.DIRECT_TO_MARKET.toString(), thisMethod)
                         .put("is_unit_enabled", isAdUnitEnabled(AD_UNITS.DIRECT_TO_MARKET))
-                        .withParam("trigger", WebUtils.triggerName(trigger)).send();
+                        .addParam("trigger", WebUtils.triggerName(trigger)).send();
                 WebUtils.markReported(thisMethod);
             }
         } catch (Throwable e) {
@@ -989,7 +989,7 @@ public abstract class MobileCore {
             if (!WebUtils.isReported(thisMethod)) {
                 WebUtils.startMethodReport(AD_UNITS.DIRECT_TO_MARKET.toString(), thisMethod)
                         .put("is_unit_enabled", isAdUnitEnabled(AD_UNITS.DIRECT_TO_MARKET))
-                        .withParam("trigger", WebUtils.triggerName(trigger)).send();
+                        .addParam("trigger", WebUtils.triggerName(trigger)).send();
                 WebUtils.markReported(thisMethod);
             }
         } catch (Throwable e) {
@@ -1020,7 +1020,7 @@ public abstract class MobileCore {
             if (!WebUtils.isReported(thisMethod)) {
                 WebUtils.startMethodReport(AD_UNITS.NATIVE_ADS.toString(), thisMethod)
                         .put("is_unit_enabled", isAdUnitEnabled(AD_UNITS.NATIVE_ADS))
-                        .withParam("trigger", trigger.value()).send();
+                        .addParam("trigger", trigger.value()).send();
                 WebUtils.markReported(thisMethod);
             }
         } catch (Throwable e) {

@@ -56,9 +56,9 @@ abstract class ScriptBridge implements ScriptHost.ScriptCallback {
 
     public void openReportEventWithAction(final String event, final String action,
                                           final String logicalName, final String extra) {
-        AsyncReport report = null;
+        ReportBuilder report = null;
         try {
-            report = ReportFactory.create(Consts.ReportType.REPORT_TYPE_EVENT);
+            report = ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_EVENT);
             report.setEvent(event, action, logicalName);
             if (!TextUtils.isEmpty(extra)) {
                 JSONObject extraJson = new JSONObject(extra);
@@ -72,7 +72,7 @@ abstract class ScriptBridge implements ScriptHost.ScriptCallback {
 
             report.send();
         } catch (Exception e) {
-            ReportFactory.create(Consts.ReportType.REPORT_TYPE_ERROR).setException(e).send();
+            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
         }
     }
 
@@ -84,7 +84,7 @@ abstract class ScriptBridge implements ScriptHost.ScriptCallback {
 
         try {
             JSONArray offersArray = new JSONArray(offersJson);
-            AsyncReport report = ReportFactory.create(Consts.ReportType.REPORT_TYPE_RES)
+            ReportBuilder report = ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES)
                     .setFunction(functionName, errorStatus).setCampaign(campaign).setOffers(offersArray);
             report.send();
 

@@ -22,7 +22,7 @@ final class StickeezHideTask implements Runnable {
 
     // Cancelled first, so a pending auto show cannot act on a stickee that is being hidden.
     if (manager.autoShowRunnable != null) {
-      MobileCore.getUiHandler().removeCallbacks(manager.autoShowRunnable);
+      MobileCore.getMainHandler().removeCallbacks(manager.autoShowRunnable);
       manager.autoShowRunnable = null;
     }
 

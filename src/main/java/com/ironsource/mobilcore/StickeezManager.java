@@ -79,7 +79,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
         // height=96 give 296.
         anchorTopMargin = location[1] + anchorHeight;
 
-        int anchorTopMarginInDp = DisplayUtils.pxToDp(appContext, anchorTopMargin);
+        int anchorTopMarginInDp = DisplayUtils.pxToDp(context, anchorTopMargin);
         String marginMessage = "anchorView | top margin=" + anchorTopMargin + " | topMarginInDp=" + anchorTopMarginInDp;
       }
       return anchorTopMargin;
@@ -115,12 +115,12 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
               long adShowingDurationInMillis = System.currentTimeMillis() - shownTime;
               String secondaryData = WebUtils.getReportId(offerEntity);
               if (TextUtils.isEmpty(secondaryData)) {
-                ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getFlowType(), makeUnitKey("handle")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).addExtra("time_since_shown", String.valueOf(adShowingDurationInMillis)).addExtra("stickeez_position", getPositionName()).addParam("trigger", state.trigger.value()).send();
+                ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getPlacement(), makeUnitKey("handle")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).addExtra("time_since_shown", String.valueOf(adShowingDurationInMillis)).addExtra("stickeez_position", getPositionName()).addParam("trigger", state.trigger.value()).send();
               } else {
                 ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).setReportData(secondaryData, "").send();
               }
 
-              String clickUrl = getPreparedClickUrl(offerEntity.optString("id"));
+              String clickUrl = getCachedValue(offerEntity.optString("id"));
 
               // The prepared click URL replaces "click" only when one is available.
               if (!TextUtils.isEmpty(clickUrl)) {
@@ -143,11 +143,11 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
             state.onClick();
 
-            interstitialSession = new InterstitialSession(activity, webView2, makeUnitKey("offerwall"), getFlowType(), null, interstitialListener,null);
+            interstitialSession = new InterstitialSession(activity, webView2, makeUnitKey("offerwall"), getPlacement(), null, interstitialListener,null);
 
             // If the offerwall page failed to load, the session closes with a show error instead
             // of showing.
-            if (((OfferwallWebView)webView2).hasLoadError()) {
+            if (((AdWebView)webView2).hasLoadError()) {
               interstitialSession.close(CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR);
             } else {
               interstitialSession.show();
@@ -192,7 +192,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
     public final MobileCore.AD_UNIT_TRIGGER getCurrentTrigger() {
       // A null state reads as DEFAULT_TRIGGER.
-      return state == null ? MobileCore.AD_UNIT_TRIGGER.DEFAULT_TRIGGER : state.trigger;
+      return state == null ? MobileCore.AD_UNIT_TRIGGER.DEFAULT : state.trigger;
     }
 
     public final void onReadyFlag(boolean initialState) {
@@ -203,7 +203,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       // An interstitial whose page failed falls back to the feed's "stickeez_data" before the
       // animation config is parsed.
       if (stickeezData.getType() == StickeezType.INTERSTITIAL &&
-        ((OfferwallWebView) webView2).hasLoadError()) {
+        ((AdWebView) webView2).hasLoadError()) {
         stickeezData = new StickeezData(placement, campaignId, feedData.optString("stickeez_data"), stickeezType);
         offerwallData = feedData;
       }
@@ -284,7 +284,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     public final String getClickUrl() {
       // Uses the campaign key stored by prepareLinkForOffer. The event records whether a URL was
       // available.
-      String clickUrl = ClickUrlPool.getInstance(appContext).getClickUrl(campaignKey);
+      String clickUrl = ClickUrlPool.getInstance(context).getResult(campaignKey);
       String clickUrlMessage = "Stickeez | JSInterstitialBridge , getClickUrl | clickUrl = " + clickUrl;
 
       ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_EVENT).setEvent("stickeez", "pre_redirection",
@@ -326,7 +326,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
           ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setReportData(secondaryData, WebUtils.getReferrer(offerInArray)).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).send();
         }
       } catch (Exception e) {
-        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setError(e, "reportImpressions failed to parse offer")
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e, "reportImpressions failed to parse offer")
                     .send();
       }
     }
@@ -414,7 +414,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
   final class FlowConnector extends AdUnitCallback {
 
     @Override
-    public void onAttached() {
+    public void onFlowReady() {
 
       // A new listener is made on every attach. Its finished flag lets a close hide and report
       // only once.
@@ -443,7 +443,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
             String secondaryData = WebUtils.getReportId(offerJson);
 
             if (TextUtils.isEmpty(secondaryData)) {
-              ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getFlowType(), makeUnitKey("handle")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).addExtra("time_since_shown", String.valueOf(adShowingDurationInMillis)).addExtra("stickeez_position", getPositionName()).addParam("trigger", state.trigger.value()).send();
+              ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getPlacement(), makeUnitKey("handle")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).addExtra("time_since_shown", String.valueOf(adShowingDurationInMillis)).addExtra("stickeez_position", getPositionName()).addParam("trigger", state.trigger.value()).send();
             } else {
               ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).setReportData(secondaryData, "").send();
             }
@@ -457,7 +457,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
           try {
 
-            String clickUrl = getPreparedClickUrl(offer.optString("id"));
+            String clickUrl = getCachedValue(offer.optString("id"));
 
             if (!TextUtils.isEmpty(clickUrl)) {
               offer.put("click", clickUrl);
@@ -483,7 +483,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
           if (offer != null) {
             String secondaryData = WebUtils.getReportId(offer);
             if (TextUtils.isEmpty(secondaryData)) {
-              ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getFlowType(), makeUnitKey("banner")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setOffer(offer).addParam("trigger", state.trigger.value()).addExtra("stickeez_position", getPositionName()).send();
+              ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getPlacement(), makeUnitKey("banner")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setOffer(offer).addParam("trigger", state.trigger.value()).addExtra("stickeez_position", getPositionName()).send();
             } else {
               String secondaryMessage = "getSeconderyData " + WebUtils.getSecondaryData(offer);
               // The referrer prefers secondary data and falls back to the report id.
@@ -508,7 +508,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
       // Views are built on the UI thread, and only if the state is still ShowingDirectState when
       // the task runs.
-      MobileCore.getUiHandler().post(new Runnable() {
+      MobileCore.getMainHandler().post(new Runnable() {
         @Override
         public void run() {
           String stateMessage = "FlowConnectorStickeez | runnable | mStickeezState.mName=" + state.name;
@@ -531,7 +531,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
             if(hasCloseImage()){
               Bitmap closeButton = BitmapFactory.decodeFile(filesPath + "/" + closeFilename);
-              closeButton = DisplayUtils.scaleBitmap(appContext, closeButton);
+              closeButton = DisplayUtils.scaleBitmap(context, closeButton);
               // A failed decode is reported, but a drawable is still set, wrapping the null
               // bitmap.
               if (closeButton == null) {
@@ -553,13 +553,13 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
             }
             // The first reading only records the rotation. A later change of display rotation, not
             // of sensor angle alone, hides the stickee through refreshStickeez.
-            orientationListener = new OrientationEventListener(appContext, SensorManager.SENSOR_DELAY_NORMAL) {
+            orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
 
               private WindowManager wm;
               private int lastRotation = -1;
 
               {
-                wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+                wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
               }
 
               @Override
@@ -596,7 +596,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
                   autoShowRunnable = null;
                 }
               };
-              MobileCore.getUiHandler().postDelayed(autoShowRunnable, autoShowDelay);
+              MobileCore.getMainHandler().postDelayed(autoShowRunnable, autoShowDelay);
             }
           }
         }
@@ -611,7 +611,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
       // Posted after the view setup on the same handler, so SHOW is dispatched after that setup
       // has run.
-      MobileCore.getUiHandler().post(new Runnable() {
+      MobileCore.getMainHandler().post(new Runnable() {
         @Override
         public void run() {
           dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW, state.trigger);
@@ -619,14 +619,14 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       });
 
       if (TextUtils.isEmpty(secondaryData)) {
-        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getFlowType(), makeUnitKey("handle")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).addParam("trigger", state.trigger.value()).addExtra("stickeez_position", getPositionName()).send();
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getPlacement(), makeUnitKey("handle")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).addParam("trigger", state.trigger.value()).addExtra("stickeez_position", getPositionName()).send();
       } else {
         ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setReportData(secondaryData, "").send();
       }
     }
 
     @Override
-    public void onFeedError(String trigger) {
+    public void onTriggerDisabled(String trigger) {
       markTriggerLoaded(trigger);
       setTriggerReady(trigger, false);
       state.reset();
@@ -644,7 +644,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       StickeezType stickeezType = null;
       // Defaults to the fallback trigger so the catch block has a trigger to mark ERROR if parsing
       // fails before "trigger" is read.
-      String triggerName = MobileCore.AD_UNIT_TRIGGER.FALLBACK_TRIGGER.value();
+      String triggerName = MobileCore.AD_UNIT_TRIGGER.DEFAULT.value();
       String flowMessage = "flowType:" + trigger + " , flowName:" + flowName;
 
       try {
@@ -667,7 +667,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
         if (type.equals("offerwall")) {
 
           String redirectionUrl = action.getString("target_url");
-          ((OfferwallWebView) webView2).loadOfferwall(redirectionUrl, null);
+          ((AdWebView) webView2).loadFeed(redirectionUrl, null);
           stickeezType = StickeezType.INTERSTITIAL;
         } else if (type.equals("direct")) {
 
@@ -714,7 +714,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
-    public void onFeedNotReady(String trigger) {
+    public void onTriggerNotReady(String trigger) {
       markTriggerLoaded(trigger);
       setTriggerReady(trigger, false);
       state.reset();
@@ -723,7 +723,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
-    public void reportFeedResults(String trigger, String feedResult) {
+    public void openReportOffers(String trigger, String feedResult) {
       JSONArray results;
 
       try {
@@ -749,7 +749,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
-    public void onFeedFailed() {
+    public void reportFeedRequestError() {
       reportRedirectError("Failed to bring stickeez feed");
 
       retryLoad();
@@ -761,7 +761,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
      * @return Pending triggers as formatted String
      */
     @Override
-    public String getPendingTriggers() {
+    public String getTriggers() {
       JSONObject result = new JSONObject();
 
       try {
@@ -782,7 +782,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       } catch (JSONException e) {
         reportErrorMessage(e, "FlowConnectorStickeez ## getTriggers");
       }
-      return buildTriggersParam(result.toString());
+      return formatReturnStringValue(result.toString());
     }
 
     /***
@@ -794,7 +794,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
      * @param pauseOnTap - the reported pause on tap value
      */
     @Override
-    public void saveFeedSettings(long refreshRate, int refreshCap, Double refreshRateMultiplier, boolean pauseOnTap) {
+    public void onConfigReceived(long refreshRate, int refreshCap, Double refreshRateMultiplier, boolean pauseOnTap) {
       NetworkUtils.setRefreshRate(MobileCore.AD_UNITS.STICKEEZ, refreshRate);
       NetworkUtils.setRefreshCap(MobileCore.AD_UNITS.STICKEEZ, refreshCap);
       NetworkUtils.setRefreshRateMultiplier(MobileCore.AD_UNITS.STICKEEZ, refreshRateMultiplier.floatValue());
@@ -807,7 +807,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
-    public void onFeedWrongTrigger(String trigger, String feedTrigger) {
+    public void onWrongTrigger(String trigger, String feedTrigger) {
       markTriggerLoaded(trigger);
       setTriggerReady(trigger, false);
       state.reset();
@@ -885,8 +885,8 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     @Override
     public void onOfferClicked(Context context, JSONObject offerJsonObj, String refNumber, String impressionUri, OfferOptions baseOptions) {
       baseOptions.trigger = state.trigger;
-      baseOptions.addParam("ow_id", offerwallId);
-      baseOptions.addParam("stickeez_position", getPositionName());
+      baseOptions.putExtra("ow_id", offerwallId);
+      baseOptions.putExtra("stickeez_position", getPositionName());
       // The reason is the offer's secondary data if present, otherwise its report id.
       baseOptions.reason = !TextUtils.isEmpty(WebUtils.getSecondaryData(offerJsonObj)) ?
         WebUtils.getSecondaryData(offerJsonObj) :
@@ -912,7 +912,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     @Override
     public void onShowError(InterstitialSession session) {
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, state.trigger);
-      reportAdUnitError(ReportConstants.AdUnitAction.SHOW, state.trigger);
+      performAction(ReportConstants.AdUnitAction.SHOW, state.trigger);
     }
   };
   private BaseWebView webView2;
@@ -967,7 +967,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
   static void hideAll(StickeezManager manager) {
     // The hide runs later on the UI thread.
     String hideMessage = "hideAll | mCurrentStickeeType=" + manager.stickeezType + " | mShowInterstitialSession=" + manager.interstitialSession;
-    MobileCore.getUiHandler().post(new StickeezHideTask(manager));
+    MobileCore.getMainHandler().post(new StickeezHideTask(manager));
   }
 
   /***
@@ -987,7 +987,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     state.reset();
     feedData = ConfigLoader.getInstance().getFeed("stickeez-feed");
 
-    webView2 = new OfferwallWebView(appContext);
+    webView2 = new AdWebView(context);
 
     final JsInterstitialBridge bridge = new JsInterstitialBridge();
 
@@ -1012,7 +1012,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
   }
 
   @Override
-  final int getAdUnitId() { return 1; }
+  final int getAdUnitType() { return 1; }
 
   /***
    * A method for setting the anchor that the stickeez will follow.
@@ -1082,16 +1082,16 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
     // Checks run in this order: connectivity, expiry, already showing, readiness. Only the first
     // failing check dispatches its event.
-    if (!ConnectivityChecker.isConnected(MobileCore.getAppContext())) {
+    if (!ConnectivityUtils.isOnline(MobileCore.getAppContext())) {
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, adUnitTrigger);
-      Logger.log(String.format("mobileCore SDK: Failed to show %s trigger %s | No internet connection", MobileCore.AD_UNITS.STICKEEZ, WebUtils.describeTrigger(adUnitTrigger)), 3);
+      Logger.log(String.format("mobileCore SDK: Failed to show %s trigger %s | No internet connection", MobileCore.AD_UNITS.STICKEEZ, WebUtils.triggerName(adUnitTrigger)), 3);
     } else if (NetworkUtils.isAdUnitExpired(MobileCore.AD_UNITS.STICKEEZ, true)) {
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_NOT_READY, adUnitTrigger);
     } else if (getTriggerState(adUnitTrigger) == TriggerState.SHOWING) {
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_SHOWING, adUnitTrigger);
     } else if (!isReadyFor(adUnitTrigger)) {
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, adUnitTrigger);
-      Logger.log(String.format("mobileCore SDK: Failed to show %s trigger %s | Ad unit is not ready", MobileCore.AD_UNITS.STICKEEZ, WebUtils.describeTrigger(adUnitTrigger)), 3);
+      Logger.log(String.format("mobileCore SDK: Failed to show %s trigger %s | Ad unit is not ready", MobileCore.AD_UNITS.STICKEEZ, WebUtils.triggerName(adUnitTrigger)), 3);
     } else {
 
       // The trigger is marked SHOWING and the activity stored before the state shows, because the
@@ -1118,12 +1118,12 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
       Logger.log(String.format("mobileCore SDK: Failed to load %s trigger %s | it is not possible to load %s while it is showing on screen. You can load on %s AD_UNIT_DISMISSED event (using the Ad Unit Event Listener)",
                 MobileCore.AD_UNITS.STICKEEZ,
-                WebUtils.describeTriggers(triggers),
+                WebUtils.triggerNames(triggers),
                 MobileCore.AD_UNITS.STICKEEZ,
                 MobileCore.AD_UNITS.STICKEEZ),
         3);
 
-      dispatchEventToAll(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, triggers);
+      dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, triggers);
       return true;
     }
 
@@ -1199,7 +1199,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
           // At most one session start per call, and only if at least one trigger moved from
           // NOT_INIT to LOADING.
-          if (allowSessionStart) SessionManager.getInstance().startSession(getConfig().getFeedName());
+          if (allowSessionStart) SessionManager.getInstance().markLoading(getConfig().getAdUnits());
       }
 
       @Override
@@ -1371,7 +1371,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
     if (TextUtils.isEmpty(secondaryData)) {
       String pendingStickeez = isDtmAd ? makeUnitKey("handle") : getCampaignId();
-      ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getFlowType(), pendingStickeez).
+      ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getPlacement(), pendingStickeez).
         addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_NO_THANKS).
         addParam("trigger", state.trigger.value()).addExtra("stickeez_position", getPositionName()).send();
     } else {
@@ -1498,7 +1498,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
         // An interstitial whose offerwall page failed to load is not prepared. StickeezData is
         // rebuilt from the feed's "stickeez_data" string and the load is retried.
         if (stickeezData.getType() == StickeezType.INTERSTITIAL &&
-            ((OfferwallWebView) webView2).hasLoadError()) {
+            ((AdWebView) webView2).hasLoadError()) {
 
           stickeezData = new StickeezData(placement, campaignId,
               feedData.optString("stickeez_data"),
@@ -1574,9 +1574,9 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
           int anchorCenter = location[0] + anchorWidth / 2;
 
           String locationMessage = "location[0]=" + location[0] + " | anchorWidth=" + anchorWidth;
-          String centerMessage = "anchorCenter=" + anchorCenter + " | MCUtils.getScreenWidth(mAppContext)=" + WebUtils.getScreenWidth(appContext);
+          String centerMessage = "anchorCenter=" + anchorCenter + " | MCUtils.getScreenWidth(mAppContext)=" + WebUtils.getScreenWidth(context);
 
-          if (anchorCenter > WebUtils.getScreenWidth(appContext) / 2) {
+          if (anchorCenter > WebUtils.getScreenWidth(context) / 2) {
             positionRight = true;
           }
 
@@ -1683,7 +1683,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     } catch (Exception e) {
       ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
     } catch (OutOfMemoryError oom){
-      ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setErrorMessage("Out of memory - stickeez").send();
+      ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Out of memory - stickeez").send();
     }
 
     return animationExists;
@@ -1718,7 +1718,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     } else {
       setTriggerState(state.trigger, TriggerState.ERROR);
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, state.trigger);
-      reportAdUnitError(ReportConstants.AdUnitAction.LOAD, state.trigger);
+      performAction(ReportConstants.AdUnitAction.LOAD, state.trigger);
       return false;
     }
   }
@@ -1734,8 +1734,8 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     String pendingLink = offer.optString("click");
     OfferOptions baseOptions = new OfferOptions();
 
-    baseOptions.addParam("ow_id", offerwallId);
-    baseOptions.addParam("stickeez_position", getPositionName());
+    baseOptions.putExtra("ow_id", offerwallId);
+    baseOptions.putExtra("stickeez_position", getPositionName());
     baseOptions.trigger = state.trigger;
     // An empty reason leaves the default in OfferOptions.
     if (!TextUtils.isEmpty(reason)) {
