@@ -518,6 +518,7 @@ abstract class BaseFlowAdUnit {
         public Boolean skipWebView = false;
         public OfferListener listener;
         public MobileCore.AD_UNIT_TRIGGER trigger;
+        public String reason;
         private Map extras = new HashMap();
 
         /**
