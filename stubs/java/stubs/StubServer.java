@@ -66,6 +66,7 @@ public final class StubServer {
     private final File data;
     private final Map<String, Route> routes = new TreeMap<String, Route>(Collections.reverseOrder());
     private final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
+    private final Map<String, String> instead = Collections.synchronizedMap(new TreeMap<String, String>());
 
     private StubServer(File data) throws IOException {
         this.data = data;
@@ -131,9 +132,22 @@ public final class StubServer {
         received.clear();
     }
 
-    /** A file under the data folder. */
+    /**
+     * Serves the data file other wherever relative is asked for (null: relative again), so that a
+     * test can choose which data set a route serves.
+     */
+    public void serveInstead(String relative, String other) {
+        if (other == null) {
+            instead.remove(relative);
+        } else {
+            instead.put(relative, other);
+        }
+    }
+
+    /** A file under the data folder (the one serveInstead put in its place, if any). */
     public File file(String relative) {
-        return new File(data, relative);
+        String other = instead.get(relative);
+        return new File(data, other != null ? other : relative);
     }
 
     /** A data file's text with "{base}" replaced by this server's address. */

@@ -1,12 +1,67 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Uri;
 
+import com.talrevel.page.newyear.R;
+
+import org.json.JSONArray;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
+/**
+ * Keeps the recommended apps fetched from the backend, so that the recommend screen finds them
+ * when it opens next.
+ */
 public class RecommendManager {
     private static final RecommendManager INSTANCE = new RecommendManager();
-    public static RecommendManager getInstance() { return INSTANCE; }
-    public List getApps() { return null; } // SKELETON
-    public void load(Context context) { } // SKELETON
+
+    private volatile List<RecommendApp> apps;
+
+    public static RecommendManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** The apps of the last load that succeeded; null before any. */
+    public List getApps() {
+        return apps;
+    }
+
+    /** Fetches the list off the main thread and keeps it; a failed fetch keeps the old list. */
+    public void load(Context context) {
+        final String url = Uri.parse(context.getString(R.string.server_url)).buildUpon()
+                .appendPath("app").appendPath("recommend")
+                .appendQueryParameter("pkg", context.getPackageName()).build().toString();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONArray array = new JSONArray(fetch(url));
+                    List<RecommendApp> loaded = new ArrayList<RecommendApp>();
+                    for (int i = 0; i < array.length(); i++) {
+                        loaded.add(new RecommendApp(array.getJSONObject(i)));
+                    }
+                    apps = loaded;
+                } catch (Exception e) {
+                    // Keep the old list.
+                }
+            }
+        }, "RecommendManager").start();
+    }
+
+    private static String fetch(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            String text = scanner.hasNext() ? scanner.next() : "";
+            scanner.close();
+            return text;
+        } finally {
+            connection.disconnect();
+        }
+    }
 }
