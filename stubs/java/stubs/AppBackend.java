@@ -30,5 +30,22 @@ final class AppBackend {
                 return true;
             }
         });
+        // The ad network: the plain ad of ?placement=ID from ads/native.json; an unknown one is a 404.
+        server.route("/ads/native", new StubServer.Route() {
+            @Override
+            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange) throws IOException {
+                try {
+                    org.json.JSONObject ad = new org.json.JSONObject(s.text("ads/native.json"))
+                            .optJSONObject(String.valueOf(r.query.get("placement")));
+                    if (ad == null) {
+                        return false;
+                    }
+                    s.sendJson(exchange, ad.toString());
+                    return true;
+                } catch (org.json.JSONException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
     }
 }

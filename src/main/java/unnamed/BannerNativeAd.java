@@ -1,12 +1,107 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.talrevel.page.PageApplication;
+import com.talrevel.page.newyear.R;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * A plain native ad from the ad network: its title above its image, shown in a container. The ad
+ * is asked for by placement id off the main thread; a failed request leaves the container empty.
+ */
 public class BannerNativeAd {
-    public BannerNativeAd(Context context, String placementId) { }
-    public void setAdSize(int width, int height) { } // SKELETON
-    public void setAdContainer(ViewGroup container) { } // SKELETON
-    public void prepare() { } // SKELETON
-    public void loadAd() { } // SKELETON
+
+    private final Context context;
+    private final String placementId;
+    private int width = ViewGroup.LayoutParams.MATCH_PARENT;
+    private int height = ViewGroup.LayoutParams.WRAP_CONTENT;
+    private ViewGroup container;
+    private LinearLayout adView;
+    private TextView titleView;
+    private ImageView imageView;
+
+    public BannerNativeAd(Context context, String placementId) {
+        this.context = context;
+        this.placementId = placementId;
+    }
+
+    /** The size in pixels of the ad in its container; else the container's width and the ad's height. */
+    public void setAdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public void setAdContainer(ViewGroup container) {
+        this.container = container;
+    }
+
+    /** Builds the ad's views, which loadAd fills and puts in the container. */
+    public void prepare() {
+        adView = new LinearLayout(context);
+        adView.setOrientation(LinearLayout.VERTICAL);
+        titleView = new TextView(context);
+        imageView = new ImageView(context);
+        imageView.setAdjustViewBounds(true);
+        adView.addView(titleView);
+        // The image takes the height the title leaves.
+        adView.addView(imageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+    }
+
+    public void loadAd() {
+        final String url = context.getString(R.string.server_url) + "/ads/native?placement=" + Uri.encode(placementId);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject ad = fetch(url);
+                if (ad == null) {
+                    return;
+                }
+                PageApplication.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        titleView.setText(ad.optString("title"));
+                        container.addView(adView, new ViewGroup.LayoutParams(width, height));
+                        ImageLoader.with(context).load(ad.optString("image")).into(imageView);
+                    }
+                });
+            }
+        }, "NativeAd").start();
+    }
+
+    /** The ad the network answers for url, or null when the request fails. */
+    private static JSONObject fetch(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return null;
+                }
+                InputStream in = connection.getInputStream();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                in.close();
+                return new JSONObject(out.toString("UTF-8"));
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

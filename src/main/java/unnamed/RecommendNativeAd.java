@@ -1,11 +1,13 @@
 package unnamed;
 
 import android.content.Context;
-import android.view.ViewGroup;
 
-public class RecommendNativeAd {
-    public RecommendNativeAd(Context context, String placementId) { }
-    public void setAdContainer(ViewGroup container) { } // SKELETON
-    public void prepare() { } // SKELETON
-    public void loadAd() { } // SKELETON
+/**
+ * The native ad of the recommend screen: a BannerNativeAd as wide as its container.
+ */
+public class RecommendNativeAd extends BannerNativeAd {
+
+    public RecommendNativeAd(Context context, String placementId) {
+        super(context, placementId);
+    }
 }

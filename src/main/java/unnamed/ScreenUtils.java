@@ -1,7 +1,13 @@
 package unnamed;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 public class ScreenUtils {
-    public static int[] getScreenSize(Context context) { return new int[]{0, 0}; } // SKELETON
+
+    /** The screen's width and height in pixels. */
+    public static int[] getScreenSize(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
+    }
 }
