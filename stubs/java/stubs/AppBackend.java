@@ -14,6 +14,34 @@ final class AppBackend {
     }
 
     static void register(StubServer server) {
+        // A data file sent in four parts 100 ms apart, as a large download arrives over a slow
+        // link: GET /slow/files/PATH sends stubs/data/files/PATH. A client may leave midway.
+        server.route("/slow/files/", new StubServer.Route() {
+            @Override
+            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange) throws IOException {
+                java.io.File file = s.file("files/" + r.path.substring("/slow/files/".length()));
+                if (!file.isFile()) {
+                    return false;
+                }
+                byte[] body = java.nio.file.Files.readAllBytes(file.toPath());
+                int part = (body.length + 3) / 4;
+                try {
+                    exchange.sendResponseHeaders(200, body.length);
+                    java.io.OutputStream out = exchange.getResponseBody();
+                    for (int i = 0; i < body.length; i += part) {
+                        Thread.sleep(i == 0 ? 0 : 100);
+                        out.write(body, i, Math.min(part, body.length - i));
+                        out.flush();
+                    }
+                    out.close();
+                } catch (IOException | InterruptedException e) {
+                    // The client left midway, or the server is stopping.
+                } finally {
+                    exchange.close();
+                }
+                return true;
+            }
+        });
         // The recommended apps: the list in app/recommend.json, "{base}" in its urls replaced.
         server.route("/app/recommend", new StubServer.Route() {
             @Override
