@@ -90,7 +90,7 @@ abstract class BaseFlowAdUnit {
                     case OFFER_TYPE_DEEPLINK:
                         if (OfferLauncher.isDeepLink(url)) {
                             if (activity != null) {
-	                            AdTracker.register(activity);
+	                            AdTracker.begin(activity);
                             }
                             if (!OfferLauncher.openDeepLink(url, subAffid, subAffid2,
                                     offerInfo, offerOptions.trigger)) {
@@ -213,7 +213,7 @@ abstract class BaseFlowAdUnit {
                 if (offerOptions.adListener != null) {
                     offerOptions.adListener.onComplete();
                 }
-                AdTracker.reset();
+                AdTracker.end();
             }
 
             @Override

@@ -424,7 +424,7 @@ final class InterstitialManager extends BaseFlowAdUnit
   @Override
   protected final void resetSession()
   {
-    OfferLauncher.launch(getConfig().getAdUnits(), MobileCore.AD_UNIT_TRIGGER.noneTrigger);
+    OfferLauncher.onAdUnitLoading(getConfig().getAdUnits(), MobileCore.AD_UNIT_TRIGGER.noneTrigger);
     this.pendingTriggers.add(MobileCore.AD_UNIT_TRIGGER.noneTrigger.value());
     super.resetSession();
   }
@@ -1047,7 +1047,7 @@ final class InterstitialManager extends BaseFlowAdUnit
         }
         else if (InterstitialManager.this.oldStyleShow)
         {
-          OfferLauncher.relaunch(InterstitialManager.this.getConfig().getAdUnits(), MobileCore.AD_UNIT_TRIGGER.noneTrigger);
+          OfferLauncher.onAdUnitLoading(InterstitialManager.this.getConfig().getAdUnits(), MobileCore.AD_UNIT_TRIGGER.noneTrigger);
         }
         this.webView.clearHistory();
         if (this.webView != null)
