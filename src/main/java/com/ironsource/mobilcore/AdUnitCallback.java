@@ -1,0 +1,52 @@
+package com.ironsource.mobilcore;
+
+/**
+ * The bridge of a unit's flow page: the page asks it for the triggers to fetch and hands it each
+ * trigger's feed and the flow's settings.
+ */
+abstract class AdUnitCallback extends ScriptBridge {
+
+    /** The unit's show starts (SessionManager.markShowing). */
+    public abstract void onFlowReady();
+
+    public abstract String getTriggers();
+
+    public abstract void onConfigReceived(long refreshRate, int refreshCap, Double refreshRateMultiplier, boolean pauseOnTap);
+
+    public abstract void onTriggerDisabled(String trigger);
+
+    public abstract void onTriggerNotReady(String trigger);
+
+    public abstract void onWrongTrigger(String trigger, String feedTrigger);
+
+    public abstract void reportFeedRequestError();
+
+    public abstract void openReportOffers(String trigger, String offersJson);
+
+    public void onFlowChanged(String flow, String flowName) {
+    }
+
+    public void cacheFeed(String feed, String trigger) {
+    }
+
+    public void onFeedClosed(String flowType, String flowName) {
+    }
+
+    public void onFeedDismissed(String flowType, String flowName) {
+    }
+
+    @Override
+    public final String getTriggers(final String value) {
+        return getTriggers();
+    }
+
+    @Override
+    public final void openReportOffers(final String functionName, final String errorStatus, final String campaign) {
+        openReportOffers(functionName, campaign);
+    }
+
+    @Override
+    public final void reportFeedRequestError(final String statusDesc) {
+        reportFeedRequestError();
+    }
+}
