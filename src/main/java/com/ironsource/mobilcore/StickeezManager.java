@@ -1621,6 +1621,16 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
   public final void onPause() {
     setPaused(true);
   }
+
+  /***
+   * While paused, a pending auto show waits; it runs its full delay after the resume.
+   */
+  private void setPaused(boolean paused) {
+    if (autoShowRunnable != null) {
+      MobileCore.getMainHandler().removeCallbacks(autoShowRunnable);
+      if (!paused) MobileCore.getMainHandler().postDelayed(autoShowRunnable, autoShowDelay);
+    }
+  }
   
   @Override
   public final void onJsError(WebView webView, String message, int lineNum) {
