@@ -1,0 +1,74 @@
+package com.ironsource.mobilcore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import stubs.StubServer;
+
+/** Shared by the SDK tests: fresh SDK state, the stand-in, bounded waits, a recording listener. */
+final class SdkTestSupport {
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Records each event as "UNIT EVENT TRIGGERS". */
+    static final class Events implements AdUnitEventListener {
+        final List<String> seen = new ArrayList<String>();
+
+        @Override
+        public synchronized void onAdUnitEvent(MobileCore.AD_UNITS unit, EVENT_TYPE type,
+                MobileCore.AD_UNIT_TRIGGER... triggers) {
+            seen.add(unit + " " + type + " " + WebUtils.triggerNames(triggers));
+        }
+
+        synchronized boolean has(String text) {
+            return seen.toString().contains(text);
+        }
+    }
+
+    /** Forgets MobileCore's and the managers' static state; starts the stand-in, forgets its log. */
+    static StubServer reset() throws Exception {
+        for (Class<?> c : new Class<?>[] {MobileCore.class, InterstitialManager.class, StickeezManager.class,
+                DirectToMarketManager.class, NativeAdsManager.class, SessionManager.class, ConfigLoader.class,
+                ClickUrlPool.class, AppLifecycle.class, DebugTracker.class, AdTracker.class, NetworkUtils.class,
+                OfferLauncher.class, WebUtils.class, InterstitialVideoActivity.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || f.isSynthetic() || f.getType().isEnum()) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Object v = f.get(null);
+                if (v instanceof Map) {
+                    ((Map<?, ?>) v).clear();
+                } else if (v instanceof Collection) {
+                    ((Collection<?>) v).clear();
+                } else if (!Modifier.isFinal(m)) {
+                    f.set(null, f.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        }
+        StubServer server = StubServer.start();
+        server.clearReceived();
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    static void waitFor(String what, Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.met(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
