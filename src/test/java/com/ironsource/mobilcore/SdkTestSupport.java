@@ -3,31 +3,35 @@ package com.ironsource.mobilcore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import stubs.StubServer;
 
-/** Shared by the SDK tests: fresh SDK state, the stand-in, bounded waits, a recording listener. */
+/** The SDK tests' shared setup: fresh SDK state, the stand-in, bounded waits, a recording listener. */
 final class SdkTestSupport {
 
     interface Condition {
         boolean met() throws Exception;
     }
 
-    /** Records each event as "UNIT EVENT TRIGGERS". */
+    /** Records "UNIT EVENT TRIGGERS" (names sorted) per event. */
     static final class Events implements AdUnitEventListener {
-        final List<String> seen = new ArrayList<String>();
+        final List<String> seen = new ArrayList<>();
 
         @Override
         public synchronized void onAdUnitEvent(MobileCore.AD_UNITS unit, EVENT_TYPE type,
                 MobileCore.AD_UNIT_TRIGGER... triggers) {
-            seen.add(unit + " " + type + " " + WebUtils.triggerNames(triggers));
+            String[] names = WebUtils.triggerNames(triggers).split(", ");
+            Arrays.sort(names);
+            seen.add(unit + " " + type + " " + TextUtils.join(", ", names));
         }
 
         synchronized boolean has(String text) {
@@ -35,7 +39,7 @@ final class SdkTestSupport {
         }
     }
 
-    /** Forgets MobileCore's and the managers' static state; starts the stand-in, forgets its log. */
+    /** Forgets the SDK's static state; starts the stand-in and forgets its log. */
     static StubServer reset() throws Exception {
         for (Class<?> c : new Class<?>[] {MobileCore.class, InterstitialManager.class, StickeezManager.class,
                 DirectToMarketManager.class, NativeAdsManager.class, SessionManager.class, ConfigLoader.class,
@@ -62,7 +66,7 @@ final class SdkTestSupport {
         return server;
     }
 
-    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    /** Idles the main looper until the condition holds; fails after 10 s. */
     static void waitFor(String what, Condition condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !condition.met(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
