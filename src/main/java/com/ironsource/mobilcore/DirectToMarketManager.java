@@ -70,7 +70,6 @@ final class DirectToMarketManager extends BaseFlowAdUnit {
             performAction(ReportConstants.AdUnitAction.SHOW, trigger);
             return;
         }
-        connector.setTriggerState(trigger, FeedFlowConnector.TriggerState.SHOWING);
         showActivity = activity;
         showTrigger = trigger;
         SessionManager.getInstance().markShowing(MobileCore.AD_UNITS.DIRECT_TO_MARKET);

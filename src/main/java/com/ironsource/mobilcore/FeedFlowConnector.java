@@ -19,7 +19,7 @@ import org.json.JSONObject;
 abstract class FeedFlowConnector extends AdUnitCallback implements SessionManager.Listener {
 
     enum TriggerState {
-        NOT_INIT, LOADING, READY_TO_SHOW, SHOWING
+        NOT_INIT, LOADING, READY_TO_SHOW
     }
 
     private final BaseFlowAdUnit unit;
@@ -71,9 +71,6 @@ abstract class FeedFlowConnector extends AdUnitCallback implements SessionManage
                     break;
                 case LOADING:
                     unit.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_LOADING, trigger);
-                    break;
-                case SHOWING:
-                    unit.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_SHOWING, trigger);
                     break;
                 case READY_TO_SHOW:
                     unit.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_READY, trigger);
