@@ -65,6 +65,7 @@ final class InterstitialManager extends BaseFlowAdUnit
             AdTracker.end();
             InterstitialManager.this.moveToErrorState(paramAD_UNIT_TRIGGER2);
             InterstitialManager.this.notifyShowError(paramAD_UNIT_TRIGGER2, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, "show interstitial timeout " + str + " state " + String.valueOf(InterstitialManager.this.getTriggerState(paramAD_UNIT_TRIGGER2)));
+            InterstitialManager.this.setTriggerState(paramAD_UNIT_TRIGGER1, TriggerState.ERROR);
             InterstitialManager.this.offerwallLoader.discard(str);
           }
         }
