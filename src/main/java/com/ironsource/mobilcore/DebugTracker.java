@@ -81,8 +81,8 @@ final class DebugTracker {
     }
 
     /**
-     * A load needs at least one trigger, and each must have a name that is neither NULL nor NONE
-     * (the names of the SDK's own placeholder triggers).
+     * A load needs at least one trigger, and each must have a name other than NULL (the trigger an
+     * empty or missing name becomes). NONE stays loadable: the calls without a trigger use it.
      */
     boolean validateTriggers(MobileCore.AD_UNIT_TRIGGER... triggers) {
         if (triggers.length == 0) {
@@ -91,8 +91,7 @@ final class DebugTracker {
         }
         for (MobileCore.AD_UNIT_TRIGGER trigger : triggers) {
             if (trigger == null || TextUtils.isEmpty(trigger.value())
-                    || trigger.equals(MobileCore.AD_UNIT_TRIGGER.nullTrigger)
-                    || trigger.equals(MobileCore.AD_UNIT_TRIGGER.noneTrigger)) {
+                    || trigger.equals(MobileCore.AD_UNIT_TRIGGER.nullTrigger)) {
                 Logger.log("mobileCore SDK: Failed to loadAdUnit | invalid trigger " + WebUtils.triggerName(trigger), 2);
                 return false;
             }

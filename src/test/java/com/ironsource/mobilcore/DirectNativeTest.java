@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,9 +89,11 @@ public class DirectNativeTest {
         MobileCore.directToMarket(APP_START);
         assertMarket(shadowOf(activity.getApplication()).getNextStartedActivity(), "purple");
         assertFalse(MobileCore.isDirectToMarketReady(DEFAULT));
-        assertEquals("[" + D + " AD_UNIT_READY DEFAULT, " + D + " AD_UNIT_READY APP_START, " + D + " AD_UNIT_SHOW DEFAULT, "
-                + D + " AD_UNIT_CLICK DEFAULT, " + D + " AD_UNIT_SHOW APP_START, " + D + " AD_UNIT_CLICK APP_START]",
-                events.seen.toString());
+        // The two READY events come in the load set's order, which is not fixed.
+        assertTrue(events.seen.subList(0, 2).containsAll(Arrays.asList(
+                D + " AD_UNIT_READY DEFAULT", D + " AD_UNIT_READY APP_START")));
+        assertEquals("[" + D + " AD_UNIT_SHOW DEFAULT, " + D + " AD_UNIT_CLICK DEFAULT, " + D + " AD_UNIT_SHOW APP_START, "
+                + D + " AD_UNIT_CLICK APP_START]", events.seen.subList(2, events.seen.size()).toString());
     }
 
     // Direct to market not loaded: no page, a not-ready event; native ads not enabled: no adapter.

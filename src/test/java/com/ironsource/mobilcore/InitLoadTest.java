@@ -96,13 +96,13 @@ public class InitLoadTest {
         MobileCore.setAdUnitEventListener(events);
         MobileCore.loadAdUnit(MobileCore.AD_UNITS.STICKEEZ, DEFAULT);
         MobileCore.loadAdUnit(INTERSTITIAL, (MobileCore.AD_UNIT_TRIGGER[]) null);
-        MobileCore.loadAdUnit(INTERSTITIAL, "none");
+        MobileCore.loadAdUnit(INTERSTITIAL, "");
         MobileCore.loadAdUnit(INTERSTITIAL, DEFAULT, MobileCore.AD_UNIT_TRIGGER.APP_START,
                 MobileCore.AD_UNIT_TRIGGER.MAIN_MENU);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MobileCore.loadAdUnit(INTERSTITIAL, DEFAULT);
         String e = "ad_unit_interstitial AD_UNIT_LOAD_ERROR ";
-        assertEquals("[ad_unit_stickeez AD_UNIT_LOAD_ERROR NULL, " + e + "NULL, " + e + "NONE, " + e
+        assertEquals("[ad_unit_stickeez AD_UNIT_LOAD_ERROR NULL, " + e + "NULL, " + e + "NULL, " + e
                 + "APP_START, DEFAULT, MAIN_MENU, " + e + "DEFAULT]", events.seen.toString());
         waitFor("session", () -> SessionManager.getInstance().hasSession());
         assertEquals(null, AdPageScript.flowView(INTERSTITIAL));
