@@ -41,6 +41,12 @@ final class SdkTestSupport {
 
     /** Forgets the SDK's static state; starts the stand-in and forgets its log. */
     static StubServer reset() throws Exception {
+        // a session start still in flight from the last test must not reach that test's managers
+        Field instance = SessionManager.class.getDeclaredField("instance");
+        Field listeners = SessionManager.class.getDeclaredField("listeners");
+        instance.setAccessible(true);
+        listeners.setAccessible(true);
+        if (instance.get(null) != null) ((List<?>) listeners.get(instance.get(null))).clear();
         for (Class<?> c : new Class<?>[] {MobileCore.class, InterstitialManager.class, StickeezManager.class,
                 DirectToMarketManager.class, NativeAdsManager.class, SessionManager.class, ConfigLoader.class,
                 ClickUrlPool.class, AppLifecycle.class, DebugTracker.class, AdTracker.class, NetworkUtils.class,
