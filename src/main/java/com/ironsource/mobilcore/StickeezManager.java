@@ -691,6 +691,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
         // The feed and StickeezData are stored only after the type is recognised. An unsupported
         // feed leaves the previous ones in place.
         offerwallData = feed;
+        feedData = feed;
         stickeezData = new StickeezData(trigger, flowName, stickeezJson.toString(), stickeezType);
 
       } catch (Exception e) {
@@ -1173,9 +1174,8 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
               StickeezManager.this.state.reset();
               StickeezManager.this.state.trigger = adUnitTrigger;
 
-              // Loaded is set to true and ready to false. tryShowTrigger needs both, so showing
-              // waits until a later callback sets ready.
-              markTriggerLoaded(adUnitTrigger.value());
+              // Loaded and ready start false. tryShowTrigger needs both, so showing waits until
+              // the feed's and the animation's callbacks set them.
               setTriggerReady(adUnitTrigger.value(), false);
               allowSessionStart = true;
 
@@ -1717,7 +1717,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     // reset the session. Call 4 and later mark the trigger ERROR and report a load error.
     if (retryCount <= 3) {
       String pendingTrigger = state.trigger.value();
-      markTriggerLoaded(pendingTrigger);
       setTriggerReady(pendingTrigger, false);
 
       // Re-queued so that getPendingTriggers sends it again on the next session request.
