@@ -81,8 +81,7 @@ public class DirectNativeTest {
     @Test
     public void directToMarketOpensTheLoadedOffersMarketPage() throws Exception {
         start(D);
-        MobileCore.loadAdUnit(D, DEFAULT); // one at a time: a load's triggers pass a HashSet, whose order varies
-        MobileCore.loadAdUnit(D, APP_START);
+        MobileCore.loadAdUnit(D, DEFAULT, APP_START);
         flow(D, "dtm-orange", "dtm-purple");
         assertTrue(MobileCore.isDirectToMarketReady(DEFAULT) && MobileCore.isReady(D, "APP_START"));
         MobileCore.directToMarket(activity, DEFAULT);
