@@ -38,26 +38,23 @@ final class AdServer {
         // serves; none of them served: 404
         server.route("/sdk/session", new StubServer.Route() {
             @Override
-            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange) throws IOException {
-                try {
-                    JSONArray served = new JSONObject(s.text("sdk/session.json")).getJSONArray("units");
-                    JSONArray units = new JSONArray();
-                    for (String unit : r.query.getOrDefault("units", "").split(",")) {
-                        for (int i = 0; i < served.length(); i++) {
-                            if (served.getString(i).equals(unit)) {
-                                units.put(unit);
-                            }
+            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange)
+                    throws IOException, JSONException {
+                JSONArray served = new JSONObject(s.text("sdk/session.json")).getJSONArray("units");
+                JSONArray units = new JSONArray();
+                for (String unit : r.query.getOrDefault("units", "").split(",")) {
+                    for (int i = 0; i < served.length(); i++) {
+                        if (served.getString(i).equals(unit)) {
+                            units.put(unit);
                         }
                     }
-                    if (units.length() == 0) {
-                        return false;
-                    }
-                    s.sendJson(exchange, new JSONObject().put("session", "session-" + s.received("/sdk/session").size())
-                            .put("units", units).toString());
-                    return true;
-                } catch (JSONException e) {
-                    throw new IOException(e);
                 }
+                if (units.length() == 0) {
+                    return false;
+                }
+                s.sendJson(exchange, new JSONObject().put("session", "session-" + s.received("/sdk/session").size())
+                        .put("units", units).toString());
+                return true;
             }
         });
 
@@ -65,21 +62,18 @@ final class AdServer {
         // flow settings from sdk/flow.json, with the unit, the session and the url of its feed
         server.route("/sdk/flow", new StubServer.Route() {
             @Override
-            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange) throws IOException {
-                try {
-                    String unit = r.query.getOrDefault("unit", "");
-                    JSONObject flow = new JSONObject(s.text("sdk/flow.json")).optJSONObject(unit);
-                    if (flow == null) {
-                        return false;
-                    }
-                    flow.put("unit", unit).put("session", r.query.getOrDefault("session", ""))
-                            .put("feed_url", s.base() + "/sdk/feed?name=" + flow.getString("feed"));
-                    String page = s.text("sdk/flow.html").replace("{unit}", unit).replace("{flow}", flow.toString());
-                    s.send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
-                    return true;
-                } catch (JSONException e) {
-                    throw new IOException(e);
+            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange)
+                    throws IOException, JSONException {
+                String unit = r.query.getOrDefault("unit", "");
+                JSONObject flow = new JSONObject(s.text("sdk/flow.json")).optJSONObject(unit);
+                if (flow == null) {
+                    return false;
                 }
+                flow.put("unit", unit).put("session", r.query.getOrDefault("session", ""))
+                        .put("feed_url", s.base() + "/sdk/feed?name=" + flow.getString("feed"));
+                String page = s.text("sdk/flow.html").replace("{unit}", unit).replace("{flow}", flow.toString());
+                s.send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
+                return true;
             }
         });
 
@@ -87,19 +81,16 @@ final class AdServer {
         // without a trigger) with its "name" and "trigger"; an unknown feed or trigger: 404
         server.route("/sdk/feed", new StubServer.Route() {
             @Override
-            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange) throws IOException {
-                try {
-                    String name = r.query.getOrDefault("name", "");
-                    String trigger = r.query.getOrDefault("trigger", "DEFAULT");
-                    JSONObject feed = feedEntry(s, name, trigger);
-                    if (feed == null) {
-                        return false;
-                    }
-                    s.sendJson(exchange, feed.put("name", name).put("trigger", trigger).toString());
-                    return true;
-                } catch (JSONException e) {
-                    throw new IOException(e);
+            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange)
+                    throws IOException, JSONException {
+                String name = r.query.getOrDefault("name", "");
+                String trigger = r.query.getOrDefault("trigger", "DEFAULT");
+                JSONObject feed = feedEntry(s, name, trigger);
+                if (feed == null) {
+                    return false;
                 }
+                s.sendJson(exchange, feed.put("name", name).put("trigger", trigger).toString());
+                return true;
             }
         });
 
@@ -107,19 +98,16 @@ final class AdServer {
         // gets its offers through its script bridge; an unknown feed or trigger: 404
         server.route("/sdk/offer", new StubServer.Route() {
             @Override
-            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange) throws IOException {
-                try {
-                    String feed = r.query.getOrDefault("feed", "");
-                    String trigger = r.query.getOrDefault("trigger", "");
-                    if (feedEntry(s, feed, trigger) == null) {
-                        return false;
-                    }
-                    String page = s.text("sdk/offer.html").replace("{feed}", feed).replace("{trigger}", trigger);
-                    s.send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
-                    return true;
-                } catch (JSONException e) {
-                    throw new IOException(e);
+            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange)
+                    throws IOException, JSONException {
+                String feed = r.query.getOrDefault("feed", "");
+                String trigger = r.query.getOrDefault("trigger", "");
+                if (feedEntry(s, feed, trigger) == null) {
+                    return false;
                 }
+                String page = s.text("sdk/offer.html").replace("{feed}", feed).replace("{trigger}", trigger);
+                s.send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
+                return true;
             }
         });
 
@@ -128,23 +116,20 @@ final class AdServer {
         // with that id in any feed under sdk/feeds/; an unknown offer: 404
         server.route("/sdk/click", new StubServer.Route() {
             @Override
-            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange) throws IOException {
-                try {
-                    String id = r.query.getOrDefault("offer", "");
-                    JSONObject ad = findAd(s, id);
-                    if (ad == null) {
-                        return false;
-                    }
-                    if (!r.query.containsKey("hop")) {
-                        s.redirect(exchange, s.base() + "/sdk/click?offer=" + id + "&hop=1");
-                    } else {
-                        s.redirect(exchange, ad.has("target") ? ad.getString("target")
-                                : "market://details?id=" + ad.getString("appId"));
-                    }
-                    return true;
-                } catch (JSONException e) {
-                    throw new IOException(e);
+            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange)
+                    throws IOException, JSONException {
+                String id = r.query.getOrDefault("offer", "");
+                JSONObject ad = findAd(s, id);
+                if (ad == null) {
+                    return false;
                 }
+                if (!r.query.containsKey("hop")) {
+                    s.redirect(exchange, s.base() + "/sdk/click?offer=" + id + "&hop=1");
+                } else {
+                    s.redirect(exchange, ad.has("target") ? ad.getString("target")
+                            : "market://details?id=" + ad.getString("appId"));
+                }
+                return true;
             }
         });
     }

@@ -2,6 +2,9 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 
 /**
@@ -61,18 +64,15 @@ final class AppBackend {
         // The ad network: the plain ad of ?placement=ID from ads/native.json; an unknown one is a 404.
         server.route("/ads/native", new StubServer.Route() {
             @Override
-            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange) throws IOException {
-                try {
-                    org.json.JSONObject ad = new org.json.JSONObject(s.text("ads/native.json"))
-                            .optJSONObject(String.valueOf(r.query.get("placement")));
-                    if (ad == null) {
-                        return false;
-                    }
-                    s.sendJson(exchange, ad.toString());
-                    return true;
-                } catch (org.json.JSONException e) {
-                    throw new IOException(e);
+            public boolean handle(StubServer s, StubServer.Request r, HttpExchange exchange)
+                    throws IOException, JSONException {
+                JSONObject ad = new JSONObject(s.text("ads/native.json"))
+                        .optJSONObject(String.valueOf(r.query.get("placement")));
+                if (ad == null) {
+                    return false;
                 }
+                s.sendJson(exchange, ad.toString());
+                return true;
             }
         });
     }

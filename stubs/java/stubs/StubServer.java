@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -55,9 +57,9 @@ public final class StubServer {
         }
     }
 
-    /** Answers one route; returns false to fall through to a 404. */
+    /** Answers one route; returns false to fall through to a 404. Data it cannot read or parse gives a 500. */
     public interface Route {
-        boolean handle(StubServer server, Request request, HttpExchange exchange) throws IOException;
+        boolean handle(StubServer server, Request request, HttpExchange exchange) throws IOException, JSONException;
     }
 
     private static StubServer instance;
@@ -187,7 +189,7 @@ public final class StubServer {
                 }
             }
             send(exchange, 404, "text/plain", ("no " + request.path).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | JSONException | RuntimeException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
