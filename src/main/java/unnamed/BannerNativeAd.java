@@ -12,11 +12,6 @@ import com.talrevel.page.newyear.R;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * A plain native ad from the ad network: its title above its image, shown in a container. The ad
  * is asked for by placement id off the main thread; a failed request leaves the container empty.
@@ -83,23 +78,7 @@ public class BannerNativeAd {
     /** The ad the network answers for url, or null when the request fails. */
     private static JSONObject fetch(String url) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                return new JSONObject(out.toString("UTF-8"));
-            } finally {
-                connection.disconnect();
-            }
+            return new JSONObject(Http.getText(url));
         } catch (Exception e) {
             return null;
         }

@@ -7,11 +7,8 @@ import com.talrevel.page.newyear.R;
 
 import org.json.JSONArray;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Keeps the recommended apps fetched from the backend, so that the recommend screen finds them
@@ -40,7 +37,7 @@ public class RecommendManager {
             @Override
             public void run() {
                 try {
-                    JSONArray array = new JSONArray(fetch(url));
+                    JSONArray array = new JSONArray(Http.getText(url));
                     List<RecommendApp> loaded = new ArrayList<RecommendApp>();
                     for (int i = 0; i < array.length(); i++) {
                         loaded.add(new RecommendApp(array.getJSONObject(i)));
@@ -51,17 +48,5 @@ public class RecommendManager {
                 }
             }
         }, "RecommendManager").start();
-    }
-
-    private static String fetch(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-            String text = scanner.hasNext() ? scanner.next() : "";
-            scanner.close();
-            return text;
-        } finally {
-            connection.disconnect();
-        }
     }
 }
