@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -19,7 +18,7 @@ public class BitmapLoader {
         void onLoaded(String url, Bitmap bitmap);
     }
 
-    public static void load(Context context, final String url, final Callback callback) {
+    public static void load(final String url, final Callback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

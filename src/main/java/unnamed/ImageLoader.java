@@ -11,15 +11,11 @@ import com.talrevel.page.PageApplication;
  */
 public class ImageLoader {
 
-    private final Context context;
     private String url;
 
-    private ImageLoader(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
+    /** The loader for a screen; the image is set on its view, so no context is kept. */
     public static ImageLoader with(Context context) {
-        return new ImageLoader(context);
+        return new ImageLoader();
     }
 
     public ImageLoader load(String url) {
@@ -28,7 +24,7 @@ public class ImageLoader {
     }
 
     public void into(final ImageView view) {
-        BitmapLoader.load(context, url, new BitmapLoader.Callback() {
+        BitmapLoader.load(url, new BitmapLoader.Callback() {
             @Override
             public void onFailed(String url) {
             }

@@ -38,7 +38,7 @@ public class RecommendHelper {
 
     /** Loads the icon at url; callback runs on the loading thread. */
     public static void loadIcon(Context context, String url, BitmapLoader.Callback callback) {
-        BitmapLoader.load(context, url, callback);
+        BitmapLoader.load(url, callback);
     }
 
     /** Opens the app's url: its store page or its web page. */
