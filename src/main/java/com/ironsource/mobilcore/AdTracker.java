@@ -1,7 +1,6 @@
 package com.ironsource.mobilcore;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -41,7 +39,7 @@ final class AdTracker {
      * leaves it (for the store, an app or another screen); SessionManager's lifecycle listeners
      * hear of each resume and pause.
      */
-    static final class Listener implements Application.ActivityLifecycleCallbacks {
+    static final class Listener extends ActivityCallbacks {
 
         @Override
         public void onActivityResumed(Activity activity) {
@@ -54,26 +52,6 @@ final class AdTracker {
                 end();
             }
             SessionManager.getInstance().onLifecycle(false);
-        }
-
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityStarted(Activity activity) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
         }
     }
 

@@ -3,7 +3,6 @@ package com.ironsource.mobilcore;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 
 import java.util.ArrayList;
 
@@ -11,7 +10,7 @@ import java.util.ArrayList;
  * Tells listeners, once each, that the app has started: when the first activity is resumed after
  * the listener was added, or at once when that already happened.
  */
-final class AppLifecycle implements Application.ActivityLifecycleCallbacks {
+final class AppLifecycle extends ActivityCallbacks {
 
     interface Listener {
         void onAppStart();
@@ -58,29 +57,5 @@ final class AppLifecycle implements Application.ActivityLifecycleCallbacks {
         for (Listener listener : listeners) {
             listener.onAppStart();
         }
-    }
-
-    @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
-    public void onActivityPaused(Activity activity) {
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Activity activity) {
     }
 }
