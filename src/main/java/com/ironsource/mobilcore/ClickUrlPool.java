@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -75,10 +74,8 @@ final class ClickUrlPool {
             if (offerType == Offer.OfferType.OFFER_TYPE_APK_DOWNLOAD && OfferLauncher.isApkUrl(url)) {
                 return url;
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = WebUtils.open(url);
             connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             try {
                 int status = connection.getResponseCode();
                 String location = connection.getHeaderField("Location");

@@ -167,7 +167,10 @@ final class WebUtils {
         }
     }
 
-    private static HttpURLConnection open(String url) throws IOException {
+    /**
+     * A connection to url with the SDK's connect and read timeouts.
+     */
+    static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
