@@ -47,8 +47,7 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (isSaved()) {
                     Intent intent = new Intent(WallpaperPreviewActivity.this, WallpaperSettingsActivity.class);
-                    intent.putExtra("save_path", !TextUtils.isEmpty(wallpaper.localPath) ? wallpaper.localPath
-                            : WallpaperFiles.getSavedPath(
+                    intent.putExtra("save_path", !TextUtils.isEmpty(wallpaper.localPath) ? wallpaper.localPath : WallpaperFiles.getSavedPath(
                             WallpaperPreviewActivity.this, wallpaper.url));
                     startActivityForResult(intent, 11);
                 } else {
