@@ -91,7 +91,6 @@ final class AnimationAssets {
     private static void unzip(File zip, File folder) throws IOException {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
         try {
-            byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(folder, entry.getName());
@@ -102,10 +101,7 @@ final class AnimationAssets {
                 file.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(file);
                 try {
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
+                    WebUtils.copy(in, out);
                 } finally {
                     out.close();
                 }
