@@ -80,7 +80,7 @@ public class RingtoneDetailActivityTest {
         }
     }
 
-    private static boolean alive(String name) {
+    static boolean alive(String name) {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals(name)) {
                 return true;

@@ -1,5 +1,6 @@
 package com.talrevel.page.ui.activity;
 
+import static com.talrevel.page.ui.activity.RingtoneDetailActivityTest.alive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,19 +55,10 @@ public class WallpaperPreviewActivityTest {
         return ((Button) a.findViewById(R.id.btn_footer)).getText().toString();
     }
 
-    private static boolean downloading() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("WallpaperDownloader")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Runs the main looper until the download ends; returns the footer's words as they came. */
     private static List<String> finish(Activity a) throws InterruptedException {
         List<String> shown = new ArrayList<String>();
-        for (int i = 0; i < 500 && (downloading() || shown.isEmpty()); i++) {
+        for (int i = 0; i < 500 && (alive("WallpaperDownloader") || shown.isEmpty()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             shown.add(footer(a));
