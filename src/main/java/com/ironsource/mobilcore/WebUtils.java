@@ -94,20 +94,9 @@ final class WebUtils {
      * The body of a 200 answer; any other answer throws.
      */
     static String httpGet(String url) throws IOException {
-        HttpURLConnection connection = open(url);
-        try {
-            checkStatus(connection, url);
-            InputStream in = connection.getInputStream();
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                copy(in, out);
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
-        } finally {
-            connection.disconnect();
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        get(url, out);
+        return out.toString("UTF-8");
     }
 
     /**
@@ -141,29 +130,40 @@ final class WebUtils {
     static void downloadFile(String url, File dest) throws IOException {
         File temp = new File(dest.getPath() + ".tmp");
         boolean done = false;
-        HttpURLConnection connection = open(url);
         try {
-            checkStatus(connection, url);
-            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(temp);
             try {
-                OutputStream out = new FileOutputStream(temp);
-                try {
-                    copy(in, out);
-                } finally {
-                    out.close();
-                }
+                get(url, out);
             } finally {
-                in.close();
+                out.close();
             }
             if (!temp.renameTo(dest)) {
                 throw new IOException("could not move " + temp + " to " + dest);
             }
             done = true;
         } finally {
-            connection.disconnect();
             if (!done) {
                 temp.delete();
             }
+        }
+    }
+
+    // Copies a 200 answer's body to out; any other answer throws.
+    private static void get(String url, OutputStream out) throws IOException {
+        HttpURLConnection connection = open(url);
+        try {
+            int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + status + " for " + url);
+            }
+            InputStream in = connection.getInputStream();
+            try {
+                copy(in, out);
+            } finally {
+                in.close();
+            }
+        } finally {
+            connection.disconnect();
         }
     }
 
@@ -175,13 +175,6 @@ final class WebUtils {
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
         return connection;
-    }
-
-    private static void checkStatus(HttpURLConnection connection, String url) throws IOException {
-        int status = connection.getResponseCode();
-        if (status != HttpURLConnection.HTTP_OK) {
-            throw new IOException("HTTP " + status + " for " + url);
-        }
     }
 
     static void copy(InputStream in, OutputStream out) throws IOException {
