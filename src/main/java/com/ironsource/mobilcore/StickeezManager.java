@@ -191,7 +191,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     public final MobileCore.AD_UNIT_TRIGGER getCurrentTrigger() {
-      // A null state reads as DEFAULT_TRIGGER.
+      // A null state reads as DEFAULT.
       return state == null ? MobileCore.AD_UNIT_TRIGGER.DEFAULT : state.trigger;
     }
 
@@ -1719,7 +1719,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       String pendingTrigger = state.trigger.value();
       setTriggerReady(pendingTrigger, false);
 
-      // Re-queued so that getPendingTriggers sends it again on the next session request.
+      // Re-queued so that getTriggers sends it again on the next session request.
       triggerQueue.add(pendingTrigger);
 
       resetSession();
