@@ -29,9 +29,8 @@ final class StickeezHideTask implements Runnable {
     if (manager.stickeezType == StickeezManager.StickeezType.INTERSTITIAL &&
         manager.interstitialSession != null) {
 
+      // the session's dismissal hides the state again, and that hide dispatches DISMISSED
       manager.interstitialSession.close(CallbackResponse.TYPE.INTERSTITIAL_BACK);
-
-      manager.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_DISMISSED, manager.state.trigger);
 
     } else {
       try {

@@ -980,6 +980,18 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     super.initialize();
 
     SessionManager.getInstance().register(this);
+    // loads made before the session opened wait in the queue until it opens or fails
+    SessionManager.getInstance().addListener(new SessionManager.Listener() {
+      @Override
+      public void onSessionError() {
+        flushCallbacks(false);
+      }
+
+      @Override
+      public void onSessionResumed() {
+        flushCallbacks(true);
+      }
+    });
 
     retryCount = 0;
 

@@ -186,6 +186,43 @@ public class StickeezTest {
     }
 
     @Test
+    public void aLoadMadeRightAfterInitStartsWhenTheSessionOpens() throws Exception {
+        MobileCore.init(activity, "hash", MobileCore.LOG_TYPE.PRODUCTION, S);
+        MobileCore.loadAdUnit(S, DEFAULT);
+        SdkTestSupport.waitFor("session", () -> SessionManager.getInstance().hasSession());
+        idle();
+        AdPageScript.runFlow(AdPageScript.flowView(S));
+        ready(DEFAULT);
+        assertEquals("[READY DEFAULT]", seen());
+    }
+
+    @Test
+    public void hideStickeeDismissesAnOpenOfferwallOnceAndLeavesALoadedStickeeReady() throws Exception {
+        start(S);
+        for (int round = 1; round <= 2; round++) {
+            load(MAIN_MENU);
+            WebView page = AdPageScript.offerView(S, "MAIN_MENU");
+            SdkTestSupport.waitFor("animation", () -> StickeezManager.getInstance().state.ready);
+            AdPageScript.openPage(page);
+            ready(MAIN_MENU);
+            if (round == 2) break;
+            show(MAIN_MENU);
+            String ad = new JSONObject((String) AdPageScript.call(page, "getOfferwallJson")).getJSONArray("ads").getString(0);
+            AdPageScript.call(page, "prepareLinkForOffer", ad);
+            click("stickeez-handle", "st-offerwall");
+            MobileCore.hideStickee();
+            idle();
+            hidden();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing() || MobileCore.isStickeeShowingOffers());
+        }
+        MobileCore.hideStickee();
+        idle();
+        hidden();
+        assertTrue(MobileCore.isStickeeReady(MAIN_MENU));
+        assertEquals("[READY MAIN_MENU, SHOW MAIN_MENU, SHOW MAIN_MENU, DISMISSED MAIN_MENU, READY MAIN_MENU]", seen());
+    }
+
+    @Test
     public void refusedWhileAnInterstitialShowsThenShowsAndHides() throws Exception {
         MobileCore.AD_UNITS i = MobileCore.AD_UNITS.INTERSTITIAL;
         start(S, i);
