@@ -1,5 +1,6 @@
 package com.ironsource.mobilcore;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
  * Stands in for the scripts of the SDK's pages, which do not run under Robolectric: it calls the
  * page's bridge (the object the SDK put on the WebView under ScriptHost.JS_NAME) by method name and
  * argument count, as a page's script does, with what the stand-in server serves and nothing more.
+ * As the WebView does, it reaches only the bridge's methods marked @JavascriptInterface.
  *
  * Flow page ({server}/flow?unit=..., its settings in its script tag id="flow"): runFlow.
  * Ad page (the offer page of a trigger's feed): openPage, showOffers, clickOffer, prepareVideo,
@@ -216,7 +218,8 @@ public final class AdPageScript {
 
     private static Object call(Object bridge, String name, Object... args) {
         for (Method method : bridge.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length
+                    && method.isAnnotationPresent(JavascriptInterface.class)) {
                 try {
                     method.setAccessible(true);
                     return method.invoke(bridge, args);
@@ -225,12 +228,12 @@ public final class AdPageScript {
                 }
             }
         }
-        throw new IllegalStateException("the bridge has no " + name + " of " + args.length + " arguments");
+        throw new IllegalStateException("the bridge has no script method " + name + " of " + args.length + " arguments");
     }
 
     private static boolean has(Object bridge, String name) {
         for (Method method : bridge.getClass().getMethods()) {
-            if (method.getName().equals(name)) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)) {
                 return true;
             }
         }

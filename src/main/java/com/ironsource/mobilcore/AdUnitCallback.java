@@ -1,5 +1,7 @@
 package com.ironsource.mobilcore;
 
+import android.webkit.JavascriptInterface;
+
 /**
  * The bridge of a unit's flow page: the page asks it for the triggers to fetch and hands it each
  * trigger's feed and the flow's settings.
@@ -23,29 +25,36 @@ abstract class AdUnitCallback extends ScriptBridge {
 
     public abstract void openReportOffers(String trigger, String offersJson);
 
+    @JavascriptInterface
     public void onFlowChanged(String flow, String flowName) {
     }
 
+    @JavascriptInterface
     public void cacheFeed(String feed, String trigger) {
     }
 
+    @JavascriptInterface
     public void onFeedClosed(String flowType, String flowName) {
     }
 
+    @JavascriptInterface
     public void onFeedDismissed(String flowType, String flowName) {
     }
 
     @Override
+    @JavascriptInterface
     public final String getTriggers(final String value) {
         return getTriggers();
     }
 
     @Override
+    @JavascriptInterface
     public final void openReportOffers(final String functionName, final String errorStatus, final String campaign) {
         openReportOffers(functionName, campaign);
     }
 
     @Override
+    @JavascriptInterface
     public final void reportFeedRequestError(final String statusDesc) {
         reportFeedRequestError();
     }

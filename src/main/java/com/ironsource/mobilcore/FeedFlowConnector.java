@@ -2,6 +2,7 @@ package com.ironsource.mobilcore;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,6 +161,7 @@ abstract class FeedFlowConnector extends AdUnitCallback implements SessionManage
 
     // Drains the queued triggers into the request sent to the flow.
     @Override
+    @JavascriptInterface
     public final String getTriggers() {
         JSONObject result = new JSONObject();
         try {
@@ -178,12 +180,14 @@ abstract class FeedFlowConnector extends AdUnitCallback implements SessionManage
     }
 
     @Override
+    @JavascriptInterface
     public final void onFlowChanged(String flow, String flowName) {
         unit.placement = flow;
         unit.campaignId = flowName;
     }
 
     @Override
+    @JavascriptInterface
     public final void onConfigReceived(long refreshRate, int refreshCap, Double refreshRateMultiplier,
             boolean pauseOnTap) {
         NetworkUtils.setRefreshRate(adUnit, refreshRate);
@@ -196,6 +200,7 @@ abstract class FeedFlowConnector extends AdUnitCallback implements SessionManage
      * The feed of a loading trigger: its offers' click urls are prepared and the unit takes it.
      */
     @Override
+    @JavascriptInterface
     public final void cacheFeed(String feedJson, String triggerName) {
         if (getTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(triggerName)) != TriggerState.LOADING) {
             return;
@@ -217,16 +222,19 @@ abstract class FeedFlowConnector extends AdUnitCallback implements SessionManage
     }
 
     @Override
+    @JavascriptInterface
     public final void onTriggerDisabled(String trigger) {
         fail(trigger, AdUnitEventListener.EVENT_TYPE.AD_UNIT_TRIGGER_DISABLED);
     }
 
     @Override
+    @JavascriptInterface
     public final void onTriggerNotReady(String trigger) {
         fail(trigger, AdUnitEventListener.EVENT_TYPE.AD_UNIT_NOT_READY);
     }
 
     @Override
+    @JavascriptInterface
     public final void onWrongTrigger(String trigger, String feedTrigger) {
         unit.reportRedirectError("Received feed with wrong trigger ## req: " + trigger + " rec: " + feedTrigger);
         fail(trigger, AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR);
@@ -234,6 +242,7 @@ abstract class FeedFlowConnector extends AdUnitCallback implements SessionManage
 
     // Every trigger still loading fails; loaded ones keep their feeds.
     @Override
+    @JavascriptInterface
     public final void reportFeedRequestError() {
         unit.reportRedirectError("Failed to bring " + adUnit + " feed");
         ArrayList<String> loading = new ArrayList<String>();
@@ -251,6 +260,7 @@ abstract class FeedFlowConnector extends AdUnitCallback implements SessionManage
     }
 
     @Override
+    @JavascriptInterface
     public final void openReportOffers(String trigger, String offersJson) {
         try {
             ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(unit.placement, unit.campaignId)

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -496,6 +497,7 @@ final class InterstitialManager extends BaseFlowAdUnit
 
     // Drains the queued triggers into the request sent to the flow.
     @Override
+    @JavascriptInterface
     public final String getTriggers()
     {
       JSONObject localJSONObject = new JSONObject();
@@ -520,6 +522,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       return formatReturnStringValue(localJSONObject.toString());
     }
 
+    @JavascriptInterface
     public final void onLoadFeedFlow(String paramString1, String paramString2, String paramString3)
     {
       String str = getFeedUniqId(paramString3);
@@ -544,6 +547,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       }
     }
 
+    @JavascriptInterface
     public static boolean isPermissionAvailable(String paramString)
     {
       boolean bool = false;
@@ -555,6 +559,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       return bool;
     }
 
+    @JavascriptInterface
     public final void onLoadFeed(String paramString1, String paramString2, String paramString3, String paramString4)
     {
       String str = getFeedUniqId(paramString4);
@@ -579,6 +584,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void onFlowChanged(String paramString1, String paramString2)
     {
       String str = "flow:" + paramString1 + " , flowName:" + paramString2;
@@ -587,6 +593,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void onConfigReceived(long paramLong, int paramInt, Double paramDouble, boolean paramBoolean)
     {
       NetworkUtils.setRefreshRate(MobileCore.AD_UNITS.INTERSTITIAL, paramLong);
@@ -596,6 +603,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void onTriggerDisabled(String paramString)
     {
       MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.parse(paramString);
@@ -604,6 +612,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void reportFeedRequestError()
     {
       InterstitialManager.this.reportRedirectError("Failed to bring interstitial feed");
@@ -633,6 +642,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void onTriggerNotReady(String paramString)
     {
       MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.parse(paramString);
@@ -642,6 +652,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void onWrongTrigger(String paramString1, String paramString2)
     {
       MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.parse(paramString1);
@@ -651,6 +662,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void cacheFeed(String paramString1, String paramString2)
     {
       try
@@ -664,6 +676,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void openReportOffers(String paramString1, String paramString2)
     {
       try
@@ -753,12 +766,14 @@ final class InterstitialManager extends BaseFlowAdUnit
       return str;
     }
 
+    @JavascriptInterface
     public final void closeVideo(boolean paramBoolean)
     {
       if (InterstitialManager.this.showFlow != null)
         InterstitialManager.this.showFlow.closeVideo(paramBoolean);
     }
 
+    @JavascriptInterface
     public final String getClickUrl(String paramString)
     {
       String str1 = ClickUrlPool.getInstance(InterstitialManager.this.context).getResult(paramString);
@@ -774,12 +789,14 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final String getFallbackOfferwallJson()
     {
       return "";
     }
 
     @Override
+    @JavascriptInterface
     public final String getOfferwallJson()
     {
       JSONObject localJSONObject = null;
@@ -803,6 +820,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void handleClickedOffer(String paramString, boolean paramBoolean)
     {
       try
@@ -832,16 +850,19 @@ final class InterstitialManager extends BaseFlowAdUnit
       this.webView.reset();
     }
 
+    @JavascriptInterface
     public final void mraidClose()
     {
       this.webView.getMraidController().close();
     }
 
+    @JavascriptInterface
     public final void mraidExpand()
     {
       this.webView.getMraidController().expand("expanded");
     }
 
+    @JavascriptInterface
     public final void mraidOpenUrl(String paramString)
     {
       String str1 = "JSInterstitialBridge , mraidOpenUrl | url=" + paramString;
@@ -861,6 +882,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       this.webView.getMraidController().notifyOpened();
     }
 
+    @JavascriptInterface
     public final void mraidPlayVideo(String paramString)
     {
       String str = "JSInterstitialBridge , mraidPlayVideo | uri=" + paramString;
@@ -878,12 +900,14 @@ final class InterstitialManager extends BaseFlowAdUnit
       }
     }
 
+    @JavascriptInterface
     public final void mraidUseCustomClose(boolean paramBoolean)
     {
       String str = "JSInterstitialBridge , mraidUseCustomClose | shouldUseCustomClose=" + paramBoolean;
       this.webView.getMraidController().useCustomClose(paramBoolean);
     }
 
+    @JavascriptInterface
     public final void playVideo(String paramString1, String paramString2, String paramString3)
     {
       if (Build.VERSION.SDK_INT >= 14)
@@ -910,6 +934,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       }
     }
 
+    @JavascriptInterface
     public final void prepareLinkForOffer(String paramString1, final String paramString2)
     {
       try
@@ -931,6 +956,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       }
     }
 
+    @JavascriptInterface
     public final void prepareVideo(final String paramString)
     {
       final String str = this.webView.getFlowId();
@@ -1006,6 +1032,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @Override
+    @JavascriptInterface
     public final void ready(boolean paramBoolean)
     {
       String str = "JSInterstitialBridge, ready | mWebViewWithLoadState id=" + this.webView.getTriggerId();

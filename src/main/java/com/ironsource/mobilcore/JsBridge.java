@@ -1,6 +1,7 @@
 package com.ironsource.mobilcore;
 
 import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +36,7 @@ abstract class JsBridge extends ScriptBridge {
     public abstract void handleClickedOffer(String offerJsonStr, boolean closeAfter);
 
     /** Reports the impression of one offer the page showed (offerJson is the offer's JSON). */
+    @JavascriptInterface
     public void reportImpressions(String offerJson) {
         try {
             JSONObject offer = new JSONObject(offerJson);
@@ -53,6 +55,7 @@ abstract class JsBridge extends ScriptBridge {
 
     /** The page's trigger, as {"triggers":[...]}; empty when the page has none. */
     @Override
+    @JavascriptInterface
     public String getTriggers(final String value) {
         JSONArray triggers = new JSONArray();
         BaseWebView webView = getCurrentWebView();
@@ -63,12 +66,14 @@ abstract class JsBridge extends ScriptBridge {
     }
 
     @Override
+    @JavascriptInterface
     public void openReportOffers(final String functionName, final String errorStatus, final String campaign) {
         ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFunction(functionName, errorStatus).setCampaign(campaign).send();
     }
 
     /** The page could not get its feed: reported, and the page is in error. */
     @Override
+    @JavascriptInterface
     public void reportFeedRequestError(final String statusDesc) {
         ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Ad page feed request failed | " + statusDesc).send();
         handleErrorState();

@@ -2,6 +2,7 @@ package com.ironsource.mobilcore;
 
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
 
 import java.util.Iterator;
 
@@ -26,14 +27,17 @@ abstract class ScriptBridge implements ScriptHost.ScriptCallback {
         return result;
     }
 
+    @JavascriptInterface
     public String getInstalledAppPackages() {
         return formatReturnStringValue(WebUtils.getInstalledPackages());
     }
 
+    @JavascriptInterface
     public String getSharedPref(final String name, final String defaultVal) {
         return formatReturnStringValue(WebUtils.getPrefs().getString(name, defaultVal));
     }
 
+    @JavascriptInterface
     public void setSharedPref(final String name, final String value) {
         SharedPreferences pref = WebUtils.getPrefs();
         SharedPreferences.Editor editor;
@@ -42,18 +46,21 @@ abstract class ScriptBridge implements ScriptHost.ScriptCallback {
         editor.commit();
     }
 
+    @JavascriptInterface
     public String getMobileParams() {
         String result = "";
         result = WebUtils.getMobileParams(MobileCore.getAppContext());
         return result;
     }
 
+    @JavascriptInterface
     public double getScreenSize() {
         double result = 0.0d;
         result = WebUtils.getScreenSize(MobileCore.getAppContext());
         return result;
     }
 
+    @JavascriptInterface
     public void openReportEventWithAction(final String event, final String action,
                                           final String logicalName, final String extra) {
         ReportBuilder report = null;
@@ -79,6 +86,7 @@ abstract class ScriptBridge implements ScriptHost.ScriptCallback {
     public abstract void openReportOffers(final String functionName, final String errorStatus,
                                           final String campaign);
 
+    @JavascriptInterface
     public void openReportOffersWithFlow(final String functionName, final String errorStatus,
                                          final String campaign, final String offersJson) {
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -281,6 +282,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       super(jsHost);
     }
 
+    @JavascriptInterface
     public final String getClickUrl() {
       // Uses the campaign key stored by prepareLinkForOffer. The event records whether a URL was
       // available.
@@ -296,9 +298,11 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     public final BaseWebView getCurrentWebView() { return null; }
 
     @Override
+    @JavascriptInterface
     public final String getOfferwallJson() { return offerwallData.toString(); }
 
     @Override
+    @JavascriptInterface
     public final String getFallbackOfferwallJson() { return null; }
 
     @Override
@@ -307,6 +311,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public final void ready(boolean visible) {
       // The interstitial page finished loading, so the trigger is marked loaded and showing is
       // attempted.
@@ -315,6 +320,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public final void reportImpressions(String offersJson) {
       try {
         JSONObject offerInArray = new JSONObject(offersJson);
@@ -332,6 +338,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public final void handleClickedOffer(final String offerJsonStr, final boolean closeAfter) {
       try {
         String offerMessage = "offerJsonStr:" + offerJsonStr;
@@ -348,6 +355,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       }
     }
 
+    @JavascriptInterface
     public final void prepareLinkForOffer(final String offerJsonStr) {
 
       try {
@@ -626,6 +634,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public void onTriggerDisabled(String trigger) {
       markTriggerLoaded(trigger);
       setTriggerReady(trigger, false);
@@ -635,10 +644,12 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public void onFeedClosed(String flowType, String flowName) {
 
     }
 
+    @JavascriptInterface
     public void onFeedData(String trigger, String flowName, String feedAsString) {
 
       StickeezType stickeezType = null;
@@ -715,6 +726,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public void onTriggerNotReady(String trigger) {
       markTriggerLoaded(trigger);
       setTriggerReady(trigger, false);
@@ -724,6 +736,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public void openReportOffers(String trigger, String feedResult) {
       JSONArray results;
 
@@ -750,6 +763,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public void reportFeedRequestError() {
       reportRedirectError("Failed to bring stickeez feed");
 
@@ -762,6 +776,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
      * @return Pending triggers as formatted String
      */
     @Override
+    @JavascriptInterface
     public String getTriggers() {
       JSONObject result = new JSONObject();
 
@@ -795,6 +810,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
      * @param pauseOnTap - the reported pause on tap value
      */
     @Override
+    @JavascriptInterface
     public void onConfigReceived(long refreshRate, int refreshCap, Double refreshRateMultiplier, boolean pauseOnTap) {
       NetworkUtils.setRefreshRate(MobileCore.AD_UNITS.STICKEEZ, refreshRate);
       NetworkUtils.setRefreshCap(MobileCore.AD_UNITS.STICKEEZ, refreshCap);
@@ -808,6 +824,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public void onWrongTrigger(String trigger, String feedTrigger) {
       markTriggerLoaded(trigger);
       setTriggerReady(trigger, false);
@@ -819,6 +836,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @Override
+    @JavascriptInterface
     public void onFeedDismissed(String flowType, String flowName) {
     }
   }
