@@ -104,6 +104,29 @@ public class StickeezTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    // The offerwall stickee of MAIN_MENU loads: its feed, its animation, then its offer page.
+    WebView loadOfferwall() throws Exception {
+        load(MAIN_MENU);
+        WebView page = AdPageScript.offerView(S, "MAIN_MENU");
+        SdkTestSupport.waitFor("animation", () -> StickeezManager.getInstance().state.ready);
+        AdPageScript.openPage(page);
+        ready(MAIN_MENU);
+        return page;
+    }
+
+    // The page readies its first offer's link, then a handle click opens the offerwall.
+    void openOfferwall(WebView page) throws Exception {
+        String ad = new JSONObject((String) AdPageScript.call(page, "getOfferwallJson")).getJSONArray("ads").getString(0);
+        AdPageScript.call(page, "prepareLinkForOffer", ad);
+        click("stickeez-handle", "st-offerwall");
+    }
+
+    static void hideStickee() {
+        MobileCore.hideStickee();
+        idle();
+        hidden();
+    }
+
     String opened() {
         return shadowOf(activity.getApplication()).getNextStartedActivity().getDataString();
     }
@@ -173,9 +196,7 @@ public class StickeezTest {
         MobileCore.setStickeezPositionBelowView(activity, 2);
         show(MAIN_MENU);
         assertEquals(Integer.toHexString(Gravity.TOP | Gravity.RIGHT) + below, place());
-        String ad = new JSONObject((String) AdPageScript.call(page, "getOfferwallJson")).getJSONArray("ads").getString(0);
-        AdPageScript.call(page, "prepareLinkForOffer", ad);
-        click("stickeez-handle", "st-offerwall");
+        openOfferwall(page);
         assertTrue(MobileCore.isStickeeShowingOffers() && ShadowDialog.getLatestDialog().isShowing());
         AdPageScript.clickOffer(page, 0, true);
         idle();
@@ -199,25 +220,13 @@ public class StickeezTest {
     @Test
     public void hideStickeeDismissesAnOpenOfferwallOnceAndLeavesALoadedStickeeReady() throws Exception {
         start(S);
-        for (int round = 1; round <= 2; round++) {
-            load(MAIN_MENU);
-            WebView page = AdPageScript.offerView(S, "MAIN_MENU");
-            SdkTestSupport.waitFor("animation", () -> StickeezManager.getInstance().state.ready);
-            AdPageScript.openPage(page);
-            ready(MAIN_MENU);
-            if (round == 2) break;
-            show(MAIN_MENU);
-            String ad = new JSONObject((String) AdPageScript.call(page, "getOfferwallJson")).getJSONArray("ads").getString(0);
-            AdPageScript.call(page, "prepareLinkForOffer", ad);
-            click("stickeez-handle", "st-offerwall");
-            MobileCore.hideStickee();
-            idle();
-            hidden();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing() || MobileCore.isStickeeShowingOffers());
-        }
-        MobileCore.hideStickee();
-        idle();
-        hidden();
+        WebView page = loadOfferwall();
+        show(MAIN_MENU);
+        openOfferwall(page);
+        hideStickee();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || MobileCore.isStickeeShowingOffers());
+        loadOfferwall();
+        hideStickee();
         assertTrue(MobileCore.isStickeeReady(MAIN_MENU));
         assertEquals("[READY MAIN_MENU, SHOW MAIN_MENU, SHOW MAIN_MENU, DISMISSED MAIN_MENU, READY MAIN_MENU]", seen());
     }
@@ -242,9 +251,7 @@ public class StickeezTest {
         idle();
         show(DEFAULT);
         assertTrue(MobileCore.isStickeeShowing());
-        MobileCore.hideStickee();
-        idle();
-        hidden();
+        hideStickee();
         assertFalse(MobileCore.isStickeeShowing() || view("stickeez-container") != null);
         assertEquals("[READY DEFAULT, SHOW_ERROR NULL, SHOW DEFAULT, DISMISSED DEFAULT]",
                 seen().replaceAll("ad_unit_interstitial [^,]*, ", ""));
