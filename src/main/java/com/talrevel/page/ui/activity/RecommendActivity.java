@@ -66,16 +66,15 @@ public class RecommendActivity extends AppCompatActivity {
             RecommendApp r1 = (RecommendApp) recommendList.get(0);
             RecommendHelper.reportShow(getApplicationContext(), r1, "2", getPackageName());
             if (r1 != null) {
-                // Float.parseFloat throws NumberFormatException on a non-numeric score and
-                // NullPointerException on a null one.
-                bindItem(R.id.hot_apps_games_item1, r1.getIconUrl(), r1.getName(), Float.parseFloat(r1.getScore()), r1.getReportInfo());
+                // A missing or non-numeric score counts as 0, which fills no stars.
+                bindItem(R.id.hot_apps_games_item1, r1.getIconUrl(), r1.getName(), parseScore(r1.getScore()), r1.getReportInfo());
             }
 
             if (recommendList.size() > 1) {
                 RecommendApp r2 = (RecommendApp) recommendList.get(1);
                 RecommendHelper.reportShow(getApplicationContext(), r2, "2", getPackageName());
                 if (r2 != null) {
-                    bindItem(R.id.hot_apps_games_item2, r2.getIconUrl(), r2.getName(), Float.parseFloat(r2.getScore()), r2.getReportInfo());
+                    bindItem(R.id.hot_apps_games_item2, r2.getIconUrl(), r2.getName(), parseScore(r2.getScore()), r2.getReportInfo());
                 }
             }
 
@@ -83,7 +82,7 @@ public class RecommendActivity extends AppCompatActivity {
                 RecommendApp r3 = (RecommendApp) recommendList.get(2);
                 RecommendHelper.reportShow(getApplicationContext(), r3, "2", getPackageName());
                 if (r3 != null) {
-                    bindItem(R.id.hot_apps_games_item3, r3.getIconUrl(), r3.getName(), Float.parseFloat(r3.getScore()), r3.getReportInfo());
+                    bindItem(R.id.hot_apps_games_item3, r3.getIconUrl(), r3.getName(), parseScore(r3.getScore()), r3.getReportInfo());
                 }
             }
         }
@@ -109,7 +108,7 @@ public class RecommendActivity extends AppCompatActivity {
 
     /**
      * Binds one item view: icon, name, click listener, report info keyed by the view id, and
-     * stars. Throws IllegalArgumentException when the score rounds outside 0..5.
+     * stars. A score that rounds outside 0..5 leaves the stars as the layout draws them.
      */
     private void bindItem(int id, final String url, String name, float s, String reportStr) {
         ViewGroup vg = (ViewGroup) findViewById(id);
@@ -150,7 +149,7 @@ public class RecommendActivity extends AppCompatActivity {
         // gives 9.6, which rounds to 10.
         int half_s = Math.round(s * 2.0f);
         if (half_s < 0 || half_s > 10) {
-            throw new IllegalArgumentException("score=" + s + " is not in [0..5].");
+            return;
         }
 
         // Fill the star images in half-star steps.
@@ -168,6 +167,14 @@ public class RecommendActivity extends AppCompatActivity {
         }
     }
 
+
+    private static float parseScore(String score) {
+        try {
+            return Float.parseFloat(score);
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
 
     HashMap itemIds = new HashMap();
     private View.OnClickListener clickListener;

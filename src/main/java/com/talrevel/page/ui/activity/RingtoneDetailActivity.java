@@ -71,13 +71,13 @@ public class RingtoneDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // If playing, pause. If paused, resume the same player. If there is no player,
-                // build and start a new one.
+                // build a new one, which starts once it is prepared.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     playButton.setImageResource(R.drawable.img_ringtone_play);
                 } else {
                     if (mediaPlayer == null) {
-                        startPlayback();
+                        preparePlayer();
                     } else {
                         mediaPlayer.start();
                         playButton.setImageResource(R.drawable.img_ringtone_stop);
@@ -173,7 +173,6 @@ public class RingtoneDetailActivity extends AppCompatActivity {
     }
 
     private void startPlayback() {
-        preparePlayer();
         mediaPlayer.setLooping(false);
         mediaPlayer.start();
         playButton.setImageResource(R.drawable.img_ringtone_stop);
@@ -209,11 +208,18 @@ public class RingtoneDetailActivity extends AppCompatActivity {
                     return false;
                 }
             });
-            // prepare blocks the calling thread, here the UI thread, until the source is ready,
-            // which includes buffering for a remote url.
-            mediaPlayer.prepare();
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mediaPlayer) {
+                    startPlayback();
+                }
+            });
+            // prepareAsync buffers a remote url off the UI thread and calls the prepared listener.
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            // A source that cannot be set is not played: the next tap builds a new player.
+            stopPlayback();
         }
     }
 

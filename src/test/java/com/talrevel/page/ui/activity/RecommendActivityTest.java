@@ -2,7 +2,6 @@ package com.talrevel.page.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +92,12 @@ public class RecommendActivityTest {
     }
 
     @Test
-    public void scoreOutsideZeroToFiveThrows() throws Exception {
-        load("app/recommend_bad.json");
-        assertThrows(IllegalArgumentException.class, this::open);
+    public void aScoreOutsideZeroToFiveMissingOrNotANumberShowsTheAppWithoutStars() throws Exception {
+        load("app/recommend_bad.json"); // 5.3, "high", none
+        RecommendActivity a = open();
+        int e = R.drawable.star;
+        for (int i = 0; i < 3; i++) assertStars(a, i, e, e, e, e, e);
+        assertEquals("Blue Radio", name(a, 2));
     }
 
     /** Makes the stand-in serve file as the list and waits until the manager has loaded it. */

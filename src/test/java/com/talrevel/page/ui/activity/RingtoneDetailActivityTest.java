@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +154,7 @@ public class RingtoneDetailActivityTest {
         ImageView play = c.get().findViewById(R.id.iv_play_btn);
 
         play.performClick();
+        idle();
         ShadowMediaPlayer p = players.get(0);
         assertEquals(DataSource.toDataSource(BELL), p.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, p.getState());
@@ -169,6 +171,7 @@ public class RingtoneDetailActivityTest {
         assertEquals(R.drawable.img_ringtone_play, image(play));
 
         play.performClick();
+        idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
         c.pause();
         assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
@@ -187,9 +190,29 @@ public class RingtoneDetailActivityTest {
 
         play.performClick();
         assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
+        // The url buffers off the UI thread, and the player starts once it is prepared.
+        assertEquals(ShadowMediaPlayer.State.PREPARING, players.get(0).getState());
+        assertEquals(R.drawable.img_ringtone_play, image(play));
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(R.drawable.img_ringtone_play, image(play));
         // The errored player was released: the next tap builds a new one.
+        play.performClick();
+        assertEquals(2, players.size());
+    }
+
+    @Test
+    public void aSourceThatCannotBeSetIsReleasedAndTheNextTapTriesAgain() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BELL), new IOException("unreadable"));
+        ImageView play = open(ringtone("Bell", "12 KB", BELL, null)).get().findViewById(R.id.iv_play_btn);
+
+        play.performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(R.drawable.img_ringtone_play, image(play));
         play.performClick();
         assertEquals(2, players.size());
     }
