@@ -42,7 +42,7 @@ final class StickeezHideTask implements Runnable {
 
               if (manager.activity != null) {
                 ViewGroup currentDecor = (ViewGroup) manager.activity.getWindow().getDecorView();
-                currentDecor.removeViewInLayout(manager.stickeezView);
+                currentDecor.removeView(manager.stickeezView);
 
                 manager.orientationListener.disable();
 

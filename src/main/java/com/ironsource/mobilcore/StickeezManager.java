@@ -385,9 +385,9 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
     @Override
     public void onLoaded(boolean loaded) {
-      // Banners that finish loading after the manager moved to another trigger are reported as a
-      // load error for their own trigger. The loaded flag is not consulted on this path.
-      if (!state.trigger.equals(MobileCore.AD_UNIT_TRIGGER.parse(triggerName))) {
+      // Banners that failed, or that finish loading after the manager moved to another trigger,
+      // are reported as a load error for their own trigger.
+      if (!loaded || !state.trigger.equals(MobileCore.AD_UNIT_TRIGGER.parse(triggerName))) {
         setTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(triggerName), TriggerState.ERROR);
         dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, MobileCore.AD_UNIT_TRIGGER.parse(triggerName));
       } else {
@@ -707,6 +707,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
       } catch (Exception e) {
         setTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(triggerName), TriggerState.ERROR);
+        dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, MobileCore.AD_UNIT_TRIGGER.parse(triggerName));
         ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
         return;
       }
@@ -1782,7 +1783,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     // The stickee is hidden before the offer page opens and CLICK is dispatched.
-    if (pendingLink != null) {
+    if (!TextUtils.isEmpty(pendingLink)) {
       state.hide();
       openOfferPage(activity, offer, reportRef, type, baseOptions);
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_CLICK, state.trigger);
