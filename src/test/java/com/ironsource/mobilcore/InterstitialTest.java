@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** S4: the interstitial through MobileCore, AdPageScript playing its flow page and ad pages. */
+/** The interstitial through MobileCore, AdPageScript playing its flow page and ad pages. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
     static final MobileCore.AD_UNITS I = MobileCore.AD_UNITS.INTERSTITIAL;

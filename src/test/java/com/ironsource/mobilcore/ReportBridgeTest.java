@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
-/** S8 reports and S9 the ad page's bridge, AdPageScript playing the interstitial's pages. */
+/** The SDK's reports and the ad page's bridge, AdPageScript playing the interstitial's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportBridgeTest {
     static final MobileCore.AD_UNITS I = MobileCore.AD_UNITS.INTERSTITIAL;

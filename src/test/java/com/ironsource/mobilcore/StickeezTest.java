@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
 
-/** S5: the stickee through MobileCore, AdPageScript playing its flow page and offerwall page. */
+/** The stickee through MobileCore, AdPageScript playing its flow page and offerwall page. */
 @RunWith(RobolectricTestRunner.class)
 public class StickeezTest {
     static final MobileCore.AD_UNITS S = MobileCore.AD_UNITS.STICKEEZ;
