@@ -6,12 +6,12 @@ import android.webkit.WebViewClient;
 
 /**
  * The web view an ad page (an offer page of a trigger's feed) loads in. It keeps what the flow
- * told about the page (trigger, flow type, campaign, the feed's id) and the page's load state.
+ * told about the page (trigger, placement, campaign, the feed's id) and the page's load state.
  */
 final class AdWebView extends BaseWebView {
 
     private String triggerId;
-    private String flowType;
+    private String placement;
     private String campaignId;
     private String flowId;
     private boolean loaded;
@@ -84,11 +84,11 @@ final class AdWebView extends BaseWebView {
     }
 
     final String getPlacement() {
-        return flowType;
+        return placement;
     }
 
-    final void setFlowType(String flowType) {
-        this.flowType = flowType;
+    final void setPlacement(String placement) {
+        this.placement = placement;
     }
 
     final String getTriggerId() {

@@ -256,13 +256,13 @@ abstract class BaseFlowAdUnit {
         MobileCore.notifyAdUnitEvent(getConfig().getAdUnits(), eventType, triggers);
     }
 
-    public final void performAction(final ReportConstants.AdUnitAction action, final MobileCore.AD_UNIT_TRIGGER... triggers) {
+    public final void reportAdUnitError(final ReportConstants.AdUnitAction action, final MobileCore.AD_UNIT_TRIGGER... triggers) {
         switch (action) {
             case LOAD:
-                OfferLauncher.loadAdUnit(getConfig().getAdUnits(), triggers);
+                OfferLauncher.reportLoadFailed(getConfig().getAdUnits(), triggers);
                 break;
             case SHOW:
-                OfferLauncher.showAdUnit(getConfig().getAdUnits(), triggers);
+                OfferLauncher.reportShowFailed(getConfig().getAdUnits(), triggers);
                 break;
 
             default:
@@ -381,25 +381,25 @@ abstract class BaseFlowAdUnit {
      * Config params.
      */
     protected static final class AdUnitConfig {
-        private String tag;
-        private String url;
+        private String dirName;
+        private String feedName;
         private AdUnitCallback listener;
         private MobileCore.AD_UNITS adUnits;
 
-        public AdUnitConfig(final MobileCore.AD_UNITS adUnits, final String tag, final String url, final AdUnitCallback listener) {
-            this.tag = tag;
-            this.url = url;
+        public AdUnitConfig(final MobileCore.AD_UNITS adUnits, final String dirName, final String feedName, final AdUnitCallback listener) {
+            this.dirName = dirName;
+            this.feedName = feedName;
             this.adUnits = adUnits;
             this.listener = listener;
 
         }
 
-        public final String getTag() {
-            return url;
+        public final String getFeedName() {
+            return feedName;
         }
 
-        public final String getUrl() {
-            return tag;
+        public final String getDirName() {
+            return dirName;
         }
 
         public final MobileCore.AD_UNITS getAdUnits() {
@@ -438,14 +438,14 @@ abstract class BaseFlowAdUnit {
         triggers = new TriggerState(new MobileCore.AD_UNIT_TRIGGER[]{MobileCore.AD_UNIT_TRIGGER.nullTrigger},
                 false);
 
-        File filesDir = new File(context.getFilesDir().getPath(), adUnitConfig.getUrl());
+        File filesDir = new File(context.getFilesDir().getPath(), adUnitConfig.getDirName());
         if (!filesDir.exists()) {
             filesDir.mkdirs();
         }
         filesPath = filesDir.getAbsolutePath();
         pendingCallbacks = new LinkedBlockingQueue();
 
-        ConfigLoader.getInstance().load(adUnitConfig.getTag());
+        ConfigLoader.getInstance().load(adUnitConfig.getFeedName());
 
         // Init session manager
         SessionManager.getInstance().init(adUnitConfig.getAdUnits(), adUnitConfig.getListener());
@@ -469,7 +469,7 @@ abstract class BaseFlowAdUnit {
         SessionManager.getInstance().reset(adUnitConfig.getAdUnits());
     }
 
-    abstract int getAdUnitType();
+    abstract int getMaxTriggersPerLoad();
 
     protected final void prepareOfferClickUrl(final JSONObject offerData, final ClickUrlPool.DoneListener doneListener) {
 
@@ -562,7 +562,7 @@ abstract class BaseFlowAdUnit {
         }
 
         @Override
-        public final void onDone() {
+        public final void onFailed() {
             ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR)
                     .setMessage("Redirection webview error | offerInfo: "
                             + offerInfo).send();

@@ -19,7 +19,7 @@ final class ClickUrlPool {
      * Told, on the main thread, when a click url could not be resolved.
      */
     interface DoneListener {
-        void onDone();
+        void onFailed();
     }
 
     private static final int MAX_REDIRECTS = 10;
@@ -57,7 +57,7 @@ final class ClickUrlPool {
                     MobileCore.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onDone();
+                            listener.onFailed();
                         }
                     });
                 }

@@ -15,7 +15,7 @@ final class DirectToMarketManager extends BaseFlowAdUnit {
     private final FlowConnector connector = new FlowConnector();
     // the show in progress, read by the connector's onFlowReady
     private Activity showActivity;
-    private MobileCore.AD_UNIT_TRIGGER showTrigger;
+    private MobileCore.AD_UNIT_TRIGGER shownTrigger;
 
     private DirectToMarketManager() {
     }
@@ -45,7 +45,7 @@ final class DirectToMarketManager extends BaseFlowAdUnit {
     }
 
     @Override
-    final int getAdUnitType() {
+    final int getMaxTriggersPerLoad() {
         return 2;
     }
 
@@ -67,11 +67,11 @@ final class DirectToMarketManager extends BaseFlowAdUnit {
             Logger.log(String.format("mobileCore SDK: Failed to show %s trigger %s | Ad unit is not ready",
                     MobileCore.AD_UNITS.DIRECT_TO_MARKET, WebUtils.triggerName(trigger)), 3);
             dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_NOT_READY, trigger);
-            performAction(ReportConstants.AdUnitAction.SHOW, trigger);
+            reportAdUnitError(ReportConstants.AdUnitAction.SHOW, trigger);
             return;
         }
         showActivity = activity;
-        showTrigger = trigger;
+        shownTrigger = trigger;
         SessionManager.getInstance().markShowing(MobileCore.AD_UNITS.DIRECT_TO_MARKET);
     }
 
@@ -85,7 +85,7 @@ final class DirectToMarketManager extends BaseFlowAdUnit {
         @Override
         public final void onFlowReady() {
             Activity activity = showActivity;
-            MobileCore.AD_UNIT_TRIGGER trigger = showTrigger;
+            MobileCore.AD_UNIT_TRIGGER trigger = shownTrigger;
             showActivity = null;
             JSONObject offer = getAds(trigger).optJSONObject(0);
             setTriggerState(trigger, TriggerState.NOT_INIT);

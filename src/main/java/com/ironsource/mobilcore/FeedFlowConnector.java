@@ -213,7 +213,7 @@ abstract class FeedFlowConnector extends AdUnitCallback implements SessionManage
             }
         } catch (JSONException e) {
             unit.reportErrorMessage(e, adUnit + " ## cacheFeed ## " + feedJson);
-            unit.performAction(ReportConstants.AdUnitAction.LOAD, MobileCore.AD_UNIT_TRIGGER.parse(triggerName));
+            unit.reportAdUnitError(ReportConstants.AdUnitAction.LOAD, MobileCore.AD_UNIT_TRIGGER.parse(triggerName));
             fail(triggerName, AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR);
             return;
         }
@@ -254,7 +254,7 @@ abstract class FeedFlowConnector extends AdUnitCallback implements SessionManage
             }
         }
         for (String trigger : loading) {
-            unit.performAction(ReportConstants.AdUnitAction.LOAD, MobileCore.AD_UNIT_TRIGGER.parse(trigger));
+            unit.reportAdUnitError(ReportConstants.AdUnitAction.LOAD, MobileCore.AD_UNIT_TRIGGER.parse(trigger));
             fail(trigger, AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR);
         }
     }

@@ -86,7 +86,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, paramAD_UNIT_TRIGGER);
     if (!TextUtils.isEmpty(paramString))
       reportRedirectError(paramString);
-    performAction(ReportConstants.AdUnitAction.SHOW, paramAD_UNIT_TRIGGER);
+    reportAdUnitError(ReportConstants.AdUnitAction.SHOW, paramAD_UNIT_TRIGGER);
   }
 
   private synchronized void setTriggerState(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER, TriggerState paramTriggerState)
@@ -418,7 +418,7 @@ final class InterstitialManager extends BaseFlowAdUnit
   }
 
   @Override
-  final int getAdUnitType()
+  final int getMaxTriggersPerLoad()
   {
     return 2;
   }
@@ -534,7 +534,7 @@ final class InterstitialManager extends BaseFlowAdUnit
           InterstitialManager.this.offerwallLoader.put(paramString3, localAdWebView);
           localAdWebView.stopLoading();
           localAdWebView.setTriggerId(paramString3);
-          localAdWebView.setFlowType(paramString2);
+          localAdWebView.setPlacement(paramString2);
           localAdWebView.setCampaignId(InterstitialManager.this.campaignId);
           localAdWebView.loadFeed(paramString1, str);
           if (InterstitialManager.this.pendingShow != null)
@@ -571,7 +571,7 @@ final class InterstitialManager extends BaseFlowAdUnit
           InterstitialManager.this.offerwallLoader.put(paramString4, localAdWebView);
           localAdWebView.stopLoading();
           localAdWebView.setTriggerId(paramString4);
-          localAdWebView.setFlowType(paramString3);
+          localAdWebView.setPlacement(paramString3);
           localAdWebView.setCampaignId(InterstitialManager.this.campaignId);
           localAdWebView.loadFeed(paramString1, paramString2, str);
           if (InterstitialManager.this.pendingShow != null)
@@ -630,7 +630,7 @@ final class InterstitialManager extends BaseFlowAdUnit
         InterstitialManager.this.triggerStates.clear();
         for (int k = 0; k < arrayOfAD_UNIT_TRIGGER.length; k++)
         {
-          InterstitialManager.this.performAction(ReportConstants.AdUnitAction.LOAD, arrayOfAD_UNIT_TRIGGER[k]);
+          InterstitialManager.this.reportAdUnitError(ReportConstants.AdUnitAction.LOAD, arrayOfAD_UNIT_TRIGGER[k]);
           InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, arrayOfAD_UNIT_TRIGGER[k]);
         }
       }
@@ -943,7 +943,7 @@ final class InterstitialManager extends BaseFlowAdUnit
         InterstitialManager.this.prepareOfferClickUrl(localJSONObject, new ClickUrlPool.DoneListener()
         {
           @Override
-          public final void onDone()
+          public final void onFailed()
           {
             ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Redirection webview error | offerInfo: " + InterstitialManager.this.prepareOriginalOfferInfo(localJSONObject)).send();
             WebUtils.executeScript(InterstitialManager.JSInterstitialBridge.this.webView, paramString2 + "(false)");

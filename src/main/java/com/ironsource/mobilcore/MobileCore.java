@@ -330,12 +330,11 @@ public abstract class MobileCore {
                 break;
         }
 
-        // The value from getAdUnitType is used here as the maximum number of triggers one load may
-        // carry. A longer array is refused as a whole, not trimmed.
-        if (adUnitManager != null && triggers.length > adUnitManager.getAdUnitType()) {
+        // A longer array than one load may carry is refused as a whole, not trimmed.
+        if (adUnitManager != null && triggers.length > adUnitManager.getMaxTriggersPerLoad()) {
             Logger.log(
                     String.format("mobileCore SDK: Not possible to load more than %s trigger for %s",
-                            adUnitManager.getAdUnitType(), unit), 2);
+                            adUnitManager.getMaxTriggersPerLoad(), unit), 2);
             notifyAdUnitEvent(unit, AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, triggers);
 
         } else if (adUnitManager != null && !adUnitManager.hasLoadedTriggers(triggers)) {

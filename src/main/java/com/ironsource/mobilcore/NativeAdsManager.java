@@ -49,7 +49,7 @@ final class NativeAdsManager extends BaseFlowAdUnit {
     }
 
     @Override
-    final int getAdUnitType() {
+    final int getMaxTriggersPerLoad() {
         return 1;
     }
 
@@ -114,7 +114,7 @@ final class NativeAdsManager extends BaseFlowAdUnit {
                     if (loaded) {
                         ready(triggerName);
                     } else {
-                        performAction(ReportConstants.AdUnitAction.LOAD, MobileCore.AD_UNIT_TRIGGER.parse(triggerName));
+                        reportAdUnitError(ReportConstants.AdUnitAction.LOAD, MobileCore.AD_UNIT_TRIGGER.parse(triggerName));
                         fail(triggerName, AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR);
                     }
                 }

@@ -37,11 +37,11 @@ final class OfferLauncher {
         end(unit + "_load_" + trigger.value(), new ReportExtra.Pair("trigger", trigger.value()));
     }
 
-    static void loadAdUnit(MobileCore.AD_UNITS unit, MobileCore.AD_UNIT_TRIGGER... triggers) {
+    static void reportLoadFailed(MobileCore.AD_UNITS unit, MobileCore.AD_UNIT_TRIGGER... triggers) {
         reportFailure(unit, "load_failed", triggers);
     }
 
-    static void showAdUnit(MobileCore.AD_UNITS unit, MobileCore.AD_UNIT_TRIGGER... triggers) {
+    static void reportShowFailed(MobileCore.AD_UNITS unit, MobileCore.AD_UNIT_TRIGGER... triggers) {
         reportFailure(unit, "show_failed", triggers);
     }
 

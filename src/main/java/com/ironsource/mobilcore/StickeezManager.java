@@ -365,7 +365,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
         prepareOfferClickUrl(offer, new ClickUrlPool.DoneListener() {
           @Override
-          public void onDone() { }
+          public void onFailed() { }
         });
 
       } catch (Exception e) {
@@ -932,7 +932,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     @Override
     public void onShowError(InterstitialSession session) {
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_SHOW_ERROR, state.trigger);
-      performAction(ReportConstants.AdUnitAction.SHOW, state.trigger);
+      reportAdUnitError(ReportConstants.AdUnitAction.SHOW, state.trigger);
     }
   };
   private BaseWebView webView2;
@@ -1044,7 +1044,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
   }
 
   @Override
-  final int getAdUnitType() { return 1; }
+  final int getMaxTriggersPerLoad() { return 1; }
 
   /***
    * A method for setting the anchor that the stickeez will follow.
@@ -1758,7 +1758,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     } else {
       setTriggerState(state.trigger, TriggerState.ERROR);
       dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, state.trigger);
-      performAction(ReportConstants.AdUnitAction.LOAD, state.trigger);
+      reportAdUnitError(ReportConstants.AdUnitAction.LOAD, state.trigger);
       return false;
     }
   }
