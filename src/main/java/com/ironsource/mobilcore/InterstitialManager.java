@@ -40,12 +40,12 @@ final class InterstitialManager extends BaseFlowAdUnit
   }
 
   // Marks the trigger as waiting to be shown and fails the show if it is still pending after 10 seconds.
-  private void startShowTimeout(final Activity paramActivity, final CallbackResponse paramCallbackResponse, final MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER1, final MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER2)
+  private void startShowTimeout(final Activity paramActivity, final CallbackResponse paramCallbackResponse, final MobileCore.AD_UNIT_TRIGGER paramPageTrigger, final MobileCore.AD_UNIT_TRIGGER paramShowTrigger)
   {
     AdTracker.begin(paramActivity);
     try
     {
-      this.pendingWebShow.put(paramAD_UNIT_TRIGGER1.value(), true);
+      this.pendingWebShow.put(paramPageTrigger.value(), true);
     }
     catch (Exception localException)
     {
@@ -59,14 +59,14 @@ final class InterstitialManager extends BaseFlowAdUnit
       {
         try
         {
-          String str = paramAD_UNIT_TRIGGER1.value();
+          String str = paramPageTrigger.value();
           if (InterstitialManager.this.pendingWebShow.optBoolean(str, false))
           {
             InterstitialManager.this.pendingWebShow.remove(str);
             AdTracker.end();
-            InterstitialManager.this.moveToErrorState(paramAD_UNIT_TRIGGER2);
-            InterstitialManager.this.notifyShowError(paramAD_UNIT_TRIGGER2, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, "show interstitial timeout " + str + " state " + String.valueOf(InterstitialManager.this.getTriggerState(paramAD_UNIT_TRIGGER2)));
-            InterstitialManager.this.setTriggerState(paramAD_UNIT_TRIGGER1, TriggerState.ERROR);
+            InterstitialManager.this.moveToErrorState(paramShowTrigger);
+            InterstitialManager.this.notifyShowError(paramShowTrigger, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, "show interstitial timeout " + str + " state " + String.valueOf(InterstitialManager.this.getTriggerState(paramShowTrigger)));
+            InterstitialManager.this.setTriggerState(paramPageTrigger, TriggerState.ERROR);
             InterstitialManager.this.offerwallLoader.discard(str);
           }
         }
@@ -101,8 +101,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
     else
     {
-      TriggerState localTriggerState = this.triggerStates.put(str, paramTriggerState);
-      String.format("trigger %s from: %s to %s", str, localTriggerState == null ? TriggerState.NOT_INIT : localTriggerState, paramTriggerState);
+      this.triggerStates.put(str, paramTriggerState);
     }
   }
 
@@ -117,7 +116,6 @@ final class InterstitialManager extends BaseFlowAdUnit
     TriggerState localTriggerState = this.triggerStates.get(str);
     if (localTriggerState == null)
       localTriggerState = TriggerState.NOT_INIT;
-    String.format("trigger %s current: %s", str, localTriggerState);
     return localTriggerState;
   }
 
@@ -129,24 +127,24 @@ final class InterstitialManager extends BaseFlowAdUnit
   // Reports the first two calling methods of this package that led to the error state.
   private void moveToErrorState(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER)
   {
-    int k = 0;
+    int reported = 0;
     if (!isReadyToShow(paramAD_UNIT_TRIGGER))
     {
       StackTraceElement[] arrayOfStackTraceElement = Thread.currentThread().getStackTrace();
-      String str1 = arrayOfStackTraceElement[1].getClassName();
+      String callers = arrayOfStackTraceElement[1].getClassName();
       try
       {
         for (StackTraceElement localStackTraceElement : arrayOfStackTraceElement)
         {
-          String str2 = localStackTraceElement.getClassName();
-          if ((str2 != null) && (str2.contains(getClass().getPackage().getName())))
+          String className = localStackTraceElement.getClassName();
+          if ((className != null) && (className.contains(getClass().getPackage().getName())))
           {
-            if (k == 0)
-              str1 = "";
-            str1 = str1 + "method: " + localStackTraceElement.getMethodName() + ":" + localStackTraceElement.getLineNumber();
-            k++;
+            if (reported == 0)
+              callers = "";
+            callers = callers + "method: " + localStackTraceElement.getMethodName() + ":" + localStackTraceElement.getLineNumber();
+            reported++;
           }
-          if (k == 2)
+          if (reported == 2)
             break;
         }
       }
@@ -155,7 +153,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       }
       try
       {
-        ReportFactory.create(this.context, ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Interstitial Manager moving to error state from " + str1).send();
+        ReportFactory.create(this.context, ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Interstitial Manager moving to error state from " + callers).send();
       }
       catch (Exception localException)
       {
@@ -195,7 +193,6 @@ final class InterstitialManager extends BaseFlowAdUnit
     case ERROR:
       if (this.oldStyleShow)
       {
-        String str1 = "OLD STYLE SHOW isOldStyleShowInterstitial state = " + localTriggerState;
         this.pendingShow = new PendingShow(paramActivity, paramCallbackResponse);
         startShowTimeout(paramActivity, paramCallbackResponse, paramAD_UNIT_TRIGGER, paramAD_UNIT_TRIGGER);
         loadAdUnit(new MobileCore.AD_UNIT_TRIGGER[] { paramAD_UNIT_TRIGGER });
@@ -241,31 +238,31 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
   }
 
-  protected final void showWithFlow(Activity paramActivity, CallbackResponse paramCallbackResponse, MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER1, MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER2, boolean paramBoolean)
+  protected final void showWithFlow(Activity paramActivity, CallbackResponse paramCallbackResponse, MobileCore.AD_UNIT_TRIGGER paramPageTrigger, MobileCore.AD_UNIT_TRIGGER paramShowTrigger, boolean paramStartTimeout)
   {
     if (NetworkUtils.isAdUnitExpired(MobileCore.AD_UNITS.INTERSTITIAL, true))
     {
-      notifyShowError(paramAD_UNIT_TRIGGER2, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_NOT_READY, null);
+      notifyShowError(paramShowTrigger, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_NOT_READY, null);
       return;
     }
     if (this.showFlow != null)
       this.showFlow.destroy();
-    AdWebView localAdWebView = getAdUnit(paramAD_UNIT_TRIGGER1);
+    AdWebView localAdWebView = getAdUnit(paramPageTrigger);
     if (localAdWebView == null)
     {
-      notifyShowError(paramAD_UNIT_TRIGGER2, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, null);
+      notifyShowError(paramShowTrigger, paramCallbackResponse, CallbackResponse.TYPE.INTERSTITIAL_SHOW_ERROR, null);
       return;
     }
     this.placement = localAdWebView.getPlacement();
-    this.showFlow = new InterstitialSession(paramActivity, localAdWebView, this.campaignId, this.placement, paramCallbackResponse, this, paramAD_UNIT_TRIGGER2);
-    if (paramBoolean)
-      startShowTimeout(paramActivity, paramCallbackResponse, paramAD_UNIT_TRIGGER1, paramAD_UNIT_TRIGGER2);
+    this.showFlow = new InterstitialSession(paramActivity, localAdWebView, this.campaignId, this.placement, paramCallbackResponse, this, paramShowTrigger);
+    if (paramStartTimeout)
+      startShowTimeout(paramActivity, paramCallbackResponse, paramPageTrigger, paramShowTrigger);
   }
 
   @Override
-  public final void onOfferClicked(Context paramContext, JSONObject paramJSONObject, String paramString1, String paramString2, BaseFlowAdUnit.OfferOptions paramOfferOptions)
+  public final void onOfferClicked(Context paramContext, JSONObject paramJSONObject, String paramKey, String paramFlow, BaseFlowAdUnit.OfferOptions paramOfferOptions)
   {
-    openOfferPage((Activity)paramContext, paramJSONObject, paramString1, paramString2, paramOfferOptions);
+    openOfferPage((Activity)paramContext, paramJSONObject, paramKey, paramFlow, paramOfferOptions);
   }
 
   @Override
@@ -284,20 +281,20 @@ final class InterstitialManager extends BaseFlowAdUnit
 
   public final boolean isReadyToShow(MobileCore.AD_UNIT_TRIGGER paramAD_UNIT_TRIGGER)
   {
-    boolean bool = false;
+    boolean ready = false;
     if (this.offerwallLoader != null)
     {
       TriggerState localTriggerState = getTriggerState(paramAD_UNIT_TRIGGER);
       if ((localTriggerState != null) && (!NetworkUtils.isCapReached(MobileCore.AD_UNITS.INTERSTITIAL)) && ((localTriggerState == TriggerState.READY_TO_SHOW) || (localTriggerState == TriggerState.SHOWING)))
-        bool = true;
+        ready = true;
     }
-    return bool;
+    return ready;
   }
 
   @Override
   public final boolean hasLoadedTriggers(MobileCore.AD_UNIT_TRIGGER... paramArrayOfAD_UNIT_TRIGGER)
   {
-    boolean bool = true;
+    boolean refused = true;
     if (hasShowingTrigger())
     {
       Logger.log(String.format("mobileCore SDK: Failed to load %s trigger %s | it is not possible to load %s while it is showing on screen. You can load on %s AD_UNIT_DISMISSED event (using the Ad Unit Event Listener)", MobileCore.AD_UNITS.INTERSTITIAL, WebUtils.triggerNames(paramArrayOfAD_UNIT_TRIGGER), MobileCore.AD_UNITS.INTERSTITIAL, MobileCore.AD_UNITS.INTERSTITIAL), 3);
@@ -309,9 +306,9 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
     else
     {
-      bool = false;
+      refused = false;
     }
-    return bool;
+    return refused;
   }
 
   @Override
@@ -364,7 +361,7 @@ final class InterstitialManager extends BaseFlowAdUnit
 
   final synchronized void loadInterstitial(MobileCore.AD_UNIT_TRIGGER... paramArrayOfAD_UNIT_TRIGGER)
   {
-    int k = 0;
+    boolean loading = false;
     if (this.offerwallLoader == null)
       this.offerwallLoader = new OfferwallLoader(new JSONObject(), new ManagerToken());
     for (MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER : paramArrayOfAD_UNIT_TRIGGER)
@@ -383,7 +380,7 @@ final class InterstitialManager extends BaseFlowAdUnit
       case NOT_INIT:
         setTriggerState(localAD_UNIT_TRIGGER, TriggerState.LOADING);
         this.pendingTriggers.add(localAD_UNIT_TRIGGER.value());
-        k = 1;
+        loading = true;
         break;
       case LOADING:
         dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_ALREADY_LOADING, localAD_UNIT_TRIGGER);
@@ -398,7 +395,7 @@ final class InterstitialManager extends BaseFlowAdUnit
         break;
       }
     }
-    if (k != 0)
+    if (loading)
       SessionManager.getInstance().markLoading(MobileCore.AD_UNITS.INTERSTITIAL);
   }
 
@@ -447,14 +444,14 @@ final class InterstitialManager extends BaseFlowAdUnit
 
   public final boolean hasShowingTrigger()
   {
-    boolean bool = false;
+    boolean showing = false;
     Iterator<TriggerState> localIterator = this.triggerStates.values().iterator();
     while (localIterator.hasNext())
     {
       TriggerState localTriggerState = localIterator.next();
-      bool |= localTriggerState == TriggerState.SHOWING;
+      showing |= localTriggerState == TriggerState.SHOWING;
     }
-    return bool;
+    return showing;
   }
 
   private enum TriggerState
@@ -506,11 +503,10 @@ final class InterstitialManager extends BaseFlowAdUnit
         JSONArray localJSONArray = new JSONArray();
         while (!InterstitialManager.this.pendingTriggers.isEmpty())
         {
-          String str = InterstitialManager.this.pendingTriggers.poll();
-          if (!TextUtils.isEmpty(str))
+          String trigger = InterstitialManager.this.pendingTriggers.poll();
+          if (!TextUtils.isEmpty(trigger))
           {
-            String str1 = "FlowConnectorInterstitial | getTriggers | trigger to fetch" + str;
-            localJSONArray.put(str);
+            localJSONArray.put(trigger);
           }
         }
         localJSONObject.put("triggers", localJSONArray);
@@ -523,26 +519,25 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @JavascriptInterface
-    public final void onLoadFeedFlow(String paramString1, String paramString2, String paramString3)
+    public final void onLoadFeedFlow(String paramUrl, String paramFlowType, String paramTrigger)
     {
-      String str = getFeedUniqId(paramString3);
-      if (InterstitialManager.this.getTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(paramString3)) != TriggerState.NOT_INIT)
+      String str = getFeedUniqId(paramTrigger);
+      if (InterstitialManager.this.getTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(paramTrigger)) != TriggerState.NOT_INIT)
       {
-        AdWebView localAdWebView = InterstitialManager.this.offerwallLoader.take(paramString3);
+        AdWebView localAdWebView = InterstitialManager.this.offerwallLoader.take(paramTrigger);
         if (localAdWebView != null)
         {
-          InterstitialManager.this.offerwallLoader.put(paramString3, localAdWebView);
+          InterstitialManager.this.offerwallLoader.put(paramTrigger, localAdWebView);
           localAdWebView.stopLoading();
-          localAdWebView.setTriggerId(paramString3);
-          localAdWebView.setPlacement(paramString2);
+          localAdWebView.setTriggerId(paramTrigger);
+          localAdWebView.setPlacement(paramFlowType);
           localAdWebView.setCampaignId(InterstitialManager.this.campaignId);
-          localAdWebView.loadFeed(paramString1, str);
+          localAdWebView.loadFeed(paramUrl, str);
           if (InterstitialManager.this.pendingShow != null)
           {
             InterstitialManager.this.pendingShow.show();
             InterstitialManager.this.pendingShow = null;
           }
-          String str1 = "loading: url: " + paramString1 + " , flowType: " + paramString2 + " trigger: " + paramString3;
         }
       }
     }
@@ -550,30 +545,30 @@ final class InterstitialManager extends BaseFlowAdUnit
     @JavascriptInterface
     public static boolean isPermissionAvailable(String paramString)
     {
-      boolean bool = false;
+      boolean available = false;
       Context localContext = MobileCore.getAppContext();
       if (localContext != null)
-        bool = WebUtils.checkPermission(localContext, paramString);
+        available = WebUtils.checkPermission(localContext, paramString);
       else
         ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Failed to fetch isPermissionAvailable ## context == null ").send();
-      return bool;
+      return available;
     }
 
     @JavascriptInterface
-    public final void onLoadFeed(String paramString1, String paramString2, String paramString3, String paramString4)
+    public final void onLoadFeed(String paramBaseUrl, String paramHtml, String paramFlowType, String paramTrigger)
     {
-      String str = getFeedUniqId(paramString4);
-      if (InterstitialManager.this.getTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(paramString4)) != TriggerState.NOT_INIT)
+      String str = getFeedUniqId(paramTrigger);
+      if (InterstitialManager.this.getTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(paramTrigger)) != TriggerState.NOT_INIT)
       {
-        AdWebView localAdWebView = InterstitialManager.this.offerwallLoader.take(paramString4);
+        AdWebView localAdWebView = InterstitialManager.this.offerwallLoader.take(paramTrigger);
         if (localAdWebView != null)
         {
-          InterstitialManager.this.offerwallLoader.put(paramString4, localAdWebView);
+          InterstitialManager.this.offerwallLoader.put(paramTrigger, localAdWebView);
           localAdWebView.stopLoading();
-          localAdWebView.setTriggerId(paramString4);
-          localAdWebView.setPlacement(paramString3);
+          localAdWebView.setTriggerId(paramTrigger);
+          localAdWebView.setPlacement(paramFlowType);
           localAdWebView.setCampaignId(InterstitialManager.this.campaignId);
-          localAdWebView.loadFeed(paramString1, paramString2, str);
+          localAdWebView.loadFeed(paramBaseUrl, paramHtml, str);
           if (InterstitialManager.this.pendingShow != null)
           {
             InterstitialManager.this.pendingShow.show();
@@ -585,11 +580,10 @@ final class InterstitialManager extends BaseFlowAdUnit
 
     @Override
     @JavascriptInterface
-    public final void onFlowChanged(String paramString1, String paramString2)
+    public final void onFlowChanged(String paramFlow, String paramFlowName)
     {
-      String str = "flow:" + paramString1 + " , flowName:" + paramString2;
-      InterstitialManager.this.campaignId = paramString2;
-      InterstitialManager.this.placement = paramString1;
+      InterstitialManager.this.campaignId = paramFlowName;
+      InterstitialManager.this.placement = paramFlow;
     }
 
     @Override
@@ -653,46 +647,46 @@ final class InterstitialManager extends BaseFlowAdUnit
 
     @Override
     @JavascriptInterface
-    public final void onWrongTrigger(String paramString1, String paramString2)
+    public final void onWrongTrigger(String paramTrigger, String paramFeedTrigger)
     {
-      MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.parse(paramString1);
+      MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = MobileCore.AD_UNIT_TRIGGER.parse(paramTrigger);
       InterstitialManager.this.setTriggerState(localAD_UNIT_TRIGGER, TriggerState.ERROR);
       InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_LOAD_ERROR, localAD_UNIT_TRIGGER);
-      InterstitialManager.this.reportRedirectError("Received feed with wrong trigger ## req: " + localAD_UNIT_TRIGGER.value() + " rec: " + paramString2);
+      InterstitialManager.this.reportRedirectError("Received feed with wrong trigger ## req: " + localAD_UNIT_TRIGGER.value() + " rec: " + paramFeedTrigger);
     }
 
     @Override
     @JavascriptInterface
-    public final void cacheFeed(String paramString1, String paramString2)
+    public final void cacheFeed(String paramFeed, String paramTrigger)
     {
       try
       {
-        InterstitialManager.this.feedCache.put(paramString2, new JSONObject(paramString1));
+        InterstitialManager.this.feedCache.put(paramTrigger, new JSONObject(paramFeed));
       }
       catch (JSONException localJSONException)
       {
-        InterstitialManager.this.reportErrorMessage(localJSONException, "JSFlowBridge # cacheFeed # " + paramString1);
+        InterstitialManager.this.reportErrorMessage(localJSONException, "JSFlowBridge # cacheFeed # " + paramFeed);
       }
     }
 
     @Override
     @JavascriptInterface
-    public final void openReportOffers(String paramString1, String paramString2)
+    public final void openReportOffers(String paramTrigger, String paramOffersJson)
     {
       try
       {
-        JSONArray localJSONArray = new JSONArray(paramString2);
+        JSONArray localJSONArray = new JSONArray(paramOffersJson);
         if (TextUtils.isEmpty(WebUtils.getReportId(localJSONArray.optJSONObject(0))))
         {
-          ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(InterstitialManager.this.placement, InterstitialManager.this.placement).setActionName(paramString1).setOffers(localJSONArray).send();
+          ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(InterstitialManager.this.placement, InterstitialManager.this.placement).setActionName(paramTrigger).setOffers(localJSONArray).send();
         }
         else
         {
           for (int i = 0; i < localJSONArray.length(); i++)
           {
             JSONObject localJSONObject = localJSONArray.optJSONObject(i);
-            String str1 = WebUtils.getReportId(localJSONObject);
-            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setActionName(paramString1).setReportData(str1, WebUtils.getReferrer(localJSONObject)).send();
+            String reportId = WebUtils.getReportId(localJSONObject);
+            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setActionName(paramTrigger).setReportData(reportId, WebUtils.getReferrer(localJSONObject)).send();
           }
         }
       }
@@ -731,14 +725,13 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     // The callback is skipped when the web view has moved on to another flow in the meantime.
-    private void prepareVideoCallback(Boolean paramBoolean, String paramString1, String paramString2)
+    private void prepareVideoCallback(Boolean paramBoolean, String paramVideosJson, String paramFlowId)
     {
-      if ((paramString2 != null) && (!paramString2.equals(this.webView.getFlowId())))
+      if ((paramFlowId != null) && (!paramFlowId.equals(this.webView.getFlowId())))
         return;
       try
       {
-        String str = new JSONObject(paramString1).getString("preparedCallback");
-        String str1 = "JSInterstitialBridge , prepareVideo, calling " + str;
+        String str = new JSONObject(paramVideosJson).getString("preparedCallback");
         WebUtils.executeScript(this.webView, str + "(" + paramBoolean.toString() + ");");
       }
       catch (Exception localException)
@@ -776,10 +769,9 @@ final class InterstitialManager extends BaseFlowAdUnit
     @JavascriptInterface
     public final String getClickUrl(String paramString)
     {
-      String str1 = ClickUrlPool.getInstance(InterstitialManager.this.context).getResult(paramString);
-      String str2 = "JSInterstitialBridge , getClickUrl | mWebView id=" + this.webView.getId() + " | final click url = " + str1 + " | offerId = " + paramString;
-      ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_EVENT).setEvent("offerwall", "pre_redirection", String.valueOf(!TextUtils.isEmpty(str1))).send();
-      return str1 == null ? "" : formatReturnStringValue(str1);
+      String clickUrl = ClickUrlPool.getInstance(InterstitialManager.this.context).getResult(paramString);
+      ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_EVENT).setEvent("offerwall", "pre_redirection", String.valueOf(!TextUtils.isEmpty(clickUrl))).send();
+      return clickUrl == null ? "" : formatReturnStringValue(clickUrl);
     }
 
     @Override
@@ -800,23 +792,22 @@ final class InterstitialManager extends BaseFlowAdUnit
     public final String getOfferwallJson()
     {
       JSONObject localJSONObject = null;
-      String str1;
+      String offerwallJson;
       try
       {
         if (InterstitialManager.this.feedCache != null)
         {
           localJSONObject = InterstitialManager.this.feedCache.getJSONObject(this.webView.getTriggerId());
-          new StringBuilder("JSInterstitialBridge, getOfferwallJson json: ").append(localJSONObject != null ? (Object)localJSONObject : "no feed").toString();
         }
-        str1 = localJSONObject != null ? localJSONObject.toString() : "";
+        offerwallJson = localJSONObject != null ? localJSONObject.toString() : "";
       }
       catch (Exception localException)
       {
-        String str3 = "IM getOffJson ##webView tr: " + (this.webView != null ? this.webView.getTriggerId() : "tr are unavailable") + " fk: " + describeKeys();
-        InterstitialManager.this.reportErrorMessage(localException, str3);
-        str1 = "";
+        String message = "IM getOffJson ##webView tr: " + (this.webView != null ? this.webView.getTriggerId() : "tr are unavailable") + " fk: " + describeKeys();
+        InterstitialManager.this.reportErrorMessage(localException, message);
+        offerwallJson = "";
       }
-      return str1;
+      return offerwallJson;
     }
 
     @Override
@@ -825,7 +816,6 @@ final class InterstitialManager extends BaseFlowAdUnit
     {
       try
       {
-        String str = "offerJsonStr:" + paramString;
         JSONObject localJSONObject = new JSONObject(paramString);
         InterstitialManager.this.getInterstitialSession().handleClickedOffer(localJSONObject, paramBoolean);
         InterstitialManager.this.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_CLICK, getTrigger());
@@ -865,18 +855,16 @@ final class InterstitialManager extends BaseFlowAdUnit
     @JavascriptInterface
     public final void mraidOpenUrl(String paramString)
     {
-      String str1 = "JSInterstitialBridge , mraidOpenUrl | url=" + paramString;
       Context localContext = MobileCore.getAppContext();
       try
       {
         Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setFlags(268435456);
+        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         localIntent.setData(Uri.parse(paramString));
         localContext.startActivity(localIntent);
       }
       catch (Exception localException)
       {
-        String str = "JSInterstitialBridge , mraidOpenUrl, failed to fire ACTION_VIEW intent for url=" + paramString;
         ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(localException).send();
       }
       this.webView.getMraidController().notifyOpened();
@@ -885,12 +873,11 @@ final class InterstitialManager extends BaseFlowAdUnit
     @JavascriptInterface
     public final void mraidPlayVideo(String paramString)
     {
-      String str = "JSInterstitialBridge , mraidPlayVideo | uri=" + paramString;
       Context localContext = MobileCore.getAppContext();
       try
       {
         Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setFlags(268435456);
+        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         localIntent.setDataAndType(Uri.parse(paramString), "video/*");
         localContext.startActivity(localIntent);
       }
@@ -903,18 +890,17 @@ final class InterstitialManager extends BaseFlowAdUnit
     @JavascriptInterface
     public final void mraidUseCustomClose(boolean paramBoolean)
     {
-      String str = "JSInterstitialBridge , mraidUseCustomClose | shouldUseCustomClose=" + paramBoolean;
       this.webView.getMraidController().useCustomClose(paramBoolean);
     }
 
     @JavascriptInterface
-    public final void playVideo(String paramString1, String paramString2, String paramString3)
+    public final void playVideo(String paramFileName, String paramOnEnded, String paramOnFailed)
     {
-      if (Build.VERSION.SDK_INT >= 14)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       {
-        File localFile = new File(this.videoDir + "/" + paramString1);
+        File localFile = new File(this.videoDir + "/" + paramFileName);
         if (isInVideoDir(localFile) && localFile.exists())
-          InterstitialVideoActivity.start(InterstitialManager.this.context, localFile.getAbsolutePath(), paramString2, paramString3, this.webView.getTriggerId());
+          InterstitialVideoActivity.start(InterstitialManager.this.context, localFile.getAbsolutePath(), paramOnEnded, paramOnFailed, this.webView.getTriggerId());
         else
           ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Video file " + localFile.getName() + " not found").send();
       }
@@ -924,9 +910,9 @@ final class InterstitialManager extends BaseFlowAdUnit
     {
       try
       {
-        String str1 = new File(String.valueOf(this.videoDir)).getCanonicalPath();
-        String str2 = paramFile.getCanonicalPath();
-        return str2.startsWith(str1.endsWith(File.separator) ? str1 : str1 + File.separator);
+        String dir = new File(String.valueOf(this.videoDir)).getCanonicalPath();
+        String path = paramFile.getCanonicalPath();
+        return path.startsWith(dir.endsWith(File.separator) ? dir : dir + File.separator);
       }
       catch (IOException localIOException)
       {
@@ -935,18 +921,18 @@ final class InterstitialManager extends BaseFlowAdUnit
     }
 
     @JavascriptInterface
-    public final void prepareLinkForOffer(String paramString1, final String paramString2)
+    public final void prepareLinkForOffer(String paramOfferJson, final String paramCallback)
     {
       try
       {
-        final JSONObject localJSONObject = new JSONObject(paramString1);
+        final JSONObject localJSONObject = new JSONObject(paramOfferJson);
         InterstitialManager.this.prepareOfferClickUrl(localJSONObject, new ClickUrlPool.DoneListener()
         {
           @Override
           public final void onFailed()
           {
             ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("Redirection webview error | offerInfo: " + InterstitialManager.this.prepareOriginalOfferInfo(localJSONObject)).send();
-            WebUtils.executeScript(InterstitialManager.JSInterstitialBridge.this.webView, paramString2 + "(false)");
+            WebUtils.executeScript(InterstitialManager.JSInterstitialBridge.this.webView, paramCallback + "(false)");
           }
         });
       }
@@ -960,7 +946,7 @@ final class InterstitialManager extends BaseFlowAdUnit
     public final void prepareVideo(final String paramString)
     {
       final String str = this.webView.getFlowId();
-      if (Build.VERSION.SDK_INT < 14)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       {
         prepareVideoCallback(Boolean.valueOf(false), paramString, str);
       }
@@ -982,7 +968,6 @@ final class InterstitialManager extends BaseFlowAdUnit
             @Override
             public final void onAllComplete(boolean paramBoolean)
             {
-              String str1 = "JSInterstitialBridge , prepareVideo, allComplete " + paramBoolean;
               if ((str != null) && (!str.equals(InterstitialManager.JSInterstitialBridge.this.webView.getFlowId())))
                 return;
               if (paramBoolean)
@@ -1005,7 +990,6 @@ final class InterstitialManager extends BaseFlowAdUnit
                 File[] arrayOfFile = localFile.listFiles();
                 if (arrayOfFile != null)
                 {
-                  String str2 = "JSInterstitialBridge , clearOldVideos, folder " + localFile + " has " + arrayOfFile.length + " files";
                   Arrays.sort(arrayOfFile, new Comparator<File>()
                   {
                     @Override
@@ -1016,7 +1000,6 @@ final class InterstitialManager extends BaseFlowAdUnit
                   });
                   for (int i = localJSONObject.optInt("cache_num", 3); i < arrayOfFile.length; i++)
                   {
-                    String str3 = "JSInterstitialBridge , clearOldVideos, deleting " + arrayOfFile[i].getName();
                     arrayOfFile[i].delete();
                   }
                 }
@@ -1035,7 +1018,6 @@ final class InterstitialManager extends BaseFlowAdUnit
     @JavascriptInterface
     public final void ready(boolean paramBoolean)
     {
-      String str = "JSInterstitialBridge, ready | mWebViewWithLoadState id=" + this.webView.getTriggerId();
       MobileCore.AD_UNIT_TRIGGER localAD_UNIT_TRIGGER = getTrigger();
       TriggerState localTriggerState = InterstitialManager.this.getTriggerState(localAD_UNIT_TRIGGER);
       if (localTriggerState != TriggerState.NOT_INIT)
@@ -1052,10 +1034,10 @@ final class InterstitialManager extends BaseFlowAdUnit
           try
           {
             // A show requested while loading is started now that the ad is ready.
-            String str2 = localAD_UNIT_TRIGGER.value();
-            if (InterstitialManager.this.pendingWebShow.optBoolean(str2, false))
+            String trigger = localAD_UNIT_TRIGGER.value();
+            if (InterstitialManager.this.pendingWebShow.optBoolean(trigger, false))
             {
-              InterstitialManager.this.pendingWebShow.remove(str2);
+              InterstitialManager.this.pendingWebShow.remove(trigger);
               AdTracker.end();
               if (!NetworkUtils.isCapReached(MobileCore.AD_UNITS.INTERSTITIAL))
               {
