@@ -9,13 +9,6 @@ final class DisplayUtils {
     }
 
     /**
-     * Pixels to density-independent pixels, rounded: 300 px on a 2.0 density screen give 150.
-     */
-    static int pxToDp(Context context, int px) {
-        return Math.round(px / context.getResources().getDisplayMetrics().density);
-    }
-
-    /**
      * Scales an image drawn for a 160 dpi screen to this screen's density. A null bitmap (a failed
      * decode) gives null.
      */

@@ -75,13 +75,10 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
         int[] location = new int[2];
         anchorView.getLocationInWindow(location);
         int anchorHeight =  anchorView.getHeight();
-        String locationMessage = "anchorView getLocationInWindow | x=" + location[0] + ", y=" + location[1] + ", anchorHeight=" + anchorHeight;
         // This is the window y of the anchor's bottom edge in pixels. For example, y=200 and
         // height=96 give 296.
         anchorTopMargin = location[1] + anchorHeight;
 
-        int anchorTopMarginInDp = DisplayUtils.pxToDp(context, anchorTopMargin);
-        String marginMessage = "anchorView | top margin=" + anchorTopMargin + " | topMarginInDp=" + anchorTopMarginInDp;
       }
       return anchorTopMargin;
     }
@@ -91,7 +88,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
      */
     public final int getStatusBarOffset() {
       int statusBarOffset = 0;
-      // 0x400 is WindowManager.LayoutParams.FLAG_FULLSCREEN
       if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
         int statusBarHeight = getStatusBarHeight();
         if (statusBarHeight > 0) {
@@ -114,11 +110,11 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
               JSONObject offerEntity = data.getJSONObject(0);
 
               long adShowingDurationInMillis = System.currentTimeMillis() - shownTime;
-              String secondaryData = WebUtils.getReportId(offerEntity);
-              if (TextUtils.isEmpty(secondaryData)) {
+              String reportId = WebUtils.getReportId(offerEntity);
+              if (TextUtils.isEmpty(reportId)) {
                 ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getPlacement(), makeUnitKey("handle")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).addExtra("time_since_shown", String.valueOf(adShowingDurationInMillis)).addExtra("stickeez_position", getPositionName()).addParam("trigger", state.trigger.value()).send();
               } else {
-                ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).setReportData(secondaryData, "").send();
+                ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).setReportData(reportId, "").send();
               }
 
               String clickUrl = getCachedValue(offerEntity.optString("id"));
@@ -128,7 +124,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
                 offerEntity.put("click", clickUrl);
               }
 
-              String offerMessage = "Choose Offer Entity=" + offerEntity;
               openClickLink(activity, offerEntity, campaignId, placement);
 
             } catch (Exception e) {
@@ -225,29 +220,29 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
   }
 
   /**
-   * The trigger slot holds the placement and flowName holds the campaign id. parseAnimationConfig
-   * copies them back into placement and campaignId.
+   * flowName holds the campaign id. parseAnimationConfig copies placement and flowName back into
+   * placement and campaignId.
    */
   private final class StickeezData {
 
-    private String trigger;
+    private String placement;
     private String flowName;
     private String data;
     private StickeezType type;
 
-    public StickeezData(String trigger, String flowName, String data,
+    public StickeezData(String placement, String flowName, String data,
                         StickeezType type) {
       this.flowName = flowName;
-      this.trigger = trigger;
+      this.placement = placement;
       this.data = data;
       this.type = type;
     }
 
     /**
-     * Gets the trigger
+     * Gets the placement
      */
-    public String getTrigger() {
-      return trigger;
+    public String getPlacement() {
+      return placement;
     }
 
     /**
@@ -287,7 +282,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       // Uses the campaign key stored by prepareLinkForOffer. The event records whether a URL was
       // available.
       String clickUrl = ClickUrlPool.getInstance(context).getResult(campaignKey);
-      String clickUrlMessage = "Stickeez | JSInterstitialBridge , getClickUrl | clickUrl = " + clickUrl;
 
       ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_EVENT).setEvent("stickeez", "pre_redirection",
         String.valueOf(!TextUtils.isEmpty(clickUrl))).send();
@@ -341,7 +335,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     @JavascriptInterface
     public final void handleClickedOffer(final String offerJsonStr, final boolean closeAfter) {
       try {
-        String offerMessage = "offerJsonStr:" + offerJsonStr;
         JSONObject offerJson = new JSONObject(offerJsonStr);
 
         StickeezManager.this.getInterstitialSession().handleClickedOffer(offerJson, closeAfter);
@@ -448,12 +441,12 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
 
             JSONObject offerJson = data.getJSONObject(0);
             long adShowingDurationInMillis = System.currentTimeMillis() - shownTime;
-            String secondaryData = WebUtils.getReportId(offerJson);
+            String reportId = WebUtils.getReportId(offerJson);
 
-            if (TextUtils.isEmpty(secondaryData)) {
+            if (TextUtils.isEmpty(reportId)) {
               ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getPlacement(), makeUnitKey("handle")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).addExtra("time_since_shown", String.valueOf(adShowingDurationInMillis)).addExtra("stickeez_position", getPositionName()).addParam("trigger", state.trigger.value()).send();
             } else {
-              ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).setReportData(secondaryData, "").send();
+              ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_CLICK).setReportData(reportId, "").send();
             }
           } catch (Exception e) {
             ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
@@ -483,20 +476,19 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
           OfferLauncher.trackImpression(offer);
 
           try {
-            URLEncoder.encode(offer.optString("appId").toString(), "UTF-8");
+            URLEncoder.encode(offer.optString("appId"), "UTF-8");
           } catch (Exception e) {
             ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
           }
 
           if (offer != null) {
-            String secondaryData = WebUtils.getReportId(offer);
-            if (TextUtils.isEmpty(secondaryData)) {
+            String reportId = WebUtils.getReportId(offer);
+            if (TextUtils.isEmpty(reportId)) {
               ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getPlacement(), makeUnitKey("banner")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setOffer(offer).addParam("trigger", state.trigger.value()).addExtra("stickeez_position", getPositionName()).send();
             } else {
-              String secondaryMessage = "getSeconderyData " + WebUtils.getSecondaryData(offer);
-              // The referrer prefers secondary data and falls back to the report id.
-              String referrer = !TextUtils.isEmpty(WebUtils.getSecondaryData(offer)) ? WebUtils.getSecondaryData(offer) : secondaryData;
-              ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setReportData(referrer, WebUtils.getReferrer(offer)).send();
+              // The report data prefers secondary data and falls back to the report id.
+              String reportData = !TextUtils.isEmpty(WebUtils.getSecondaryData(offer)) ? WebUtils.getSecondaryData(offer) : reportId;
+              ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setReportData(reportData, WebUtils.getReferrer(offer)).send();
             }
           }
         }
@@ -519,7 +511,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       MobileCore.getMainHandler().post(new Runnable() {
         @Override
         public void run() {
-          String stateMessage = "FlowConnectorStickeez | runnable | mStickeezState.mName=" + state.name;
           if (state instanceof ShowingDirectState) {
             rootView = (ViewGroup) activity.getWindow().getDecorView();
 
@@ -533,7 +524,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
             stickeezView.setContentDescription("stickeez-container");
 
             // API 14 and 15 draw the stickee with a software layer
-            if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
               stickeezView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
@@ -615,7 +606,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       shownTime = System.currentTimeMillis();
 
       // The impression report format depends on the report id of the first ad in the feed.
-      String secondaryData = WebUtils.getReportId(feedData.optJSONArray("ads").optJSONObject(0));
+      String reportId = WebUtils.getReportId(feedData.optJSONArray("ads").optJSONObject(0));
 
       // Posted after the view setup on the same handler, so SHOW is dispatched after that setup
       // has run.
@@ -626,10 +617,10 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
         }
       });
 
-      if (TextUtils.isEmpty(secondaryData)) {
+      if (TextUtils.isEmpty(reportId)) {
         ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(getPlacement(), makeUnitKey("handle")).addParam("ow_id", offerwallId).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).addParam("trigger", state.trigger.value()).addExtra("stickeez_position", getPositionName()).send();
       } else {
-        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setReportData(secondaryData, "").send();
+        ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setReportData(reportId, "").send();
       }
     }
 
@@ -650,13 +641,12 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     }
 
     @JavascriptInterface
-    public void onFeedData(String trigger, String flowName, String feedAsString) {
+    public void onFeedData(String flowType, String flowName, String feedAsString) {
 
       StickeezType stickeezType = null;
       // Defaults to the fallback trigger so the catch block has a trigger to mark ERROR if parsing
       // fails before "trigger" is read.
       String triggerName = MobileCore.AD_UNIT_TRIGGER.DEFAULT.value();
-      String flowMessage = "flowType:" + trigger + " , flowName:" + flowName;
 
       try {
         JSONObject feed = new JSONObject(feedAsString);
@@ -703,7 +693,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
         // feed leaves the previous ones in place.
         offerwallData = feed;
         feedData = feed;
-        stickeezData = new StickeezData(trigger, flowName, stickeezJson.toString(), stickeezType);
+        stickeezData = new StickeezData(flowType, flowName, stickeezJson.toString(), stickeezType);
 
       } catch (Exception e) {
         setTriggerState(MobileCore.AD_UNIT_TRIGGER.parse(triggerName), TriggerState.ERROR);
@@ -744,17 +734,17 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       try {
         results = new JSONArray(feedResult);
 
-        String secondaryData = WebUtils.getReportId(results.optJSONObject(0));
-        if (TextUtils.isEmpty(secondaryData)) {
+        String reportId = WebUtils.getReportId(results.optJSONObject(0));
+        if (TextUtils.isEmpty(reportId)) {
           // If the first offer has no report id, all results go out as one RES report. Otherwise
           // each offer is reported separately with its own id and referrer.
           ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_RES).setFlow(placement, placement).setActionName(trigger).setOffers(results).send();
         } else {
           for (int i = 0; i < results.length(); i++) {
             JSONObject offerJson = results.optJSONObject(i);
-            secondaryData = WebUtils.getReportId(offerJson);
+            reportId = WebUtils.getReportId(offerJson);
             String referrer = WebUtils.getReferrer(offerJson);
-            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setActionName(trigger).setReportData(secondaryData, referrer).send();
+            ReportFactory.create(ReportConstants.ReportType.REPORT_TYPE_NEW_REPORT).setActionName(trigger).setReportData(reportId, referrer).send();
           }
         }
 
@@ -784,13 +774,11 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       try {
         JSONArray triggers = new JSONArray();
 
-        String countMessage = "FlowConnectorStickeez | getTriggers | triggers: " + triggerQueue.size();
         // Drains the queue, so each pending trigger is sent once. Empty names are skipped. For
         // example, "a" and "b" give {"triggers":["a","b"]}.
         while (!triggerQueue.isEmpty()) {
-          String trigger = (String) triggerQueue.poll();
+          String trigger = triggerQueue.poll();
           if (!TextUtils.isEmpty(trigger)) {
-            String fetchMessage = "FlowConnectorStickeez | getTriggers | trigger to fetch" + trigger;
             triggers.put(trigger);
           }
         }
@@ -986,7 +974,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
    */
   static void hideAll(StickeezManager manager) {
     // The hide runs later on the UI thread.
-    String hideMessage = "hideAll | mCurrentStickeeType=" + manager.stickeezType + " | mShowInterstitialSession=" + manager.interstitialSession;
     MobileCore.getMainHandler().post(new StickeezHideTask(manager));
   }
 
@@ -1030,9 +1017,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       public void onReceivedError(WebView view, int errorCode, String description,
                                   String failingUrl) {
 
-        String errorMessage = view.getId() + " onReceivedError errorCode:" + errorCode + " , description:" +
-          description + " , failingUrl:" + failingUrl;
-
         // Web view load errors go through the bridge to retryLoad.
         bridge.handleErrorState();
       }
@@ -1068,8 +1052,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     } else {
       rootView = (ViewGroup) activity.getWindow().getDecorView();
       anchorView = rootView.findViewById(this.anchorId);
-
-      String anchorMessage = "mStickeePositionAnchorId=" + this.anchorId  + " | mAnchorView=" + anchorView + " | mPendingPositionCheck=" + pendingPositionCheck;
 
       if (anchorView != null) {
         // A zero size means the anchor is not laid out yet. The listener runs once and then
@@ -1320,7 +1302,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       result = isRightSide() ? "RIGHT" : "LEFT";
     }
 
-    String resultMessage = "result=" + result;
     return result;
   }
 
@@ -1348,11 +1329,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     if (triggerState == TriggerState.ERROR) {
       triggerStates.remove(triggerName);
     } else {
-      TriggerState prevState = (TriggerState) triggerStates.put(triggerName,
-          triggerState);
-      String.format("trigger %s from: %s to %s", triggerName, prevState == null
-            ? TriggerState.NOT_INIT : prevState,
-          triggerState);
+      triggerStates.put(triggerName, triggerState);
     }
 
   }
@@ -1371,7 +1348,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       }
     }
 
-    String.format("trigger %s current: %s", triggerName, state);
     return state;
   }
 
@@ -1492,7 +1468,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       // previous configuration stays and false is returned.
       File[] files = animations.listFiles();
       if (files != null && files.length > 0) {
-        placement = stickeezData.getTrigger();
+        placement = stickeezData.getPlacement();
         campaignId = stickeezData.getFlowName();
         stickeezType = stickeezData.getType();
         this.autoShowDelay = autoShowDelay;
@@ -1569,8 +1545,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
    * @param position the user selected position.
    */
   public final void setPosition(MobileCore.EStickeezPosition position) {
-    String positionMessage = "setting position=" + position;
-
     pendingPosition = true;
     pendingPositionCheck = true;
     anchorView = null;
@@ -1588,7 +1562,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
    * @return true if the stickee is on the right side
    */
   final boolean isRightSide() {
-      String checkMessage = "mPendingPositionCheck=" + pendingPositionCheck;
       // The side is cached and recomputed only after setPosition or setPositionAnchor raises the
       // flag. Only the anchor branch clears the flag, so without an anchor it is recomputed on
       // every call.
@@ -1604,9 +1577,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
           // result is right.
           int anchorCenter = location[0] + anchorWidth / 2;
 
-          String locationMessage = "location[0]=" + location[0] + " | anchorWidth=" + anchorWidth;
-          String centerMessage = "anchorCenter=" + anchorCenter + " | MCUtils.getScreenWidth(mAppContext)=" + WebUtils.getScreenWidth(context);
-
           if (anchorCenter > WebUtils.getScreenWidth(context) / 2) {
             positionRight = true;
           }
@@ -1619,7 +1589,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
         }
       }
 
-      String returnMessage = "return=" + positionRight;
       return positionRight;
   }
 
@@ -1666,7 +1635,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
   @Override
   public final void onJsError(WebView webView, String message, int lineNum) {
     reportRedirectError("StickeezManager ## onJSError ## error " + message + " line " + lineNum);
-    String errorMessage = "StickeezManager ## onJSError ## error " + message + " line " + lineNum;
     // A JavaScript error in the page also counts as a retry attempt.
     retryLoad();
   }
@@ -1682,7 +1650,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
     AdTracker.recycle(outAnimation);
 
     String prefix = animationsFolder;
-    String flipMessage = "shouldFlipLtr=" + shouldFlipLtr;
 
     try {
       idleAnimation =
@@ -1701,7 +1668,7 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       outAnimation.setOneShot(true);
 
       // API 10 and lower start the up animation right away
-      if (android.os.Build.VERSION.SDK_INT <= 10) {
+      if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
         upAnimation.start();
       }
 
@@ -1738,12 +1705,10 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
         state instanceof ShowingInterstitialState ||
         state instanceof DismissingState) {
 
-      String showingMessage = "can't retry now, we're showing | mStickeezState.mName=" + state.name;
       return false;
     }
 
     retryCount++;
-    String retryMessage = "mNumOfStickeezRetries=" + retryCount;
     // Allows three retries in total since initialize(). Calls 1 to 3 re-queue the trigger and
     // reset the session. Call 4 and later mark the trigger ERROR and report a load error.
     if (retryCount <= 3) {
