@@ -8,7 +8,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.DownloadListener;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -78,9 +77,6 @@ abstract class BaseFlowAdUnit {
                             }
                             CustomWebView cpcWebview = new CustomWebView(activity, activity);
                             cpcWebview.loadUrl(url);
-                            if (0 != 0) {
-                                cpcWebview.setCallback(null);
-                            }
                             cpcWebview.show();
                         }
 
@@ -454,7 +450,7 @@ abstract class BaseFlowAdUnit {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
-        WebUtils.setupWebView(webView, (WebChromeClient) null);
+        WebUtils.setupWebView(webView, null);
     }
 
     protected String getCampaignId() {

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 final class CustomWebView extends WebView {
 
     private final Activity activity;
-    private BaseFlowAdUnit.OfferListener callback;
 
     CustomWebView(Context context, Activity activity) {
         super(context);
@@ -22,11 +21,6 @@ final class CustomWebView extends WebView {
         getSettings().setJavaScriptEnabled(true);
         // The destination's links open here, not in a browser.
         setWebViewClient(new WebViewClient());
-    }
-
-    /** Hears when the page is closed. */
-    final void setCallback(BaseFlowAdUnit.OfferListener callback) {
-        this.callback = callback;
     }
 
     final void show() {
@@ -45,9 +39,6 @@ final class CustomWebView extends WebView {
             @Override
             public void onDismiss(DialogInterface d) {
                 CustomWebView.this.destroy();
-                if (callback != null) {
-                    callback.onOfferClosed();
-                }
             }
         });
         dialog.show();

@@ -76,8 +76,8 @@ public abstract class MobileCore {
 
         private String label;
 
-        private AD_UNITS(String mLabel) {
-            this.label = mLabel;
+        private AD_UNITS(String label) {
+            this.label = label;
         }
 
         @Override
@@ -453,9 +453,9 @@ public abstract class MobileCore {
 
             // A null units array throws here. The outer catch reports it and no ad unit gets
             // enabled.
-            for (AD_UNITS unitName : units) {
-                enabledAdUnits.add(unitName);
-                Logger.log("mobileCore SDK: Initializing " + WebUtils.unitName(unitName), 3);
+            for (AD_UNITS unit : units) {
+                enabledAdUnits.add(unit);
+                Logger.log("mobileCore SDK: Initializing " + WebUtils.unitName(unit), 3);
             }
 
             developerHash = devHash;
@@ -573,17 +573,17 @@ public abstract class MobileCore {
 
         // The triggers come first, followed by the looked-up names. For example, 2 triggers and 1
         // name give an array of 3 with the name at index 2. A null array counts as length 0.
-        AD_UNIT_TRIGGER[] adUnitTriggers2 = new AD_UNIT_TRIGGER[trLength + nLength];
+        AD_UNIT_TRIGGER[] allTriggers = new AD_UNIT_TRIGGER[trLength + nLength];
 
         for (int i = 0; i < trLength; i++) {
-            adUnitTriggers2[i] = adUnitTriggers[i];
+            allTriggers[i] = adUnitTriggers[i];
         }
 
         for (int j = 0; j < nLength; j++) {
-            adUnitTriggers2[trLength + j] = AD_UNIT_TRIGGER.lookup(adUnitTriggersNames[j]);
+            allTriggers[trLength + j] = AD_UNIT_TRIGGER.lookup(adUnitTriggersNames[j]);
         }
 
-        loadAdUnit(unit, adUnitTriggers2);
+        loadAdUnit(unit, allTriggers);
 
     }
 
@@ -619,10 +619,7 @@ public abstract class MobileCore {
             // null, and loadAdUnitInternal then rejects it with a load error.
             Collections.addAll(s, triggers);
 
-            AD_UNIT_TRIGGER[] r = new AD_UNIT_TRIGGER[s.size()];
-            r = s.toArray(r);
-
-            triggers = r;
+            triggers = s.toArray(new AD_UNIT_TRIGGER[s.size()]);
         } catch (Exception e) {
             ReportFactory.create(appContext, ReportConstants.ReportType.REPORT_TYPE_ERROR)
                     .setException(e, "loadAdUnit ## filter triggers")

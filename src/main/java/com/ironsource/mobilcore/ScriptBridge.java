@@ -40,24 +40,19 @@ abstract class ScriptBridge implements ScriptHost.ScriptCallback {
     @JavascriptInterface
     public void setSharedPref(final String name, final String value) {
         SharedPreferences pref = WebUtils.getPrefs();
-        SharedPreferences.Editor editor;
-        editor = pref.edit();
+        SharedPreferences.Editor editor = pref.edit();
         editor.putString(name, value);
         editor.commit();
     }
 
     @JavascriptInterface
     public String getMobileParams() {
-        String result = "";
-        result = WebUtils.getMobileParams(MobileCore.getAppContext());
-        return result;
+        return WebUtils.getMobileParams(MobileCore.getAppContext());
     }
 
     @JavascriptInterface
     public double getScreenSize() {
-        double result = 0.0d;
-        result = WebUtils.getScreenSize(MobileCore.getAppContext());
-        return result;
+        return WebUtils.getScreenSize(MobileCore.getAppContext());
     }
 
     @JavascriptInterface

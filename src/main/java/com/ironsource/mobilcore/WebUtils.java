@@ -399,7 +399,7 @@ final class WebUtils {
             params.put("app_version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
             params.put("screen_width", metrics.widthPixels);
             params.put("screen_height", metrics.heightPixels);
-            params.put("density", (double) metrics.density);
+            params.put("density", metrics.density);
             params.put("user", MobileCore.getUserParams());
         } catch (JSONException e) {
             // put only throws for a non-finite number
