@@ -10,7 +10,8 @@ final class ReadyState extends StickeezState {
     }
 
     /**
-     * Shows the stickee over the activity: the flow's join builds the view.
+     * Shows the stickee over the activity: markShowing reaches the flow connector's onFlowReady,
+     * which builds the view.
      */
     @Override
     void show() {

@@ -42,10 +42,10 @@ public class RecommendActivity extends AppCompatActivity {
 
         setupAd();
 
-        Button btnMore = (Button) findViewById(R.id.btn_more);
+        Button btnMore = findViewById(R.id.btn_more);
         btnMore.setVisibility(View.GONE);
 
-        loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
+        loadingProgress = findViewById(R.id.loading_progress);
 
         clickListener = new View.OnClickListener() {
 
@@ -94,7 +94,7 @@ public class RecommendActivity extends AppCompatActivity {
 
 
     private void setupAd() {
-        ViewGroup container = (ViewGroup) findViewById(R.id.ad_container);
+        ViewGroup container = findViewById(R.id.ad_container);
         adLoader = new RecommendNativeAd(this, getString(R.string.fb_native_id_for_recommend));
         adLoader.setAdContainer(container);
         adLoader.prepare();
@@ -111,9 +111,9 @@ public class RecommendActivity extends AppCompatActivity {
      * stars. A score that rounds outside 0..5 leaves the stars as the layout draws them.
      */
     private void bindItem(int id, final String url, String name, float s, String reportStr) {
-        ViewGroup vg = (ViewGroup) findViewById(id);
-        final ImageView img = (ImageView) vg.findViewById(R.id.hot_apps_games_item_image);
-        TextView info = (TextView) vg.findViewById(R.id.hot_apps_games_item_text);
+        ViewGroup vg = findViewById(id);
+        final ImageView img = vg.findViewById(R.id.hot_apps_games_item_image);
+        TextView info = vg.findViewById(R.id.hot_apps_games_item_text);
 
         RecommendHelper.loadIcon(getApplicationContext(), url, new BitmapLoader.Callback() {
 
@@ -153,7 +153,7 @@ public class RecommendActivity extends AppCompatActivity {
         }
 
         // Fill the star images in half-star steps.
-        ViewGroup sg = (ViewGroup) vg.findViewById(R.id.hot_apps_games_item_star_group);
+        ViewGroup sg = vg.findViewById(R.id.hot_apps_games_item_star_group);
         // Even i gives star i/2-1. For half_s=7, stars 0..2 are filled and star 3 is half. For
         // half_s=8, stars 0..3 are filled and none is half. Stars past these keep their layout
         // image.

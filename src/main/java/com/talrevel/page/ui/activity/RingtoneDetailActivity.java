@@ -38,7 +38,7 @@ public class RingtoneDetailActivity extends AppCompatActivity {
     private MediaPlayer mediaPlayer;
     private Ringtone ringtone;
     private TextView sizeText;
-    private TextView setText;
+    private TextView ringtoneSetText;
     private BannerNativeAd bannerAd;
     private FrameLayout bannerContainer;
 
@@ -53,10 +53,10 @@ public class RingtoneDetailActivity extends AppCompatActivity {
 
         bannerAd = new BannerNativeAd(this, getString(R.string.fb_native_id_for_ringtone));
 
-        playButton = (ImageView) findViewById(R.id.iv_play_btn);
-        sizeText = (TextView) findViewById(R.id.tv_size);
-        setText = (TextView) findViewById(R.id.tv_ringtone_set);
-        bannerContainer = (FrameLayout) findViewById(R.id.ringtone_banner_ad);
+        playButton = findViewById(R.id.iv_play_btn);
+        sizeText = findViewById(R.id.tv_size);
+        ringtoneSetText = findViewById(R.id.tv_ringtone_set);
+        bannerContainer = findViewById(R.id.ringtone_banner_ad);
         int screenWidth = ScreenUtils.getScreenSize(this)[0];
         // The banner is half as tall as it is wide, for example 540 for a 1080 px screen.
         bannerAd.setAdSize(screenWidth, screenWidth / 2);
@@ -85,7 +85,7 @@ public class RingtoneDetailActivity extends AppCompatActivity {
                 }
             }
         });
-        setText.setOnClickListener(new View.OnClickListener() {
+        ringtoneSetText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RingtoneSetDialog dialog = new RingtoneSetDialog(RingtoneDetailActivity.this);
@@ -201,7 +201,7 @@ public class RingtoneDetailActivity extends AppCompatActivity {
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     stopPlayback();
                     // Returning false makes MediaPlayer also call the completion listener, and
                     // releasePlayer tolerates the null player left after that.

@@ -37,9 +37,9 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
             ab.setTitle("");
         }
         wallpaper = getIntent().getParcelableExtra("page");
-        previewImage = (ScaleImageView) findViewById(R.id.iv_wp_preview);
+        previewImage = findViewById(R.id.iv_wp_preview);
         loadPreviewImage();
-        footerButton = (ProgressButton) findViewById(R.id.btn_footer);
+        footerButton = findViewById(R.id.btn_footer);
         // A progress of 100 marks the saved state and 0 the unsaved one.
         footerButton.setProgress(isSaved() ? 100 : 0);
         footerButton.setOnClickListener(new View.OnClickListener() {

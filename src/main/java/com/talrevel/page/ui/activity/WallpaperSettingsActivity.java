@@ -26,7 +26,7 @@ public class WallpaperSettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallpaper_settings);
         savePath = getIntent().getStringExtra("save_path");
-        ImageView image = (ImageView) findViewById(R.id.iv_wp_setting);
+        ImageView image = findViewById(R.id.iv_wp_setting);
         image.setImageBitmap(BitmapFactory.decodeFile(savePath));
         findViewById(R.id.btn_set_wallpaper).setOnClickListener(new View.OnClickListener() {
             @Override
