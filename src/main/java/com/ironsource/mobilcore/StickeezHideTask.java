@@ -48,12 +48,12 @@ final class StickeezHideTask implements Runnable {
 
                 // Captured before reset so the trigger change and the DISMISSED event use the
                 // trigger that was shown.
-                MobileCore.AD_UNIT_TRIGGER pendingTrigger = manager.state.trigger;
+                MobileCore.AD_UNIT_TRIGGER shownTrigger = manager.state.trigger;
                 manager.state.reset();
                 // Stored as NOT_INIT, so the trigger can be loaded again.
-                StickeezManager.changeTriggerState(manager, pendingTrigger, StickeezManager.TriggerState.NOT_INIT);
+                StickeezManager.changeTriggerState(manager, shownTrigger, StickeezManager.TriggerState.NOT_INIT);
 
-                manager.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_DISMISSED, pendingTrigger);
+                manager.dispatchEvent(AdUnitEventListener.EVENT_TYPE.AD_UNIT_DISMISSED, shownTrigger);
               }
             }
           });

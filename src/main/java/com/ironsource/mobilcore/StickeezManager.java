@@ -271,7 +271,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
   private final class JsInterstitialBridge extends JsBridge {
 
     private String campaignKey;
-    private int unused = 0;
 
     public JsInterstitialBridge() {
       super(jsHost);
@@ -421,7 +420,6 @@ final class StickeezManager extends BaseFlowAdUnit implements BaseWebView.JsErro
       // only once.
       feedListener = new StickeezView.Listener() {
         private boolean finished = false;
-        private String pendingKey = null;
 
         @Override
         public void onClose() {
